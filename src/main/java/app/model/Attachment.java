@@ -1,0 +1,68 @@
+package app.model;
+
+import java.io.File;
+
+public class Attachment {
+
+    private String filename;
+    private String location;
+    private long size;
+    private Source source;
+    private String type;
+    private File file;
+
+    public Attachment() {
+    }
+
+    /**
+     * location and source stay null here. source is never assigned anywhere in this class, so
+     * getSource always returns null.
+     */
+    public Attachment(String filename, String type, long size, File file) {
+        this.size = size;
+        this.type = type;
+        this.filename = filename;
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Source getSource() {
+        return source;
+    }
+
+    /**
+     * Values are concatenated unchanged and size is quoted, so size 2048 gives "size":"2048".
+     */
+    public String toJson() {
+        String json = "{" +
+                "\"size\":\"" + this.size + "\", " +
+                "\"type\":\"" + this.type + "\", " +
+                "\"filename\":\"" + this.filename + "\", " +
+                "\"location\":\"" + this.location + "\"" +
+                "}";
+        return json;
+    }
+}

@@ -1,0 +1,42 @@
+package app.util;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.model.Interview;
+
+public class InterviewPagerAdapter extends androidx.fragment.app.m {
+
+    Interview interview;
+    final int pageCount;
+
+    /**
+     * The caller picks the count; pages beyond the selected step set appear with no text or image.
+     */
+    public InterviewPagerAdapter(androidx.fragment.app.i fragmentManager, int count, Interview interview) {
+        super(fragmentManager);
+        pageCount = count;
+        this.interview = interview;
+    }
+
+    // Number of pages
+    @Override
+    public int a() {
+        return pageCount;
+    }
+
+    // Creates the page fragment for the given position
+    @Override
+    public Fragment c(int position) {
+        Fragment fragment = new InterviewPageFragment();
+        Bundle bundle = new Bundle();
+        // Positions are 0-based and pages are 1-based: position 0 is page 1.
+        bundle.putInt("current_page", position + 1);
+        // The same interview goes into every page's arguments.
+        bundle.putParcelable("interview", interview);
+        fragment.m(bundle);
+
+        return fragment;
+    }
+}
