@@ -36,9 +36,9 @@ public class InterviewPageFragment extends Fragment {
 
     // Reads the page number and the interview from the fragment arguments
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // Page numbers are 1-based; the default of 1 shows the first step.
             pageNumber = args.getInt("current_page", 1);
@@ -77,23 +77,23 @@ public class InterviewPageFragment extends Fragment {
             case 1:
                 // Every "@" in the step1 text is replaced with the question count, e.g. 5 gives
                 // "5".
-                tv.setText(Html.fromHtml(c(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
+                tv.setText(Html.fromHtml(getString(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
                 setRoundedImage(how_image, R.drawable.step1);
                 break;
             case 2:
-                tv.setText(Html.fromHtml(c(R.string.step2)));
+                tv.setText(Html.fromHtml(getString(R.string.step2)));
                 setRoundedImage(how_image, R.drawable.step2);
                 break;
             case 3:
-                tv.setText(Html.fromHtml(c(R.string.step3)));
+                tv.setText(Html.fromHtml(getString(R.string.step3)));
                 setRoundedImage(how_image, R.drawable.step3);
                 break;
             case 4:
-                tv.setText(Html.fromHtml(c(R.string.step4)));
+                tv.setText(Html.fromHtml(getString(R.string.step4)));
                 setRoundedImage(how_image, R.drawable.step4);
                 break;
             case 5:
-                tv.setText(Html.fromHtml(c(R.string.step5)));
+                tv.setText(Html.fromHtml(getString(R.string.step5)));
                 setRoundedImage(how_image, R.drawable.step5);
                 break;
             case 6:
@@ -109,9 +109,9 @@ public class InterviewPageFragment extends Fragment {
                     tv.setGravity(Gravity.START);
                     // The list is joined outside Html.fromHtml, so its '\n' breaks stay literal
                     // line breaks; the '+' turns the formatted text into a plain String.
-                    tv.setText(Html.fromHtml(c(R.string.step6_1)) + documentList);
+                    tv.setText(Html.fromHtml(getString(R.string.step6_1)) + documentList);
                 } else {
-                    tv.setText(Html.fromHtml(c(R.string.step6_2)));
+                    tv.setText(Html.fromHtml(getString(R.string.step6_2)));
                 }
                 setRoundedImage(how_image, R.drawable.step6);
                 break;
@@ -126,19 +126,19 @@ public class InterviewPageFragment extends Fragment {
     private View bindDocumentStep(View v) {
         switch (pageNumber) {
             case 1:
-                tv.setText(Html.fromHtml(c(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
+                tv.setText(Html.fromHtml(getString(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
                 setRoundedImage(how_image, R.drawable.step1);
                 break;
             case 2:
-                tv.setText(Html.fromHtml(c(R.string.step3)));
+                tv.setText(Html.fromHtml(getString(R.string.step3)));
                 setRoundedImage(how_image, R.drawable.step3);
                 break;
             case 3:
-                tv.setText(Html.fromHtml(c(R.string.step4)));
+                tv.setText(Html.fromHtml(getString(R.string.step4)));
                 setRoundedImage(how_image, R.drawable.step4);
                 break;
             case 4:
-                tv.setText(Html.fromHtml(c(R.string.step5)));
+                tv.setText(Html.fromHtml(getString(R.string.step5)));
                 setRoundedImage(how_image, R.drawable.step5);
                 break;
             case 5:
@@ -148,9 +148,9 @@ public class InterviewPageFragment extends Fragment {
                         documentList += "- " + interview.getDocuments().get(i) + "\n";
                     }
                     tv.setGravity(Gravity.START);
-                    tv.setText(Html.fromHtml(c(R.string.step6_1)) + documentList);
+                    tv.setText(Html.fromHtml(getString(R.string.step6_1)) + documentList);
                 } else {
-                    tv.setText(Html.fromHtml(c(R.string.step6_2)));
+                    tv.setText(Html.fromHtml(getString(R.string.step6_2)));
                 }
                 setRoundedImage(how_image, R.drawable.step6);
                 break;
@@ -165,23 +165,23 @@ public class InterviewPageFragment extends Fragment {
     private View bindStepsNoDocuments(View v) {
         switch (pageNumber) {
             case 1:
-                tv.setText(Html.fromHtml(c(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
+                tv.setText(Html.fromHtml(getString(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
                 setRoundedImage(how_image, R.drawable.step1);
                 break;
             case 2:
-                tv.setText(Html.fromHtml(c(R.string.step2)));
+                tv.setText(Html.fromHtml(getString(R.string.step2)));
                 setRoundedImage(how_image, R.drawable.step2);
                 break;
             case 3:
-                tv.setText(Html.fromHtml(c(R.string.step3)));
+                tv.setText(Html.fromHtml(getString(R.string.step3)));
                 setRoundedImage(how_image, R.drawable.step3);
                 break;
             case 4:
-                tv.setText(Html.fromHtml(c(R.string.step4)));
+                tv.setText(Html.fromHtml(getString(R.string.step4)));
                 setRoundedImage(how_image, R.drawable.step4);
                 break;
             case 5:
-                tv.setText(Html.fromHtml(c(R.string.step5)));
+                tv.setText(Html.fromHtml(getString(R.string.step5)));
                 setRoundedImage(how_image, R.drawable.step5);
                 break;
         }
@@ -195,19 +195,19 @@ public class InterviewPageFragment extends Fragment {
     private View bindBasicStep(View v) {
         switch (pageNumber) {
             case 1:
-                tv.setText(Html.fromHtml(c(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
+                tv.setText(Html.fromHtml(getString(R.string.step1).replace("@", String.valueOf(interview.getQuestions()))));
                 setRoundedImage(how_image, R.drawable.step1);
                 break;
             case 2:
-                tv.setText(Html.fromHtml(c(R.string.step3)));
+                tv.setText(Html.fromHtml(getString(R.string.step3)));
                 setRoundedImage(how_image, R.drawable.step3);
                 break;
             case 3:
-                tv.setText(Html.fromHtml(c(R.string.step4)));
+                tv.setText(Html.fromHtml(getString(R.string.step4)));
                 setRoundedImage(how_image, R.drawable.step4);
                 break;
             case 4:
-                tv.setText(Html.fromHtml(c(R.string.step5)));
+                tv.setText(Html.fromHtml(getString(R.string.step5)));
                 setRoundedImage(how_image, R.drawable.step5);
                 break;
         }
@@ -220,7 +220,7 @@ public class InterviewPageFragment extends Fragment {
      * config is drawn each call.
      */
     private void setRoundedImage(ImageView how_image, int image) {
-        Bitmap src = ((BitmapDrawable) y().getDrawable(image)).getBitmap();
+        Bitmap src = ((BitmapDrawable) getResources().getDrawable(image)).getBitmap();
 
         Bitmap dest = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
         Canvas canvas = new Canvas(dest);

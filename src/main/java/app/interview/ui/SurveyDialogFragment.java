@@ -17,16 +17,16 @@ public class SurveyDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.a(R.string.survey_dialog_title);
-        builder.a(R.string.survey_dialog_back, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.survey_dialog_title);
+        builder.setPositiveButton(R.string.survey_dialog_back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                l0();
+                dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 

@@ -9,12 +9,12 @@ import app.util.RetryListener;
 
 import com.dalmevik.candidate.application.AppBase;
 
-import f.a0;
-import f.b0;
-import f.u;
-import f.v;
-import f.w;
-import f.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class CandidateClient {
     private int responseCode;
     private ApiError errorInfo;
     private String timeoutMessage = "timed out";
-    private static final u MEDIA_TYPE_MP4 = u.b("video/mp4");
+    private static final MediaType MEDIA_TYPE_MP4 = MediaType.parse("video/mp4");
     private HeaderCapture headerCapture;
     /**
      * Uses NO_WRAP so the Authorization value stays on one line. Example: "a:b" becomes "YTpi".
@@ -161,7 +161,7 @@ public class CandidateClient {
                     responseCode = connection.getResponseCode();
                     if (responseCode < 400) {
                         InputStream is = connection.getInputStream();
-                        responseString = h.a.a.a.d_2.a(is, StandardCharsets.UTF_8.name());
+                        responseString = org.apache.commons.io.IOUtils.toString(is, StandardCharsets.UTF_8.name());
                     }
                     connection.disconnect();
                     if (responseCode >= 400) {
@@ -358,30 +358,30 @@ public class CandidateClient {
             int attempt = 0;
             while (attempt < maxRetries) {
                 try {
-                    w.b_2 builder = new w.b_2();
-                    builder.b(60, TimeUnit.SECONDS);
-                    builder.c(60, TimeUnit.SECONDS);
-                    builder.d(60, TimeUnit.SECONDS);
-                    w client = builder.a();
-                    v.a_2 bodyBuilder = new v.a_2();
-                    bodyBuilder.a(v.f_4);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(60, TimeUnit.SECONDS);
+                    builder.readTimeout(60, TimeUnit.SECONDS);
+                    builder.writeTimeout(60, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
+                    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                    bodyBuilder.setType(MultipartBody.FORM);
                     // HashMap order is unspecified, so field order in the form may vary between
                     // runs.
                     HashMap<String, String> map = uploadForm.getFields();
                     for (String key : uploadForm.getFields().keySet()) {
-                        bodyBuilder.a(key, map.get(key));
+                        bodyBuilder.addFormDataPart(key, map.get(key));
                     }
-                    bodyBuilder.a("file", file.getName(), a0.a(MEDIA_TYPE_MP4, file));
-                    v body = bodyBuilder.a();
+                    bodyBuilder.addFormDataPart("file", file.getName(), RequestBody.create(MEDIA_TYPE_MP4, file));
+                    MultipartBody body = bodyBuilder.build();
                     ProgressRequestBody progressBody = new ProgressRequestBody(body, progressListener);
-                    z.a_2 requestBuilder = new z.a_2();
-                    requestBuilder.b(uploadForm.getUploadUrl());
-                    requestBuilder.a(progressBody);
-                    z request = requestBuilder.a();
-                    b0 response = client.a(request).f();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(uploadForm.getUploadUrl());
+                    requestBuilder.post(progressBody);
+                    Request request = requestBuilder.build();
+                    Response response = client.newCall(request).execute();
                     // The body is read before the check below, so the thrown message includes the
                     // server's reply.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.a().a()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -391,7 +391,7 @@ public class CandidateClient {
                     reader.close();
                     response.close();
                     // This IOException is not a retried type, so it reaches the caller unchecked.
-                    if (!response.k()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response + "\n\n" + sb.toString());
                     }
                     break;
@@ -429,25 +429,25 @@ public class CandidateClient {
         int attempt = 0;
         while (attempt < maxRetries) {
             try {
-                w.b_2 builder = new w.b_2();
-                builder.b(60, TimeUnit.SECONDS);
-                builder.c(60, TimeUnit.SECONDS);
-                builder.d(60, TimeUnit.SECONDS);
-                w client = builder.a();
-                v.a_2 bodyBuilder = new v.a_2();
-                bodyBuilder.a(v.f_4);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(60, TimeUnit.SECONDS);
+                builder.readTimeout(60, TimeUnit.SECONDS);
+                builder.writeTimeout(60, TimeUnit.SECONDS);
+                OkHttpClient client = builder.build();
+                MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                bodyBuilder.setType(MultipartBody.FORM);
                 // Reinterprets Latin-1 bytes as UTF-8. Example: "Ã©" gives bytes C3 A9, which
                 // become "é". Characters outside Latin-1 turn into '?'.
                 final String filename = new String(documentName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-                bodyBuilder.a("_document[document]", filename);
-                bodyBuilder.a("document[document]", filename, a0.a(null, file));
-                v body = bodyBuilder.a();
-                z.a_2 requestBuilder = new z.a_2();
-                requestBuilder.b(url);
-                requestBuilder.a(body);
-                z request = requestBuilder.a();
-                b0 response = client.a(request).f();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.a().a()));
+                bodyBuilder.addFormDataPart("_document[document]", filename);
+                bodyBuilder.addFormDataPart("document[document]", filename, RequestBody.create(null, file));
+                MultipartBody body = bodyBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                requestBuilder.post(body);
+                Request request = requestBuilder.build();
+                Response response = client.newCall(request).execute();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -456,7 +456,7 @@ public class CandidateClient {
                 }
                 reader.close();
                 response.close();
-                if (!response.k()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + responseMessage + "\n\n" + sb.toString());
                 }
                 break;
@@ -558,23 +558,23 @@ public class CandidateClient {
             int attempt = 0;
             while (attempt < maxRetries) {
                 try {
-                    w.b_2 builder = new w.b_2();
-                    builder.b(60, TimeUnit.SECONDS);
-                    builder.c(60, TimeUnit.SECONDS);
-                    builder.d(60, TimeUnit.SECONDS);
-                    w client = builder.a();
-                    a0 fileBody = a0.a(MEDIA_TYPE_MP4, file);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(60, TimeUnit.SECONDS);
+                    builder.readTimeout(60, TimeUnit.SECONDS);
+                    builder.writeTimeout(60, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
+                    RequestBody fileBody = RequestBody.create(MEDIA_TYPE_MP4, file);
                     ProgressRequestBody progressBody = new ProgressRequestBody(fileBody, progressListener);
-                    z.a_2 requestBuilder = new z.a_2();
-                    requestBuilder.b(uploadForm.getUploadUrl());
-                    requestBuilder.a("x-ms-date", new Date().toString());
-                    requestBuilder.a("x-ms-version", "2019-02-02");
-                    requestBuilder.a("x-ms-blob-type", "BlockBlob");
-                    requestBuilder.a("Content-Length", String.valueOf(file.length()));
-                    requestBuilder.b(progressBody);
-                    z request = requestBuilder.a();
-                    b0 response = client.a(request).f();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.a().a()));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(uploadForm.getUploadUrl());
+                    requestBuilder.addHeader("x-ms-date", new Date().toString());
+                    requestBuilder.addHeader("x-ms-version", "2019-02-02");
+                    requestBuilder.addHeader("x-ms-blob-type", "BlockBlob");
+                    requestBuilder.addHeader("Content-Length", String.valueOf(file.length()));
+                    requestBuilder.put(progressBody);
+                    Request request = requestBuilder.build();
+                    Response response = client.newCall(request).execute();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -583,7 +583,7 @@ public class CandidateClient {
                     }
                     reader.close();
                     response.close();
-                    if (!response.k()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response + "\n\n" + sb.toString());
                     }
                     break;

@@ -1,11 +1,11 @@
 package app.net.http;
 
-import f.a0;
-import f.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import g.g_2;
-import g.l;
-import g.r;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -13,16 +13,16 @@ import java.io.IOException;
  * Wraps another body and forwards its calls to it. Bytes written through a() are reported to the
  * listener.
  */
-public class ProgressRequestBody  extends a0{
+public class ProgressRequestBody  extends RequestBody{
 
     public interface ProgressListener {
 
         void onBytesWritten(long bytesWritten);
     }
 
-    protected final class ProgressSink extends g_2 {
+    protected final class ProgressSink extends ForwardingSink {
 
-        public ProgressSink(r delegate) {
+        public ProgressSink(Sink delegate) {
             super(delegate);
         }
 
@@ -31,8 +31,8 @@ public class ProgressRequestBody  extends a0{
          * that chunk's size, not a running total, and progressListener must be non-null.
          */
         @Override
-        public void a( g.c_2 source, long byteCount) {
-            super.a(source, byteCount);
+        public void write( okio.Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             progressListener.onBytesWritten(byteCount);
 
 
@@ -41,30 +41,30 @@ public class ProgressRequestBody  extends a0{
 
     }
     protected ProgressSink sink;
-    private a0 body;
+    private RequestBody body;
     private ProgressListener progressListener;
-    public ProgressRequestBody(a0 body, ProgressListener progressListener) {
+    public ProgressRequestBody(RequestBody body, ProgressListener progressListener) {
         this.body = body;
         this.progressListener = progressListener;
     }
 
 
     /** Returns the Content-Type header for this body. */
-    @Override public u b() {
-        return body.b();
+    @Override public MediaType contentType() {
+        return body.contentType();
     }
 
     /**
      * Returns the number of bytes that will be written to {@code sink} in a call to {@link #a}
      * , or -1 if that count is unknown.
      */
-    @Override public long a() {
+    @Override public long contentLength() {
         try {
             // lets the IOException handler compile; the length call declares no checked exception
             if (false) {
                 throw (IOException) null;
             }
-            return body.a();
+            return body.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -72,11 +72,11 @@ public class ProgressRequestBody  extends a0{
     }
 
 
-    @Override public void a(g.d_2 sink) {
+    @Override public void writeTo(okio.BufferedSink sink) throws IOException {
         // Each call wraps the given sink anew, and the field keeps only the latest wrapper.
         this.sink = new ProgressSink(sink);
-        g.d_2 bufferedSink = l.a(this.sink);
-        body.a(bufferedSink);
+        okio.BufferedSink bufferedSink = Okio.buffer(this.sink);
+        body.writeTo(bufferedSink);
         // Flushes so data still held in bufferedSink passes through this.sink, and reaches the
         // listener, before returning.
         bufferedSink.flush();

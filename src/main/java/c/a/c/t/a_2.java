@@ -1,6 +1,6 @@
 package c.a.c.t;
 
-import c.a.c.s.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -18,14 +18,14 @@ public class a_2<T> {
      */
     protected a_2() {
         this.b = b(getClass());
-        this.a = (Class<? super T>) b_2.f(b);
+        this.a = (Class<? super T>) $Gson$Types.getRawType(b);
         this.c_4 = b.hashCode();
     }
 
     a_2(Type type) {
-        c.a.c.s.a_2.a(type);
-        this.b = b_2.c(type);
-        this.a = (Class<? super T>) b_2.f(this.b);
+        com.google.gson.internal.$Gson$Preconditions.checkNotNull(type);
+        this.b = $Gson$Types.canonicalize(type);
+        this.a = (Class<? super T>) $Gson$Types.getRawType(this.b);
         this.c_4 = this.b.hashCode();
     }
 
@@ -61,7 +61,7 @@ public class a_2<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return b_2.c(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     final Class<? super T> a;
@@ -86,7 +86,7 @@ public class a_2<T> {
     @Override
     public final boolean equals(Object o) {
         return o instanceof a_2<?>
-                && b_2.a(b, ((a_2<?>) o).b);
+                && $Gson$Types.equals(b, ((a_2<?>) o).b);
     }
 
     @Override
@@ -96,6 +96,6 @@ public class a_2<T> {
 
     @Override
     public final String toString() {
-        return b_2.i(b);
+        return $Gson$Types.typeToString(b);
     }
 }

@@ -147,7 +147,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         // on a request timeout, switch to the timeout screen
         private RetryListener timeoutListener = new RetryListener(){
             @Override
-            public void onTimeout(){
+            public void onRetriesExhausted(){
                 timedOut = true;
                 Intent intent = null;
                 intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
@@ -196,7 +196,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             String baseUrl;
 
             try{
-                String url = "https://interviewing-api." + AppConfig.domain;
+                String url = "https://interviewing-api." + AppConfig.apiDomain;
                 // The team request uses its own client. Its language is stored and applied as the
                 // locale before the interactions are read, and any failure here is only logged.
                 JSONObject teamJson = fetchJson("dalmevik", interviewId, url);
@@ -212,7 +212,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
 
 
             try {
-                baseUrl = "https://interviewing-api."+ AppConfig.domain;
+                baseUrl = "https://interviewing-api."+ AppConfig.apiDomain;
                 // This uses the task's client from onPreExecute, so getResponseCode below reports
                 // this request. The 422 check must come before the interactions request, which
                 // would replace it.
@@ -269,7 +269,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         JSONObject json = links.getJSONObject("alternate");
                         String href = json.getString("href");
                         one.setAnswerVideoPath(href);
-                        File file = client.getRawResponse("dalmevik", interviewId, href);
+                        String file = client.getRawResponse("dalmevik", interviewId, href);
                         one.setAnswerVideoFile(file);
                     } else if (one.getType().equalsIgnoreCase("transition") && videoLinks!=null) {
                         for (int j = 0; j < videoLinks.length(); j++) {

@@ -39,10 +39,10 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     private boolean textOnlyQuestions;
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
 
-        SharedPreferences sharedPreferences = f().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Stores -1 only after markInterviewOpened; otherwise 99 makes the next check redirect.
         editor.putInt("interview_step", interviewState==1?-1:99);
@@ -50,11 +50,11 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         // The step is re-read and may start the flow. The fragment stays in place either way.
-        interviewStep = f().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+        interviewStep = getActivity().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getInt("interview_step", -1);
         openInterviewFlowIfNeeded();
     }
@@ -73,7 +73,7 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -81,15 +81,15 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The "interview" parcelable read here is handed to the pager adapter.
-        interview = k().getParcelable("interview");
+        interview = getArguments().getParcelable("interview");
         setupPager();
     }
 
@@ -97,7 +97,7 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
 
         // Reset so that a pause before markInterviewOpened stores 99.
         this.interviewState = 0;
-        SharedPreferences sharedPreferences = f().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         interviewStep = sharedPreferences.getInt("interview_step", -1);
         String teamColor = sharedPreferences.getString("team_color","");
         int foregroundColor = sharedPreferences.getInt("foreground_color", 0);
@@ -110,7 +110,7 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
         }
 
         // Four base pages, plus one each for text-only questions and forms
-        FragmentManager fragmentManager = l();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Both flags set gives 6 pages; neither gives 4.
         pageCount = 4;
         if(textOnlyQuestions ){
@@ -122,15 +122,15 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
         InterviewPagerAdapter adapter = new InterviewPagerAdapter(fragmentManager, pageCount, interview);
         pager.setAdapter(adapter);
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(pager, true);
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The fragment can be detached when the button is tapped.
-                if (f()!= null){
-                    f().onBackPressed();
+                if (getActivity()!= null){
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -153,7 +153,7 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     public boolean openInterviewFlowIfNeeded(){
         // Only 99 redirects, so -1 and any other value need no separate check.
         if(interviewStep == 99){
-            Intent intent = new Intent(f(), InterviewFlowActivity.class);
+            Intent intent = new Intent(getActivity(), InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             this.startActivity(intent);
             return true;

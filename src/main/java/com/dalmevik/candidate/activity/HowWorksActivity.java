@@ -36,7 +36,7 @@ public class HowWorksActivity extends FragmentActivity {
         arguments.putParcelable("interview", interview);
 
         worksFragment = new HowItWorksFragment();
-        worksFragment.m(arguments);
+        worksFragment.setArguments(arguments);
 
         FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
         fragTrans.add(container.getId(), worksFragment, "howWorksFragment");
@@ -47,7 +47,7 @@ public class HowWorksActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         // Forwards this lifecycle event to the fragment.
-        worksFragment.S();
+        worksFragment.onPause();
     }
 
     @Override
@@ -58,6 +58,6 @@ public class HowWorksActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        worksFragment.T();
+        worksFragment.onResume();
     }
 }

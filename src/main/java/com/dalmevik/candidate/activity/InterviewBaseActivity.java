@@ -39,8 +39,8 @@ public class InterviewBaseActivity extends SupportPanelActivity {
 
     private void setCrashlyticsUser(Interview interview) {
         // crashlytics is assigned only in onCreate, so these reports cannot run before it.
-        crashlytics.setCustomKey("email", interview.getEmail());
-        crashlytics.b(interview.getId());
+        crashlytics.setCustomKey("email", interview.getIntervieweeEmail());
+        crashlytics.setUserId(interview.getId());
     }
 
     /* Load question from the database given it's id */
@@ -48,7 +48,7 @@ public class InterviewBaseActivity extends SupportPanelActivity {
         CandidateManager interviewManager = CandidateManager.getInstance();
         // A helper is opened for one lookup and closed before the result is returned.
         CandidateDatabaseHelper cdh = new CandidateDatabaseHelper(this);
-        InterviewQuestion interviewQuestion = interviewManager.getQuestion(id, cdh);
+        InterviewQuestion interviewQuestion = interviewManager.getNextPendingInteraction(id, cdh);
         cdh.close();
 
         return interviewQuestion;
@@ -130,7 +130,7 @@ public class InterviewBaseActivity extends SupportPanelActivity {
     public void reportInvalidInteraction(Interview interview, JSONObject json) {
         // The report is tagged with the interview's email and id before the payload is logged.
         setCrashlyticsUser(interview);
-        crashlytics.a("JSON Interaction: " + json.toString());
+        crashlytics.log("JSON Interaction: " + json.toString());
         CrashLogger.logException( new Exception("Backend. Missing subtype property"));
     }
 
@@ -192,7 +192,7 @@ public class InterviewBaseActivity extends SupportPanelActivity {
 
     public void reportMissingSubtype(Interview interview, InterviewQuestion question) {
         setCrashlyticsUser(interview);
-        crashlytics.a("JSON Interaction: " + question.toString());
+        crashlytics.log("JSON Interaction: " + question.toString());
         CrashLogger.logException( new Exception("Missing subtype property"));
     }
 

@@ -66,7 +66,7 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
         this.interview.setOrganizationName(prefs.getString("team_name", null));
         this.interview.setTitle(prefs.getString("interview_title", null));
         this.interview.setIntervieweeEmail(prefs.getString("interviewee_email", null));
-        this.interview.setOrganizationColor(prefs.getString("logo", null));
+        this.interview.setLogo(prefs.getString("logo", null));
         this.interview.setLogoIcon(prefs.getString("logo_icon", null));
         this.interview.setInteractionsRel(prefs.getString("interactions-left", null));
         this.interview.setPracticeRel(prefs.getString("practice-interactions", null));

@@ -37,7 +37,7 @@ import app.storage.InterviewDao;
 import app.util.AppUtils;
 import app.util.BitmapCache;
 import app.util.CrashLogger;
-import app.common.lib.util.EnvironmentConfig;
+import app.util.ZendeskConfig;
 import app.util.FileUtils;
 import app.util.LifecycleListener;
 import app.util.ReleaseGate;
@@ -327,25 +327,25 @@ public class MainCandidateActivity extends Activity {
 	}
 
 	public void setEnvironment(String store) {
-		EnvironmentConfig zendesk = null;
+		ZendeskConfig zendesk = null;
 		if ("https://staging.example/".contains(store)) {
 			AppConfig.baseUrl = "https://staging.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("staging.example");
+			zendesk = ZendeskConfig.getInstance("staging.example");
 		} else if ("https://production-r.example/".contains(store)) {
 			AppConfig.baseUrl = "https://production-r.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("production-r.example");
+			zendesk = ZendeskConfig.getInstance("production-r.example");
 		} else if ("https://production.example/".contains(store)) {
 			AppConfig.baseUrl = "https://production.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("production.example");
+			zendesk = ZendeskConfig.getInstance("production.example");
 		} else if ("https://preproduction.example/".contains(store)) {
 			AppConfig.baseUrl = "https://preproduction.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("preproduction.example");
+			zendesk = ZendeskConfig.getInstance("preproduction.example");
 		} else if ("https://uat.example/".contains(store)) {
 			AppConfig.baseUrl = "https://uat.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("uat.example");
+			zendesk = ZendeskConfig.getInstance("uat.example");
 		} else if ("https://business.example/".contains(store)) {
 			AppConfig.baseUrl = "https://business.example/iq/";
-			zendesk = EnvironmentConfig.getInstance("business.example");
+			zendesk = ZendeskConfig.getInstance("business.example");
 		}
 
 		AppConfig.apiDomain = zendesk.getDomain();
@@ -546,7 +546,7 @@ public class MainCandidateActivity extends Activity {
 		private boolean timeoutReached = false;
 		private RetryListener timeoutListener = new RetryListener() {
 			@Override
-			public void onRetry() {
+			public void onRetriesExhausted() {
 				// timeoutReached stops onPostExecute from also showing the connectivity dialog.
 				// The timeout screen opens only while the task is still active.
 				timeoutReached = true;

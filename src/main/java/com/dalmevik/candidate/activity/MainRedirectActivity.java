@@ -44,9 +44,9 @@ public class MainRedirectActivity extends AppCompatActivity {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    FragmentTransaction transaction = g().a();
-                    transaction.c(supportFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(supportFragment);
+                    transaction.commitAllowingStateLoss();
                 }
             });
 
@@ -63,9 +63,9 @@ public class MainRedirectActivity extends AppCompatActivity {
             AppUtils.setWeight(redirectView, 0.0f);
             AppUtils.setWeight(fragmentContainer, 1.0f);
 
-            FragmentTransaction transaction = g().a();
-            transaction.b(fragmentContainer.getId(), supportFragment, "supportFragment");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(fragmentContainer.getId(), supportFragment, "supportFragment");
+            transaction.commit();
         }
     }
 

@@ -161,7 +161,7 @@ public class MultipleDocsActivity extends Activity {
      */
     private void fetchDocumentLinks() {
         AppUtils.cachePreferences(this);
-        String url = "https://interviewing-api." + AppConfig.DOMAIN;
+        String url = "https://interviewing-api." + AppConfig.apiDomain;
 
         try {
             CandidateClient client = new CandidateClient();

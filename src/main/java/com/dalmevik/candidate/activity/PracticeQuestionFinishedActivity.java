@@ -167,7 +167,7 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
         if(AppConfig.currentQuestion > 2)
         {
             AppConfig.currentQuestion =1;
-            intent = new Intent(PracticeQuestionFinishedActivity.this, BeginInterviewActivity.class);
+            intent = new Intent(PracticeQuestionFinishedActivity.this, PracticeSessionFinishActivity.class);
         } else intent = new Intent(PracticeQuestionFinishedActivity.this, PracticeQuestionSummary.class);
 
         startActivity(intent);

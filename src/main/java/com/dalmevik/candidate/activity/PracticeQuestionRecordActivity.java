@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
@@ -16,6 +17,9 @@ import app.util.CrashLogger;
 
 public class PracticeQuestionRecordActivity extends VideoRecordActivity
 {
+    protected ImageView backIcon;
+    protected ImageView supportIcon;
+
     @Override
     public boolean isStepDone(int result)
     {

@@ -110,7 +110,7 @@ public class PromoVideoActivity extends VideoBaseActivity {
         // When the player restored its own state, the video is not set up again.
         if (!wasRestored) {
             player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
-            player.a(videoId);
+            player.cueVideo(videoId);
         }
     }
 

@@ -25,6 +25,8 @@ public class QuestionRecordActivity extends VideoRecordActivity {
    protected Interview progress;
    protected String interviewId;
    protected boolean saved = false;
+   protected ImageView backButton;
+   protected ImageView supportButton;
 
    /**
     * Marks the current question answered and increments both counts. This happens only when its

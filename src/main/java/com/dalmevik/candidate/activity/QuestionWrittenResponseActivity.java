@@ -288,12 +288,12 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             public void onClick(View viewR) {
                 // Each click runs one branch and sets the label and icon to match it, show more in
                 // the first and show less in the second.
-                if (expandableTextView.c()) {
-                    expandableTextView.a();
+                if (expandableTextView.isExpanded()) {
+                    expandableTextView.collapse();
                     toggleButton.setText(getResources().getString(R.string.activity_written_response_show_more));
                     toggleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_more, 0);
                 } else {
-                    expandableTextView.b();
+                    expandableTextView.expand();
                     toggleButton.setText(getResources().getString(R.string.activity_written_response_show_less));
                     toggleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_less, 0);
                 }

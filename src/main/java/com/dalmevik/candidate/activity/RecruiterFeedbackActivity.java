@@ -80,9 +80,9 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 					fragmentContainer.setVisibility(View.GONE);
 					feedbackLayout.setVisibility(View.VISIBLE);
 
-					FragmentTransaction transaction = g().a();
-					transaction.c(messageFragment);
-					transaction.a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.remove(messageFragment);
+					transaction.commit();
 					messageFragment =null;
 				}
 			});
@@ -107,7 +107,7 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 				bundle.putString("interview", interviewId);
 				bundle.putString("interviewee_email", intervieweeEmail);
 				messageFragment = new RecruiterMessageFragment();
-				messageFragment.m(bundle);
+				messageFragment.setArguments(bundle);
 				//endregion
 
 				//region Animate when press contact
@@ -127,9 +127,9 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 				//endregion
 
 				//Enter Message
-				FragmentTransaction transaction = g().a();
-				transaction.b(fragmentContainer.getId(), messageFragment, "recruiterMessageFragment");
-				transaction.a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(fragmentContainer.getId(), messageFragment, "recruiterMessageFragment");
+				transaction.commit();
 				stayOpen = true;
 
 				break;

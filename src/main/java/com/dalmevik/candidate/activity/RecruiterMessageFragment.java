@@ -116,7 +116,7 @@ public class RecruiterMessageFragment extends Fragment {
                         "message", message
                 );
                 CandidateClient client = new CandidateClient();
-                client.postJson(
+                client.postJsonResource(
                         "dalmevik",
                         interviewId,
                         url,
@@ -133,12 +133,11 @@ public class RecruiterMessageFragment extends Fragment {
         protected String doInBackground(String... params) {
             AppUtils.cachePreferences(getActivity());
             try {
-                // Assumes success up front; only an IOException while fetching the links marks the
-                // send as failed.
+                // Assumes success up front.
                 sendSucceeded = true;
-                String apiUrl = "https://interviewing-api." + AppConfig.HOST_END;
+                String apiUrl = "https://interviewing-api." + AppConfig.apiDomain;
                 CandidateClient client = new CandidateClient();
-                JSONObject json = client.getJson("dalmevik", interviewId, apiUrl);
+                JSONObject json = client.getJsonResponse("dalmevik", interviewId, apiUrl);
                 // The target URL is found through the response's _links entry for the
                 // contact-organization-request relation, not built by hand.
                 JSONObject links = json.getJSONObject("_links");
@@ -146,8 +145,6 @@ public class RecruiterMessageFragment extends Fragment {
                 String url = contactLinks.getString("href");
 
                 sendMessage(url, message);
-            } catch (IOException ex) {
-                sendSucceeded = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }

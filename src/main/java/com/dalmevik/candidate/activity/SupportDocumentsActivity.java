@@ -339,8 +339,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
     {
         if (attachment.getSource() != null)
         {
-            attachment.getSource().getHref();
-            throw null;
+            return attachment.getSource().getHref();
         }
 
         return null;
@@ -574,7 +573,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         AppUtils.cachePreferences(this);
         try
         {
-            String host = "https://interviewing-api." + AppConfig.DOMAIN;
+            String host = "https://interviewing-api." + AppConfig.apiDomain;
             CandidateClient client = new CandidateClient();
             JSONObject response = client.getJsonResponse("dalmevik", interviewId, host);
 

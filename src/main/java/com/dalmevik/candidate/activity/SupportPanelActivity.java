@@ -50,19 +50,19 @@ public class SupportPanelActivity extends FragmentActivity {
                 .getString("team_color", null);
 
         if(teamColor!= null){
-            double luma = a.f.e.a_2.a(Color.parseColor("#" + teamColor));
+            double luma = androidx.core.graphics.ColorUtils.calculateLuminance(Color.parseColor("#" + teamColor));
 
             // Below 0.5 the plain icons are used; otherwise the _dark variants.
             if( luma < 0.5) {
-                supportImage.setImageDrawable(a.f.d.a_2.c(this, R.drawable.icn_help));
+                supportImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.icn_help));
                 // backImage may be null; supportImage may not.
                 if(backImage != null)
-                    backImage.setImageDrawable(a.f.d.a_2.c(this, R.drawable.icn_back));
+                    backImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.icn_back));
             }
             else {
-                supportImage.setImageDrawable(a.f.d.a_2.c(this, R.drawable.icn_help_dark));
+                supportImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.icn_help_dark));
                 if(backImage != null)
-                    backImage.setImageDrawable(a.f.d.a_2.c(this, R.drawable.icn_back_dark));
+                    backImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.icn_back_dark));
             }
         }
 
@@ -88,9 +88,9 @@ public class SupportPanelActivity extends FragmentActivity {
         panelContainer.setVisibility(View.GONE);
         mainContainer.setVisibility(View.VISIBLE);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.c(supportFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(supportFragment);
+        transaction.commitAllowingStateLoss();
         supportFragment = null;
     }
 
@@ -133,9 +133,9 @@ public class SupportPanelActivity extends FragmentActivity {
         }
 
         // The fragment is added at once; its container stays hidden until the animation ends.
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(panelContainer.getId(), supportFragment, "supportFragment");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(panelContainer.getId(), supportFragment, "supportFragment");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -277,7 +277,7 @@ public class SurveyActivity extends InterviewBaseActivity {
             mergeAnswerPages();
             if(isVideoAnswerAvailable > 0){
                 SurveyDialogFragment dialog = new SurveyDialogFragment();
-                dialog.a(g(), "dialogCustom");
+                dialog.show(getSupportFragmentManager(), "dialogCustom");
             } else {
                 submitAnswer(videoPath, answers.toString());
             }

@@ -147,7 +147,7 @@ public class VideoCaptureTestActivity extends VideoRecordActivity {
                 (int)getResources().getDimension(R.dimen.actionbar_height));
         if (configure(getString(R.string.setup_video_title_recording),
                 "myvideo",120000,
-                false,BeginInterviewActivity.class)) {
+                false,PracticeSessionFinishActivity.class)) {
             // The overlay is set up only when configure returns true.
             openCamera();
         }

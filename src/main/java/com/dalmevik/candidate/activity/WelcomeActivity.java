@@ -148,9 +148,9 @@ public class WelcomeActivity extends InterviewBaseActivity {
                             super.onAnimationEnd(animation);
                             howItWorksContainer.setVisibility(View.GONE);
                             mainContent.setVisibility(View.VISIBLE);
-                            FragmentTransaction transaction = g().a();
-                            transaction.c(howItWorksFragment);
-                            transaction.a();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.remove(howItWorksFragment);
+                            transaction.commit();
                             howItWorksFragment = null;
                             AppUtils.setWeight(toolBar,0.20f);
                         }
@@ -178,7 +178,7 @@ public class WelcomeActivity extends InterviewBaseActivity {
                 bundle.putParcelable("interview", interview);
 
                 howItWorksFragment = new HowItWorksFragment();
-                howItWorksFragment.m(bundle);
+                howItWorksFragment.setArguments(bundle);
 
                 // Content animates to full weight while the toolbar shrinks to 0. The panel gets
                 // full weight at once and visibility swaps when the animation ends.
@@ -195,9 +195,9 @@ public class WelcomeActivity extends InterviewBaseActivity {
                 AppUtils.animateWeight(0.0f, toolBarAnimator, null);
                 AppUtils.setWeight(howItWorksContainer,1.0f);
 
-                FragmentTransaction transaction = g().a();
-                transaction.b(howItWorksContainer.getId(), howItWorksFragment, "howWorksFragment");
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(howItWorksContainer.getId(), howItWorksFragment, "howWorksFragment");
+                transaction.commit();
                 break;
         }
     }

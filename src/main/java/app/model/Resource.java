@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Return type of Source.getResource; has no members.
+ */
+public class Resource {
+}

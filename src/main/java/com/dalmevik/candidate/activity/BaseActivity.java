@@ -1,0 +1,7 @@
+package com.dalmevik.candidate.activity;
+
+/**
+ * Base of InterviewDetailActivity, which uses the support panel of SupportPanelActivity.
+ */
+public class BaseActivity extends SupportPanelActivity {
+}

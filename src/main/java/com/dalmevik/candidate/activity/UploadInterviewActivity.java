@@ -1,0 +1,6 @@
+package com.dalmevik.candidate.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class UploadInterviewActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric (its host here): ./start.sh [interview link]
+# Prints the activity in front and its texts, and writes target/screen.png.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.extraArgs="-Dlink=${1:-}" | grep -v '^\[' || true
