@@ -577,8 +577,8 @@ public final class InterviewServer {
 			send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code><Message>Invalid according to Policy</Message></Error>"
 					.getBytes(StandardCharsets.UTF_8));
 		} else if (file == null) {
-			send(ex, 400, "application/xml", "<Error><Code>InvalidArgument</Code><Message>POST requires exactly one file upload per request."
-					.concat("</Message></Error>").getBytes(StandardCharsets.UTF_8));
+			send(ex, 400, "application/xml", "<Error><Code>InvalidArgument</Code><Message>No file part.</Message></Error>"
+					.getBytes(StandardCharsets.UTF_8));
 		} else {
 			record("s3", upload[0], upload[1], fields, file.fileName(), file.bytes());
 			answered.get(upload[0]).add(upload[1]);

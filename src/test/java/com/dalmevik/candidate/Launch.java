@@ -13,6 +13,8 @@ import com.dalmevik.candidate.activity.MainCandidateActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.server.InterviewServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +39,18 @@ public class Launch {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		}
 		intent.setClassName("com.dalmevik.candidate", MainCandidateActivity.class.getName());
-		AppDriver.grantAll();
-		Activity front = AppDriver.follow(AppDriver.start(intent), 3000);
+		InterviewServer server = link.isEmpty() ? null : InterviewServer.start();
+		try {
+			AppDriver.grantAll();
+			show(AppDriver.follow(AppDriver.start(intent), 3000));
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	private static void show(Activity front) throws Exception {
 		System.out.println("Activity in front: " + front.getClass().getName());
 		for (String text : AppDriver.screenTexts(front)) {
 			System.out.println("  | " + text);

@@ -1,0 +1,1 @@
+/* Placeholder: completed by the feedback job (FeedbackActivity runs it inside window.onload). */

@@ -1,0 +1,1 @@
+/* Placeholder: completed by the survey job (SurveyActivity runs it inside window.onload). */
