@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Drives the app as Android would: starts activities from the intents the app sends, runs the main looper and waits for background work. */
 public final class AppDriver {
@@ -28,11 +33,28 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
+	/** Creates the manifest's content providers, as Android does when it starts the app's process (Firebase starts from one). */
+	public static void startProviders() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+		for (ProviderInfo provider : info.providers) {
+			@SuppressWarnings("unchecked")
+			Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+			Robolectric.setupContentProvider(type, provider.authority);
+		}
+	}
+
 	/** Grants every runtime permission the manifest asks for, as a user who allowed them. */
 	public static void grantAll() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+	}
+
+	/** Gives the device's data partition that many free megabytes. */
+	public static void storage(long megabytes) {
+		int blocks = (int) (megabytes * 256); // 4 KiB blocks
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
 	}
 
 	/** Starts an activity with its intent through its whole start-up. */
@@ -68,7 +90,7 @@ public final class AppDriver {
 	public static Activity next(Activity from, long millis) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
-		return started[0] == null ? null : start(started[0]);
+		return started[0] == null || started[0].getComponent() == null ? null : start(started[0]);
 	}
 
 	/** Follows the chain of started activities until one starts no other within the quiet time. */
@@ -78,6 +100,18 @@ public final class AppDriver {
 			activity = next;
 		}
 		return activity;
+	}
+
+	/** Follows the chain of started activities until one of the given type is in front; fails when the chain stops before. */
+	public static <T extends Activity> T until(Activity activity, Class<T> type, long millis) throws Exception {
+		while (!type.isInstance(activity)) {
+			Activity next = next(activity, millis);
+			if (next == null) {
+				throw new AssertionError("stopped at " + activity.getClass().getSimpleName() + ", not " + type.getSimpleName());
+			}
+			activity = next;
+		}
+		return type.cast(activity);
 	}
 
 	/** The texts of the visible text views under a view, in order. */
@@ -106,6 +140,10 @@ public final class AppDriver {
 			if (text != null && text.toString().trim().length() > 0) {
 				out.add(text.toString().trim());
 			}
+		}
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+			out.add(html.replaceAll("(?s)<(style|script)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

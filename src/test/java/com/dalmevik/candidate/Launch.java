@@ -41,7 +41,9 @@ public class Launch {
 		intent.setClassName("com.dalmevik.candidate", MainCandidateActivity.class.getName());
 		InterviewServer server = link.isEmpty() ? null : InterviewServer.start();
 		try {
+			AppDriver.startProviders();
 			AppDriver.grantAll();
+			AppDriver.storage(8000);
 			show(AppDriver.follow(AppDriver.start(intent), 3000));
 		} finally {
 			if (server != null) {

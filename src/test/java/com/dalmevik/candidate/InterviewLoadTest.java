@@ -1,0 +1,101 @@
+package com.dalmevik.candidate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dalmevik.candidate.activity.DownloadInterviewActivity;
+import com.dalmevik.candidate.activity.ErrorHandlerActivity;
+import com.dalmevik.candidate.activity.MainCandidateActivity;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.storage.CandidateDatabaseHelper;
+
+public class InterviewLoadTest extends ServerTest {
+
+	private static long count(String sql, String... args) {
+		SQLiteDatabase db = new CandidateDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		try (Cursor cursor = db.rawQuery(sql, args)) {
+			cursor.moveToFirst();
+			return cursor.getLong(0);
+		}
+	}
+
+	private static boolean answerDialogShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+	}
+
+	@Test
+	public void linkShowsTheTeamsPrivacyPolicy() throws Exception {
+		MainCandidateActivity main = openPolicy("DEMO1234");
+		String policy = server.interview("DEMO1234").getAsJsonObject("team").get("privacy_policy").getAsString();
+		String shown = String.join(" ", AppDriver.screenTexts(main));
+		assertTrue(shown, shown.contains(policy.split("\n")[0]));
+		assertEquals(1, count("SELECT count(*) FROM t_interview WHERE idInterview = ?", "DEMO1234"));
+		assertEquals("DEMO1234", main.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", 0).getString("interview", null));
+	}
+
+	@Test
+	public void agreeNeedsTheBoxChecked() throws Exception {
+		MainCandidateActivity main = openPolicy("DEMO1234");
+		main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
+		main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		assertEquals(DownloadInterviewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadStoresInteractionsAndMediaThenWelcomes() throws Exception {
+		downloaded("DEMO1234");
+		int interactions = server.interview("DEMO1234").getAsJsonArray("interactions").size();
+		assertEquals(interactions, count("SELECT count(*) FROM t_interaction WHERE idInterview = ?", "DEMO1234"));
+		assertEquals(2, count("SELECT count(*) FROM t_interaction WHERE idInterview = ?", "practice_question"));
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		Cursor videos = new CandidateDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("SELECT video_path FROM t_interaction WHERE video_path LIKE '%.mp4'", null);
+		assertEquals(5, videos.getCount());
+		while (videos.moveToNext()) {
+			assertTrue(videos.getString(0), new File(dir, videos.getString(0)).length() > 0);
+		}
+		videos.close();
+		assertTrue(count("SELECT count(*) FROM t_interaction WHERE type = 'survey' AND local_video_answer LIKE '%<form%'") == 1);
+	}
+
+	@Test
+	public void newerServerApiAsksForAnUpdate() throws Exception {
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link("UPDATE12"));
+		assertTrue(AppDriver.waitFor(InterviewLoadTest::answerDialogShown, 10000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.error_update_title), shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void unknownCodeShowsTheErrorScreen() throws Exception {
+		ErrorHandlerActivity error = AppDriver.until(AppDriver.start(link("NOSUCH99")), ErrorHandlerActivity.class, 10000);
+		List<String> texts = AppDriver.screenTexts(error);
+		assertTrue(texts.toString(), texts.contains(error.getString(R.string.error_status_404)));
+	}
+
+	@Test
+	public void unreachableServerShowsTheConnectivityDialog() throws Exception {
+		server.stop();
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link("DEMO1234"));
+		assertTrue(AppDriver.waitFor(InterviewLoadTest::answerDialogShown, 10000));
+		assertEquals(main.getString(R.string.download_connectivity_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}

@@ -1,0 +1,53 @@
+package com.dalmevik.candidate;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dalmevik.candidate.activity.MainCandidateActivity;
+import com.dalmevik.candidate.activity.WelcomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubs.server.InterviewServer;
+
+/** A test against the stand-in server, on a device whose user allowed the app's permissions and has free space. */
+public abstract class ServerTest extends AppTest {
+
+	protected InterviewServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = InterviewServer.start();
+		AppDriver.grantAll();
+		AppDriver.storage(8000);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The interview link the recruiter sends, as the system hands it to the app. */
+	protected static Intent link(String code) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://staging.example/" + code))
+				.setClassName("com.dalmevik.candidate", MainCandidateActivity.class.getName());
+	}
+
+	/** Opens the link and waits for the privacy-policy screen. */
+	protected MainCandidateActivity openPolicy(String code) throws Exception {
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link(code));
+		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.privacyPolicy_checkAgree) != null, 10000));
+		return main;
+	}
+
+	/** Opens the link, accepts the policy and downloads the interview: the welcome screen. */
+	protected WelcomeActivity downloaded(String code) throws Exception {
+		MainCandidateActivity main = openPolicy(code);
+		main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
+		main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		return AppDriver.until(main, WelcomeActivity.class, 15000);
+	}
+}
