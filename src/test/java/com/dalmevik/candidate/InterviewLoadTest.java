@@ -5,23 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dalmevik.candidate.activity.ActivityTimeout;
 import com.dalmevik.candidate.activity.DownloadInterviewActivity;
 import com.dalmevik.candidate.activity.ErrorHandlerActivity;
 import com.dalmevik.candidate.activity.MainCandidateActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.CandidateDatabaseHelper;
+import stubs.server.InterviewServer;
 
 public class InterviewLoadTest extends ServerTest {
 
@@ -88,6 +93,18 @@ public class InterviewLoadTest extends ServerTest {
 		ErrorHandlerActivity error = AppDriver.until(AppDriver.start(link("NOSUCH99")), ErrorHandlerActivity.class, 10000);
 		List<String> texts = AppDriver.screenTexts(error);
 		assertTrue(texts.toString(), texts.contains(error.getString(R.string.error_status_404)));
+	}
+
+	@Test
+	public void timeoutScreenRetriesTheLink() throws Exception {
+		Activity timeout;
+		try (ServerSocket plain = notTls(new AtomicInteger())) {
+			timeout = AppDriver.until(AppDriver.start(link("DEMO1234")), ActivityTimeout.class, 10000);
+		}
+		server = InterviewServer.start();
+		timeout.findViewById(R.id.error_button).performClick();
+		MainCandidateActivity main = AppDriver.until(timeout, MainCandidateActivity.class, 2000);
+		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.privacyPolicy_checkAgree) != null, 10000));
 	}
 
 	@Test

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.dalmevik.candidate.activity.MainCandidateActivity;
 import com.dalmevik.candidate.activity.WelcomeActivity;
 
@@ -28,6 +34,25 @@ public abstract class ServerTest extends AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Stops the stand-in and answers on its port without TLS, counting connections, so every handshake fails. */
+	protected ServerSocket notTls(AtomicInteger connections) throws Exception {
+		server.stop();
+		ServerSocket plain = new ServerSocket(443, 10, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket socket = plain.accept(); OutputStream out = socket.getOutputStream()) {
+						connections.incrementAndGet();
+						out.write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes("US-ASCII"));
+					}
+				}
+			} catch (Exception closed) {
+				// the test closed the socket
+			}
+		}).start();
+		return plain;
 	}
 
 	/** The interview link the recruiter sends, as the system hands it to the app. */
