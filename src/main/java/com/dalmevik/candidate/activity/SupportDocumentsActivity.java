@@ -311,9 +311,9 @@ public class SupportDocumentsActivity extends SupportPanelActivity
                 try
                 {
                     // The extension is passed as the suffix without a dot. For example, "cv.pdf"
-                    // becomes prefix "cv" and suffix "pdf", so the temp name ends in "pdf" with no
-                    // separating dot.
-                    File file = File.createTempFile(baseName, extension, getCacheDir());
+                    // becomes prefix "doc_cv" (a prefix needs three characters) and suffix "pdf",
+                    // so the temp name ends in "pdf" with no separating dot.
+                    File file = File.createTempFile("doc_" + baseName, extension, getCacheDir());
                     copyUriToFile(uri, file);
                     long length = file.length();
 
