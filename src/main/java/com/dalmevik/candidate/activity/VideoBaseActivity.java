@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
+import com.dalmevik.candidate.R;
 
 /**
  * Base of the screens that play a YouTube video. Subclasses name the player view and handle a
@@ -16,6 +17,6 @@ public abstract class VideoBaseActivity extends YouTubeBaseActivity implements Y
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
-        Toast.makeText(this, errorReason.toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.promo_video_player_error), Toast.LENGTH_LONG).show();
     }
 }

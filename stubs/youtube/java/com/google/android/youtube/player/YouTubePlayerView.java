@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API, which no package registry serves. It declares only
-// what this app calls and plays nothing.
+// what this app calls, plays nothing, and tells which video it was cued with.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+
+    private StandInPlayer player;
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,9 +24,17 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubePlayerView.this, new StandInPlayer(), false);
+                player = new StandInPlayer();
+                listener.onInitializationSuccess(YouTubePlayerView.this, player, false);
             }
         });
+    }
+
+    /**
+     * The video the player handed out was cued with, or null (not in the real API).
+     */
+    public String getCuedVideoId() {
+        return player == null ? null : player.videoId;
     }
 
     /**

@@ -1,0 +1,382 @@
+package com.dalmevik.candidate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalmevik.candidate.activity.InterviewFlowActivity;
+import com.dalmevik.candidate.activity.MainCandidateActivity;
+import com.dalmevik.candidate.activity.PromoVideoActivity;
+import com.dalmevik.candidate.activity.PromoVideoSelfHostedActivity;
+import com.dalmevik.candidate.activity.Question;
+import com.dalmevik.candidate.activity.QuestionFinishedActivity;
+import com.dalmevik.candidate.activity.QuestionRecordActivity;
+import com.dalmevik.candidate.activity.QuestionThinkingActivity;
+import com.dalmevik.candidate.activity.QuestionVideoSummary;
+import com.dalmevik.candidate.activity.QuestionWrittenResponseActivity;
+import com.dalmevik.candidate.activity.QuestionWrittenSummaryActivity;
+import com.dalmevik.candidate.activity.QuestionWrittenTimeOverActivity;
+import com.dalmevik.candidate.activity.SurveyActivity;
+import com.dalmevik.candidate.activity.TextOnlyQuestionActivity;
+import com.dalmevik.candidate.activity.Transition;
+import com.dalmevik.candidate.activity.UploadInterviewActivity;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import app.storage.CandidateDatabaseHelper;
+
+/** The real interview (J11-J17) on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
+public class InterviewStepsTest extends ServerTest {
+
+	/** Keeps only these interactions of DEMO1234, in its order (the app goes on from a question only to a transition or question). */
+	private void only(String... ids) {
+		JsonArray items = server.interview("DEMO1234").getAsJsonArray("interactions");
+		for (int i = items.size() - 1; i >= 0; i--) {
+			if (!Arrays.asList(ids).contains(items.get(i).getAsJsonObject().get("id").getAsString())) {
+				items.remove(i);
+			}
+		}
+	}
+
+	private JsonObject item(String id) {
+		for (JsonElement element : server.interview("DEMO1234").getAsJsonArray("interactions")) {
+			if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
+				return element.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** Downloads DEMO1234 and opens the flow screen at step 2, as a resumed interview does. */
+	private InterviewFlowActivity flow() throws Exception {
+		Activity welcome = downloaded("DEMO1234");
+		return (InterviewFlowActivity) AppDriver.start(new Intent(welcome, InterviewFlowActivity.class).putExtra("interview_step", 2));
+	}
+
+	/** Continue on the flow screen: the screen of the pending interaction. */
+	private static <T extends Activity> T resume(InterviewFlowActivity flow, Class<T> type) throws Exception {
+		flow.findViewById(R.id.interview_flow_btnContinue).performClick();
+		return AppDriver.until(flow, type, 3000);
+	}
+
+	private static String value(String sql, String... args) {
+		try (Cursor cursor = new CandidateDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	private static String completed(String interaction) {
+		return value("SELECT completed FROM t_interaction WHERE idInteraction = ?", interaction);
+	}
+
+	private static String counts() {
+		return value("SELECT questions_completed || '/' || interactions_completed FROM t_interview WHERE idInterview = 'DEMO1234'");
+	}
+
+	private static String nextStarted(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		AppDriver.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 3000);
+		return started[0] == null ? null : started[0].getComponent().getClassName();
+	}
+
+	private static void later(long seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The candidate switches to another app (home): the screen is paused and stopped. */
+	private static void leave(Activity activity) {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+	}
+
+	/** ... and comes back to it from the recent apps. */
+	private static void comeBack(Activity activity) {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		instrumentation.callActivityOnResume(activity);
+		AppDriver.idle();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static VideoView video(Activity activity) {
+		return find(activity.getWindow().getDecorView(), VideoView.class);
+	}
+
+	@Test
+	public void youTubePromoCuesItsVideoAndContinueMovesOn() throws Exception {
+		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
+		assertEquals("aBcDeFgHiJk", ((YouTubePlayerView) promo.findViewById(R.id.youtube_view)).getCuedVideoId());
+		promo.findViewById(R.id.promo_btnContinue).performClick();
+		assertEquals(Transition.class.getName(), nextStarted(promo));
+		assertEquals("1", completed("demo-pv-1"));
+		assertEquals("0/1", counts());
+	}
+
+	@Test
+	public void selfHostedPromoPlaysTheDownloadedFileAndContinueMovesOn() throws Exception {
+		only("demo-pv-2", "demo-sv-1");
+		PromoVideoSelfHostedActivity promo = resume(flow(), PromoVideoSelfHostedActivity.class);
+		String played = shadowOf(video(promo)).getVideoURIString();
+		assertTrue(played, played.endsWith("/demo-promo-2.mp4") && new File(played).length() > 0);
+		promo.findViewById(R.id.promo_btnContinue).performClick();
+		assertEquals(SurveyActivity.class.getName(), nextStarted(promo));
+		assertEquals("1", completed("demo-pv-2"));
+		assertEquals("0/1", counts());
+	}
+
+	@Test
+	public void transitionMovesOnWhenItsVideoCompletes() throws Exception {
+		only("demo-tr-1", "demo-q-1");
+		Transition transition = resume(flow(), Transition.class);
+		VideoView video = video(transition);
+		assertTrue(shadowOf(video).getVideoURIString().endsWith("/demo-transition-1.mp4"));
+		assertNull(shadowOf(transition).getNextStartedActivity());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertEquals(QuestionVideoSummary.class.getName(), nextStarted(transition));
+		assertEquals("1", completed("demo-tr-1"));
+		assertEquals("0/1", counts());
+	}
+
+	@Test
+	public void videoQuestionIsRecordedThenCountedAndDone() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, front);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		only("demo-q-1", "demo-q-2");
+		QuestionVideoSummary summary = resume(flow(), QuestionVideoSummary.class);
+		assertTrue(AppDriver.screenTexts(summary).containsAll(Arrays.asList("Question 1 of 2", "00:20", "01:30")));
+		summary.findViewById(R.id.question_video_continue).performClick();
+		Question question = AppDriver.until(summary, Question.class, 3000);
+		VideoView video = video(question);
+		assertTrue(shadowOf(video).getVideoURIString().endsWith("/demo-question-1.mp4"));
+		assertFalse(question.findViewById(R.id.question_recruiter_btnAnswer).isEnabled());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		question.findViewById(R.id.question_recruiter_btnAnswer).performClick();
+		QuestionThinkingActivity thinking = AppDriver.until(question, QuestionThinkingActivity.class, 3000);
+		thinking.findViewById(R.id.question_thinking_btnRecord).performClick();
+		QuestionRecordActivity record = AppDriver.until(thinking, QuestionRecordActivity.class, 3000);
+		// The system creates the preview's surface; recording starts by itself.
+		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(find(record.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceCreated(surface);
+		}
+		surface.emitSurfaceChanged(0, 640, 480);
+		assertTrue(record.isRecording());
+		later(10);
+		record.findViewById(R.id.record_btnRecord).performClick();
+		QuestionFinishedActivity finished = AppDriver.until(record, QuestionFinishedActivity.class, 3000);
+		String upload = value("SELECT answer_video_path FROM t_interaction WHERE idInteraction = 'demo-q-1'");
+		File answer = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), upload.substring(upload.lastIndexOf('/') + 1));
+		assertTrue(answer.length() >= 10 * (384000 + 128000) / 8);
+		finished.findViewById(R.id.question_finished_btnContinue).performClick();
+		assertEquals(QuestionWrittenSummaryActivity.class.getName(), nextStarted(finished));
+		assertEquals("1", completed("demo-q-1"));
+		assertEquals("1/1", counts());
+	}
+
+	@Test
+	public void questionWithoutRecruiterVideoIsReadThenThoughtAbout() throws Exception {
+		only("demo-q-3");
+		QuestionVideoSummary summary = resume(flow(), QuestionVideoSummary.class);
+		summary.findViewById(R.id.question_video_continue).performClick();
+		TextOnlyQuestionActivity text = AppDriver.until(summary, TextOnlyQuestionActivity.class, 3000);
+		assertTrue(AppDriver.screenTexts(text).contains("How do you stay calm under pressure?"));
+		View answer = text.findViewById(R.id.activity_only_question_answer);
+		later(8);
+		assertTrue(AppDriver.screenTexts(text).contains("0:21") && !answer.isEnabled());
+		later(1);
+		assertTrue(AppDriver.screenTexts(text).contains("0:20") && answer.isEnabled());
+		later(21);
+		QuestionThinkingActivity thinking = AppDriver.until(text, QuestionThinkingActivity.class, 3000);
+		assertEquals(15, thinking.getIntent().getIntExtra("TimeToThink", 0));
+		assertTrue(AppDriver.screenTexts(thinking).contains("How do you stay calm under pressure?"));
+	}
+
+	@Test
+	public void writtenAnswerIsKeptOnPauseAndSubmitted() throws Exception {
+		only("demo-q-2");
+		QuestionWrittenSummaryActivity summary = resume(flow(), QuestionWrittenSummaryActivity.class);
+		assertTrue(AppDriver.screenTexts(summary).containsAll(Arrays.asList("10:00", "1500")));
+		summary.findViewById(R.id.question_written_continue).performClick();
+		QuestionWrittenResponseActivity response = AppDriver.until(summary, QuestionWrittenResponseActivity.class, 3000);
+		assertTrue(AppDriver.screenTexts(response).contains(item("demo-q-2").get("raw_title").getAsString()));
+		((EditText) response.findViewById(R.id.question_written_response_answer)).setText("I listened first.");
+		leave(response);
+		assertEquals("I listened first.", value("SELECT answer_text FROM t_interaction WHERE idInteraction = 'demo-q-2'"));
+		// Back to the app: the flow screen, then the question again with the draft.
+		comeBack(response);
+		InterviewFlowActivity flow = AppDriver.until(response, InterviewFlowActivity.class, 3000);
+		summary = resume(flow, QuestionWrittenSummaryActivity.class);
+		summary.findViewById(R.id.question_written_continue).performClick();
+		response = AppDriver.until(summary, QuestionWrittenResponseActivity.class, 3000);
+		EditText answer = response.findViewById(R.id.question_written_response_answer);
+		assertEquals("I listened first.", answer.getText().toString());
+		answer.append(" Then I fixed it.");
+		response.findViewById(R.id.question_written_response_continue).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(response));
+		assertEquals("1", completed("demo-q-2"));
+		assertEquals("I listened first. Then I fixed it.", value("SELECT answer_text FROM t_interaction WHERE idInteraction = 'demo-q-2'"));
+		assertEquals("1/1", counts());
+	}
+
+	@Test
+	public void writtenAnswerIsCutAtTheLengthLimit() throws Exception {
+		only("demo-q-2");
+		QuestionWrittenSummaryActivity summary = resume(flow(), QuestionWrittenSummaryActivity.class);
+		summary.findViewById(R.id.question_written_continue).performClick();
+		QuestionWrittenResponseActivity response = AppDriver.until(summary, QuestionWrittenResponseActivity.class, 3000);
+		EditText answer = response.findViewById(R.id.question_written_response_answer);
+		answer.setText("x".repeat(1499));
+		assertTrue(AppDriver.screenTexts(response).contains("1"));
+		answer.append("yz");
+		assertEquals(1500, answer.length());
+		assertTrue(AppDriver.screenTexts(response).contains("0"));
+	}
+
+	@Test
+	public void writtenClockRunsFromTheStartWhileAwayAndEndsInTimeOver() throws Exception {
+		only("demo-q-2");
+		item("demo-q-2").addProperty("maximum_answer_duration", 2);
+		QuestionWrittenSummaryActivity summary = resume(flow(), QuestionWrittenSummaryActivity.class);
+		summary.findViewById(R.id.question_written_continue).performClick();
+		QuestionWrittenResponseActivity response = AppDriver.until(summary, QuestionWrittenResponseActivity.class, 3000);
+		((EditText) response.findViewById(R.id.question_written_response_answer)).setText("Half an answer");
+		leave(response);
+		Thread.sleep(2100);
+		comeBack(response);
+		InterviewFlowActivity flow = AppDriver.until(response, InterviewFlowActivity.class, 3000);
+		QuestionWrittenTimeOverActivity over = resume(flow, QuestionWrittenTimeOverActivity.class);
+		assertEquals("1", completed("demo-q-2"));
+		assertEquals("Half an answer", value("SELECT answer_text FROM t_interaction WHERE idInteraction = 'demo-q-2'"));
+		assertEquals("1/1", counts());
+		over.findViewById(R.id.question_written_time_over_continue).performClick();
+		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(over));
+	}
+
+	/** The app's JavaScript bridge of the survey page, called as survey-script.js calls it. */
+	private static Object bridge(SurveyActivity survey, String method, Object... args) throws Exception {
+		Object bridge = shadowOf((WebView) survey.findViewById(R.id.activity_survey_webView)).getJavascriptInterface("Android");
+		for (Method candidate : bridge.getClass().getMethods()) {
+			if (candidate.getName().equals(method)) {
+				candidate.setAccessible(true);
+				return candidate.invoke(bridge, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	@Test
+	public void surveyFieldsSentThroughTheBridgeAreStored() throws Exception {
+		only("demo-sv-1");
+		SurveyActivity survey = resume(flow(), SurveyActivity.class);
+		String page = shadowOf((WebView) survey.findViewById(R.id.activity_survey_webView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("href=\"styles-forms.css\"") && page.contains("Android.submitSurvey(") && page.contains("name=\"survey[languages][German]\""));
+		String action = page.replaceAll("(?s).*<form[^>]* action=\"([^\"]*)\".*", "$1");
+		bridge(survey, "clearData");
+		bridge(survey, "addData", "survey[city]", "Bergen");
+		bridge(survey, "addData", "survey[relocate]", "Maybe");
+		bridge(survey, "addData", "survey[start]", "In one month");
+		bridge(survey, "addData", "survey[languages][English]", "1");
+		bridge(survey, "addData", "survey[languages][German]", "1");
+		bridge(survey, "addData", "survey[notes]", "Fjords & rain");
+		bridge(survey, "submitSurvey", action, 0);
+		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(survey));
+		JSONObject stored = new JSONObject(value("SELECT text FROM t_interaction WHERE idInteraction = 'demo-sv-1'")).getJSONObject("survey");
+		assertEquals("Bergen", stored.getString("city"));
+		assertEquals("Maybe", stored.getString("relocate"));
+		assertEquals("In one month", stored.getString("start"));
+		assertEquals("{\"English\":true,\"German\":true}", stored.getJSONObject("languages").toString());
+		assertEquals("Fjords & rain", stored.getString("notes"));
+		assertEquals(action, value("SELECT answer_video_path FROM t_interaction WHERE idInteraction = 'demo-sv-1'"));
+		assertEquals("1", completed("demo-sv-1"));
+		assertEquals("0/1", counts());
+	}
+
+	@Test
+	public void surveyBridgeKeepsOtherFieldsApartAndRefusesVideoAnswers() throws Exception {
+		only("demo-sv-1");
+		SurveyActivity survey = resume(flow(), SurveyActivity.class);
+		bridge(survey, "clearData");
+		bridge(survey, "addData", "token", "t1");
+		bridge(survey, "addData", "survey[languages][Spanish]", "1");
+		bridge(survey, "submitSurvey", "", 1);
+		AppDriver.idle();
+		assertTrue(AppDriver.screenTexts(survey).toString(), AppDriver.screenTexts(survey).contains(survey.getString(R.string.survey_dialog_title)));
+		assertEquals("0", completed("demo-sv-1"));
+		bridge(survey, "clearData");
+		bridge(survey, "addData", "token", "t1");
+		bridge(survey, "addData", "survey[city]", "Oslo");
+		bridge(survey, "submitSurvey", "", 0);
+		JSONObject stored = new JSONObject(value("SELECT text FROM t_interaction WHERE idInteraction = 'demo-sv-1'"));
+		assertEquals("{\"token\":\"t1\",\"survey\":{\"city\":\"Oslo\"}}", stored.toString());
+	}
+
+	@Test
+	public void leavingMidInterviewResumesThroughTheFlowScreen() throws Exception {
+		only("demo-tr-1", "demo-q-1");
+		Transition transition = resume(flow(), Transition.class);
+		leave(transition);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.dalmevik.candidate", MainCandidateActivity.class.getName());
+		InterviewFlowActivity flow = AppDriver.until(AppDriver.start(launcher), InterviewFlowActivity.class, 3000);
+		assertEquals(2, flow.getIntent().getIntExtra("interview_step", -1));
+		assertTrue(AppDriver.screenTexts(flow).contains(flow.getString(R.string.interview_flow_btnContinue_Resume)));
+		Transition again = resume(flow, Transition.class);
+		assertTrue(shadowOf(video(again)).getVideoURIString().endsWith("/demo-transition-1.mp4"));
+		assertEquals("0", completed("demo-tr-1"));
+	}
+}
