@@ -72,7 +72,7 @@ public class InterviewLoadTest extends ServerTest {
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		Cursor videos = new CandidateDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
 				.rawQuery("SELECT video_path FROM t_interaction WHERE video_path LIKE '%.mp4'", null);
-		assertEquals(5, videos.getCount());
+		assertEquals(4, videos.getCount());
 		while (videos.moveToNext()) {
 			assertTrue(videos.getString(0), new File(dir, videos.getString(0)).length() > 0);
 		}

@@ -64,9 +64,11 @@ import app.storage.CandidateDatabaseHelper;
 /** The real interview (J11-J17) on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
 public class InterviewStepsTest extends ServerTest {
 
-	/** Keeps only these interactions of DEMO1234, in its order (the app goes on from a question only to a transition or question). */
+	private String code = "DEMO1234";
+
+	/** Keeps only these interactions of the interview, in its order (the app goes on from a question only to a transition or question). */
 	private void only(String... ids) {
-		JsonArray items = server.interview("DEMO1234").getAsJsonArray("interactions");
+		JsonArray items = server.interview(code).getAsJsonArray("interactions");
 		for (int i = items.size() - 1; i >= 0; i--) {
 			if (!Arrays.asList(ids).contains(items.get(i).getAsJsonObject().get("id").getAsString())) {
 				items.remove(i);
@@ -75,7 +77,7 @@ public class InterviewStepsTest extends ServerTest {
 	}
 
 	private JsonObject item(String id) {
-		for (JsonElement element : server.interview("DEMO1234").getAsJsonArray("interactions")) {
+		for (JsonElement element : server.interview(code).getAsJsonArray("interactions")) {
 			if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
 				return element.getAsJsonObject();
 			}
@@ -83,9 +85,9 @@ public class InterviewStepsTest extends ServerTest {
 		return null;
 	}
 
-	/** Downloads DEMO1234 and opens the flow screen at step 2, as a resumed interview does. */
+	/** Downloads the interview and opens the flow screen at step 2, as a resumed interview does. */
 	private InterviewFlowActivity flow() throws Exception {
-		Activity welcome = downloaded("DEMO1234");
+		Activity welcome = downloaded(code);
 		return (InterviewFlowActivity) AppDriver.start(new Intent(welcome, InterviewFlowActivity.class).putExtra("interview_step", 2));
 	}
 
@@ -105,8 +107,8 @@ public class InterviewStepsTest extends ServerTest {
 		return value("SELECT completed FROM t_interaction WHERE idInteraction = ?", interaction);
 	}
 
-	private static String counts() {
-		return value("SELECT questions_completed || '/' || interactions_completed FROM t_interview WHERE idInterview = 'DEMO1234'");
+	private String counts() {
+		return value("SELECT questions_completed || '/' || interactions_completed FROM t_interview WHERE idInterview = ?", code);
 	}
 
 	private static String nextStarted(Activity activity) throws InterruptedException {
@@ -157,20 +159,21 @@ public class InterviewStepsTest extends ServerTest {
 		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
 		assertEquals("aBcDeFgHiJk", ((YouTubePlayerView) promo.findViewById(R.id.youtube_view)).getCuedVideoId());
 		promo.findViewById(R.id.promo_btnContinue).performClick();
-		assertEquals(Transition.class.getName(), nextStarted(promo));
+		assertEquals(SurveyActivity.class.getName(), nextStarted(promo));
 		assertEquals("1", completed("demo-pv-1"));
 		assertEquals("0/1", counts());
 	}
 
 	@Test
 	public void selfHostedPromoPlaysTheDownloadedFileAndContinueMovesOn() throws Exception {
-		only("demo-pv-2", "demo-sv-1");
+		code = "NODOCS12";
+		only("nodocs-pv-1", "nodocs-q-1");
 		PromoVideoSelfHostedActivity promo = resume(flow(), PromoVideoSelfHostedActivity.class);
 		String played = shadowOf(video(promo)).getVideoURIString();
-		assertTrue(played, played.endsWith("/demo-promo-2.mp4") && new File(played).length() > 0);
+		assertTrue(played, played.endsWith("/nodocs-promo-1.mp4") && new File(played).length() > 0);
 		promo.findViewById(R.id.promo_btnContinue).performClick();
-		assertEquals(SurveyActivity.class.getName(), nextStarted(promo));
-		assertEquals("1", completed("demo-pv-2"));
+		assertEquals(QuestionVideoSummary.class.getName(), nextStarted(promo));
+		assertEquals("1", completed("nodocs-pv-1"));
 		assertEquals("0/1", counts());
 	}
 

@@ -1,6 +1,7 @@
 package com.dalmevik.candidate;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -68,11 +69,14 @@ public abstract class ServerTest extends AppTest {
 		return main;
 	}
 
-	/** Opens the link, accepts the policy and downloads the interview: the welcome screen. */
+	/** Opens the link, accepts the policy when the team has one, and downloads the interview: the welcome screen. */
 	protected WelcomeActivity downloaded(String code) throws Exception {
-		MainCandidateActivity main = openPolicy(code);
-		main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
-		main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link(code));
+		AppDriver.waitFor(() -> main.findViewById(R.id.privacyPolicy_checkAgree) != null || shadowOf(main).peekNextStartedActivity() != null, 10000);
+		if (main.findViewById(R.id.privacyPolicy_checkAgree) != null) {
+			main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
+			main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		}
 		return AppDriver.until(main, WelcomeActivity.class, 15000);
 	}
 }
