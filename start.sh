@@ -3,4 +3,5 @@
 # Prints the activity in front and its texts, and writes target/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q -Dstyle.color=never test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.extraArgs="-Dlink=${1:-}" | grep -v '^\[' || true
+mvn -B -q -Dstyle.color=never test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.extraArgs="-Dlink=${1:-}" 2>&1 \
+  | sed -e 's/\x1b\[[0-9;]*m//g' | { grep -v '^\[Robolectric\] WARN' || true; }
