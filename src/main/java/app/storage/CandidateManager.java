@@ -80,7 +80,7 @@ public class CandidateManager {
         for (InterviewQuestion interaction : interactions) {
             switch (interaction.getType()) {
                 case "question":
-                    deleteFile(basePath, getFileName(interaction.getAnswerVideoPath()) + ".mp4");
+                    deleteFile(basePath, getFileName(interaction.getAnswerVideoPath()));
                     if (interaction.getVideoPath() != null) {
                         deleteFile(basePath, getFileName(interaction.getVideoPath()));
                     }

@@ -10,15 +10,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -42,39 +34,19 @@ import com.dalmevik.candidate.activity.TextOnlyQuestionActivity;
 import com.dalmevik.candidate.activity.Transition;
 import com.dalmevik.candidate.activity.UploadInterviewActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
-
-import app.storage.CandidateDatabaseHelper;
 
 /** The real interview (J11-J17) on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
-public class InterviewStepsTest extends ServerTest {
-
-	private String code = "DEMO1234";
-
-	/** Keeps only these interactions of the interview, in its order (the app goes on from a question only to a transition or question). */
-	private void only(String... ids) {
-		JsonArray items = server.interview(code).getAsJsonArray("interactions");
-		for (int i = items.size() - 1; i >= 0; i--) {
-			if (!Arrays.asList(ids).contains(items.get(i).getAsJsonObject().get("id").getAsString())) {
-				items.remove(i);
-			}
-		}
-	}
+public class InterviewStepsTest extends InterviewTest {
 
 	private JsonObject item(String id) {
 		for (JsonElement element : server.interview(code).getAsJsonArray("interactions")) {
@@ -83,24 +55,6 @@ public class InterviewStepsTest extends ServerTest {
 			}
 		}
 		return null;
-	}
-
-	/** Downloads the interview and opens the flow screen at step 2, as a resumed interview does. */
-	private InterviewFlowActivity flow() throws Exception {
-		Activity welcome = downloaded(code);
-		return (InterviewFlowActivity) AppDriver.start(new Intent(welcome, InterviewFlowActivity.class).putExtra("interview_step", 2));
-	}
-
-	/** Continue on the flow screen: the screen of the pending interaction. */
-	private static <T extends Activity> T resume(InterviewFlowActivity flow, Class<T> type) throws Exception {
-		flow.findViewById(R.id.interview_flow_btnContinue).performClick();
-		return AppDriver.until(flow, type, 3000);
-	}
-
-	private static String value(String sql, String... args) {
-		try (Cursor cursor = new CandidateDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args)) {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		}
 	}
 
 	private static String completed(String interaction) {
@@ -117,17 +71,6 @@ public class InterviewStepsTest extends ServerTest {
 		return started[0] == null ? null : started[0].getComponent().getClassName();
 	}
 
-	private static void later(long seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	/** The candidate switches to another app (home): the screen is paused and stopped. */
-	private static void leave(Activity activity) {
-		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		instrumentation.callActivityOnPause(activity);
-		instrumentation.callActivityOnStop(activity);
-	}
-
 	/** ... and comes back to it from the recent apps. */
 	private static void comeBack(Activity activity) {
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -135,23 +78,6 @@ public class InterviewStepsTest extends ServerTest {
 		instrumentation.callActivityOnStart(activity);
 		instrumentation.callActivityOnResume(activity);
 		AppDriver.idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static VideoView video(Activity activity) {
-		return find(activity.getWindow().getDecorView(), VideoView.class);
 	}
 
 	@Test
@@ -192,12 +118,7 @@ public class InterviewStepsTest extends ServerTest {
 
 	@Test
 	public void videoQuestionIsRecordedThenCountedAndDone() throws Exception {
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		front.orientation = 270;
-		ShadowCamera.addCameraInfo(0, front);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
-				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		frontCamera();
 		only("demo-q-1", "demo-q-2");
 		QuestionVideoSummary summary = resume(flow(), QuestionVideoSummary.class);
 		assertTrue(AppDriver.screenTexts(summary).containsAll(Arrays.asList("Question 1 of 2", "00:20", "01:30")));
@@ -211,12 +132,7 @@ public class InterviewStepsTest extends ServerTest {
 		QuestionThinkingActivity thinking = AppDriver.until(question, QuestionThinkingActivity.class, 3000);
 		thinking.findViewById(R.id.question_thinking_btnRecord).performClick();
 		QuestionRecordActivity record = AppDriver.until(thinking, QuestionRecordActivity.class, 3000);
-		// The system creates the preview's surface; recording starts by itself.
-		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(find(record.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-			callback.surfaceCreated(surface);
-		}
-		surface.emitSurfaceChanged(0, 640, 480);
+		surfaceReady(record);
 		assertTrue(record.isRecording());
 		later(10);
 		record.findViewById(R.id.record_btnRecord).performClick();
@@ -308,18 +224,6 @@ public class InterviewStepsTest extends ServerTest {
 		assertEquals("1/1", counts());
 		over.findViewById(R.id.question_written_time_over_continue).performClick();
 		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(over));
-	}
-
-	/** The app's JavaScript bridge of the survey page, called as survey-script.js calls it. */
-	private static Object bridge(SurveyActivity survey, String method, Object... args) throws Exception {
-		Object bridge = shadowOf((WebView) survey.findViewById(R.id.activity_survey_webView)).getJavascriptInterface("Android");
-		for (Method candidate : bridge.getClass().getMethods()) {
-			if (candidate.getName().equals(method)) {
-				candidate.setAccessible(true);
-				return candidate.invoke(bridge, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
 	}
 
 	@Test

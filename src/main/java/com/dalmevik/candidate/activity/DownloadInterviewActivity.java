@@ -314,14 +314,6 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                                     }
                                 }
                             }
-                            JSONArray answerLinks = links.getJSONArray("dalmevik:interaction:answers");
-                            for (int j = 0; j < answerLinks.length(); j++) {
-                                JSONObject linkObject = answerLinks.getJSONObject(j);
-                                if (linkObject.getString("name").equalsIgnoreCase("upload")) {
-                                    one.setAnswerVideoPath(linkObject.getString("href"));
-                                    break;
-                                }
-                            }
                             one.setCountdownTime(object.optInt("countdown_duration"));
                         } else {
                             // -1 is stored when the server gives no maximum text size.
@@ -329,6 +321,14 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             one.setRawTitle(object.optString("raw_title", ""));
                             one.setHint(object.optString("current_answer_text", ""));
                             one.setAnswerLength(object.optInt("remaining_time"));
+                        }
+                        JSONArray answerLinks = links.getJSONArray("dalmevik:interaction:answers");
+                        for (int j = 0; j < answerLinks.length(); j++) {
+                            JSONObject linkObject = answerLinks.getJSONObject(j);
+                            if (linkObject.getString("name").equalsIgnoreCase("upload")) {
+                                one.setAnswerVideoPath(linkObject.getString("href"));
+                                break;
+                            }
                         }
                         one.setTitle(object.getString("title"));
                         one.setMaxAnswerTime(object.optInt("maximum_answer_duration", -1));
