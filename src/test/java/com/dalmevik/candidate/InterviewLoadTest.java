@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dalmevik.candidate.activity.ActivityTimeout;
 import com.dalmevik.candidate.activity.DownloadInterviewActivity;
 import com.dalmevik.candidate.activity.ErrorHandlerActivity;
+import com.dalmevik.candidate.activity.ErrorSpaceHandlerActivity;
 import com.dalmevik.candidate.activity.MainCandidateActivity;
 
 import java.io.File;
@@ -86,6 +87,15 @@ public class InterviewLoadTest extends ServerTest {
 		assertTrue(AppDriver.waitFor(InterviewLoadTest::answerDialogShown, 10000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.error_update_title), shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void tooLittleSpaceSaysHowMuchIsNeeded() throws Exception {
+		AppDriver.storage(50);
+		ErrorSpaceHandlerActivity error = AppDriver.until(AppDriver.start(link("DEMO1234")), ErrorSpaceHandlerActivity.class, 10000);
+		long required = error.getIntent().getLongExtra("REQUIRED", 0);
+		assertTrue(required > 5);
+		assertTrue(AppDriver.screenTexts(error).contains(error.getString(R.string.error_space_message, required, 50 * 1048576L / 1024000 - 45)));
 	}
 
 	@Test
