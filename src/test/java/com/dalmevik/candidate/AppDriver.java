@@ -93,6 +93,16 @@ public final class AppDriver {
 		return started[0] == null || started[0].getComponent() == null ? null : start(started[0]);
 	}
 
+	/** The class names of the activities the given one has started and nobody followed yet, in order (each redirect counts). */
+	public static List<String> started(Activity from) {
+		List<String> names = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+			names.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
+		}
+		return names;
+	}
+
 	/** Follows the chain of started activities until one starts no other within the quiet time. */
 	public static Activity follow(Activity activity, long quietMillis) throws Exception {
 		Activity next;
