@@ -1,5 +1,7 @@
 package app.model;
 
+import org.json.JSONObject;
+
 import java.io.File;
 
 public class Attachment {
@@ -54,15 +56,20 @@ public class Attachment {
     }
 
     /**
-     * Values are concatenated unchanged and size is quoted, so size 2048 gives "size":"2048".
+     * Values are quoted as JSON strings and size is quoted too, so size 2048 gives "size":"2048";
+     * a null value gives JSON null.
      */
     public String toJson() {
         String json = "{" +
                 "\"size\":\"" + this.size + "\", " +
-                "\"type\":\"" + this.type + "\", " +
-                "\"filename\":\"" + this.filename + "\", " +
-                "\"location\":\"" + this.location + "\"" +
+                "\"type\":" + quote(this.type) + ", " +
+                "\"filename\":" + quote(this.filename) + ", " +
+                "\"location\":" + quote(this.location) +
                 "}";
         return json;
+    }
+
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
     }
 }

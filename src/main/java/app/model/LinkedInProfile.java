@@ -1,5 +1,7 @@
 package app.model;
 
+import org.json.JSONObject;
+
 public class LinkedInProfile {
 
     private String profileUrl;
@@ -9,11 +11,11 @@ public class LinkedInProfile {
     }
 
     /**
-     * profileUrl is concatenated unchanged; a null URL gives the text null.
+     * profileUrl is quoted as a JSON string.
      */
     public String toJson(){
         String json = "{" +
-                "\"linked_in_profile_url\":\"" + this.profileUrl + "\"" +
+                "\"linked_in_profile_url\":" + JSONObject.quote(this.profileUrl) +
                 "}";
         return json;
     }

@@ -12,7 +12,7 @@ public class ReleaseGate {
     private final Lock lock;
     private Condition condition;
     private boolean waiting;
-    private boolean released;
+    private volatile boolean released;
 
     public ReleaseGate() {
         this.lock = new ReentrantLock();
@@ -43,6 +43,7 @@ public class ReleaseGate {
     public void await() throws InterruptedException {
         lock.lock();
         try {
+            waiting = true;
             // Rechecks the flags after each wakeup, since Condition.await may return spuriously.
             while (waiting && !released)
                 condition.await();

@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Locale;
+
 /**
  * Shared endpoint settings chosen by domain; unknown or null domains get the defaults.
  */
@@ -12,17 +14,17 @@ public class ZendeskConfig {
     private static ZendeskConfig instance;
 
     /**
-     * Reconfigures the single shared instance whenever the domain differs, ignoring case, or is
-     * null, so earlier holders see the change too.
+     * Replaces the shared instance whenever the domain differs, ignoring case, or is null; an
+     * instance once handed out never changes, so its URL and token always belong together.
      */
-    public static ZendeskConfig getInstance(String domain) {
+    public static synchronized ZendeskConfig getInstance(String domain) {
 
         if (instance == null) {
             instance = new ZendeskConfig(domain);
         } else {
             // A null domain always passes here and resets the instance to defaults.
             if (domain == null || !domain.equalsIgnoreCase(instance.getDomain())) {
-                instance.configure(domain);
+                instance = new ZendeskConfig(domain);
             }
         }
 
@@ -35,9 +37,8 @@ public class ZendeskConfig {
 
     private void configure(String domain) {
             if(domain != null) {
-                // Matching is case-sensitive, so "ENV-A.EXAMPLE" falls to the defaults even though
-                // getInstance compares ignoring case.
-                switch (domain) {
+                // Matching ignores case, as getInstance's comparison does.
+                switch (domain.toLowerCase(Locale.ROOT)) {
                     case"env-a.example":
                         this.domain = "env-a.example";
                         this.apiUrl = "https://support-a.example/api/v2/tickets.json";

@@ -341,7 +341,9 @@ public final class InterviewServer {
 			videos.add(named("download", base + "/media/" + code + "/" + str(source, "video")));
 			videos.add(named("stream", base + "/media/" + code + "/" + str(source, "video")));
 		}
-		links.add("dalmevik:interaction:videos", videos);
+		if (videos.size() > 0) {
+			links.add("dalmevik:interaction:videos", videos);
+		}
 		if ("question".equals(type)) {
 			JsonArray answers = new JsonArray();
 			answers.add(named("upload", base + "/answer-uploads/" + id));

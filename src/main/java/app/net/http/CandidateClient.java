@@ -29,9 +29,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
@@ -208,7 +210,7 @@ public class CandidateClient {
         String authString = apiKey + ":" + apiPassword;
         connection.setRequestProperty("Authorization", "Basic " + encodeBase64(authString));
         connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
-        connection.setRequestProperty("Accept", StandardCharsets.UTF_8.toString());
+        connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.disconnect();
         return connection;
@@ -457,7 +459,7 @@ public class CandidateClient {
                 reader.close();
                 response.close();
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + responseMessage + "\n\n" + sb.toString());
+                    throw new IOException("Unexpected code " + response + "\n\n" + sb.toString());
                 }
                 break;
             } catch (Exception e) {
@@ -567,7 +569,9 @@ public class CandidateClient {
                     ProgressRequestBody progressBody = new ProgressRequestBody(fileBody, progressListener);
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(uploadForm.getUploadUrl());
-                    requestBuilder.addHeader("x-ms-date", new Date().toString());
+                    SimpleDateFormat rfc1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                    rfc1123.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    requestBuilder.addHeader("x-ms-date", rfc1123.format(new Date()));
                     requestBuilder.addHeader("x-ms-version", "2019-02-02");
                     requestBuilder.addHeader("x-ms-blob-type", "BlockBlob");
                     requestBuilder.addHeader("Content-Length", String.valueOf(file.length()));
@@ -617,6 +621,7 @@ public class CandidateClient {
         HttpURLConnection connection = openJsonConnection(apiKey, apiPassword, stringUrl);
         connection.setDoOutput(true);
         responseCode = connection.getResponseCode();
+        connection.disconnect();
         return responseCode;
     }
 

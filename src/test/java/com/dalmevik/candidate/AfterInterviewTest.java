@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -124,8 +125,9 @@ public class AfterInterviewTest extends ServerTest {
 		assertTrue(AppDriver.waitFor(() -> "cv.pdf".equals(name.getText().toString()) && noProgress(), 10000));
 		assertEquals(View.VISIBLE, support.findViewById(R.id.multiple_docs_doc1_card).getVisibility());
 		assertEquals(R.drawable.icn_doc_pdf, icon(support, R.id.multiple_docs_doc1_file_type));
-		assertEquals(Map.of("size", "" + PDF.length, "type", "pdf", "filename", "cv.pdf", "location", "null"),
-				server.received("prevalidate").get(0).fields());
+		Map<String, String> sent = new HashMap<>(Map.of("size", "" + PDF.length, "type", "pdf", "filename", "cv.pdf"));
+		sent.put("location", null);
+		assertEquals(sent, server.received("prevalidate").get(0).fields());
 		assertTrue(server.received("document").isEmpty());
 
 		((TextView) support.findViewById(R.id.multiple_docs_profile)).setText("https://www.linkedin.com/in/ada-example");

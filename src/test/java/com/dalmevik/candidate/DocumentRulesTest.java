@@ -2,6 +2,7 @@ package com.dalmevik.candidate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
@@ -29,10 +30,10 @@ public class DocumentRulesTest extends AppTest {
 			assertEquals("https://h/documents/doc-3", attachment.getSource().getHref());
 			assertEquals("2048", new JSONObject(attachment.toJson()).get("size"));
 		}
-		JSONObject picked = new JSONObject(new Attachment("Lettre d'été.docx", "docx", 12, null).toJson());
+		JSONObject picked = new JSONObject(new Attachment("Lettre d'été \"v2\".docx", "docx", 12, null).toJson());
 		assertEquals("12", picked.get("size"));
-		assertEquals("Lettre d'été.docx", picked.get("filename"));
-		assertEquals("null", picked.get("location"));
+		assertEquals("Lettre d'été \"v2\".docx", picked.get("filename"));
+		assertTrue(picked.isNull("location"));
 		assertEquals("https://www.linkedin.com/in/ada", new JSONObject(new LinkedInProfile("https://www.linkedin.com/in/ada").toJson())
 				.getString("linked_in_profile_url"));
 	}

@@ -1,12 +1,14 @@
 package com.dalmevik.candidate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +18,8 @@ import com.dalmevik.candidate.activity.DownloadInterviewActivity;
 import com.dalmevik.candidate.activity.ErrorHandlerActivity;
 import com.dalmevik.candidate.activity.ErrorSpaceHandlerActivity;
 import com.dalmevik.candidate.activity.MainCandidateActivity;
+import com.dalmevik.candidate.application.AppConfig;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.CandidateDatabaseHelper;
+import app.util.ReleaseGate;
 import stubs.server.InterviewServer;
 
 public class InterviewLoadTest extends ServerTest {
@@ -115,6 +120,57 @@ public class InterviewLoadTest extends ServerTest {
 		timeout.findViewById(R.id.error_button).performClick();
 		MainCandidateActivity main = AppDriver.until(timeout, MainCandidateActivity.class, 2000);
 		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.privacyPolicy_checkAgree) != null, 10000));
+	}
+
+	@Test
+	public void promoWithoutVideosLinkStillLoads() throws Exception {
+		server.interview("DEMO1234").getAsJsonArray("interactions").get(0).getAsJsonObject().remove("youtube");
+		openPolicy("DEMO1234");
+		int interactions = server.interview("DEMO1234").getAsJsonArray("interactions").size();
+		assertEquals(interactions, count("SELECT count(*) FROM t_interaction WHERE idInterview = ?", "DEMO1234"));
+	}
+
+	@Test
+	public void unreadableInteractionShowsTheConnectivityDialogAtOnce() throws Exception {
+		JsonArray items = server.interview("DEMO1234").getAsJsonArray("interactions");
+		items.get(items.size() - 1).getAsJsonObject().remove("type");
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link("DEMO1234"));
+		assertTrue(AppDriver.waitFor(InterviewLoadTest::answerDialogShown, 10000));
+		assertEquals(main.getString(R.string.download_connectivity_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(main.findViewById(R.id.privacyPolicy_checkAgree));
+	}
+
+	@Test
+	public void gateHoldsAWaiterUntilOpened() throws Exception {
+		ReleaseGate gate = new ReleaseGate();
+		Thread waiter = new Thread(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				// ends the thread
+			}
+		});
+		waiter.start();
+		waiter.join(300);
+		assertTrue(waiter.isAlive());
+		gate.open();
+		waiter.join(2000);
+		assertFalse(waiter.isAlive());
+		assertTrue(gate.isOpen());
+	}
+
+	@Test
+	public void linkArrivingWhilePermissionIsAskedIsTheOneLoaded() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).denyPermissions(AppConfig.permissions);
+		MainCandidateActivity main = (MainCandidateActivity) AppDriver.start(link("DEMO1234"));
+		main.onNewIntent(link("AZURE123"));
+		AppDriver.grantAll();
+		int[] granted = new int[AppConfig.permissions.length];
+		main.onRequestPermissionsResult(11, AppConfig.permissions, granted);
+		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.privacyPolicy_checkAgree) != null, 10000));
+		assertEquals("AZURE123", main.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", 0).getString("interview", null));
 	}
 
 	@Test

@@ -155,5 +155,10 @@ public class SupportTest extends ServerTest {
 		assertEquals("agent@helpdesk.example/token:ZENDESK_API_TOKEN_B", zendesk.getApiToken());
 		assertEquals("env-e.example", ZendeskConfig.getInstance("env-e.example").getDomain());
 		assertEquals("env-main.example", ZendeskConfig.getInstance(null).getDomain());
+		// a holder keeps its own domain's address and token when another domain is asked for
+		ZendeskConfig held = ZendeskConfig.getInstance("env-e.example");
+		ZendeskConfig.getInstance("env-a.example");
+		assertEquals("https://support.example/api/v2/tickets.json", held.getApiUrl());
+		assertEquals("agent@helpdesk.example/token:ZENDESK_API_TOKEN_B", held.getApiToken());
 	}
 }

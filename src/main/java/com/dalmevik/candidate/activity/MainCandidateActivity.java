@@ -173,7 +173,8 @@ public class MainCandidateActivity extends Activity {
 						if (!AppUtils.hasPermissions(this, AppConfig.permissions)) {
 							// intentHandled stays false, so routeFromIntent runs once permission
 							// is granted. Request code 11 must match the check in
-							// onRequestPermissionsResult.
+							// onRequestPermissionsResult, which routes this intent.
+							setIntent(intent);
 							intentHandled = false;
 							permissionRequested = true;
 							ActivityCompat.requestPermissions(this, AppConfig.permissions, 11);
@@ -569,8 +570,12 @@ public class MainCandidateActivity extends Activity {
 				j = apiClient.getJsonResponse("dalmevik", interview.getId(), interview.getInteractionsRel());
 			}
 			catch (Exception e) {
-				// -1 means the interactions could not be fetched. Otherwise the result counts only
-				// "question" items; other types are stored but not counted.
+				// -1 means the interactions could not be fetched or read. Otherwise the result counts
+				// only "question" items; other types are stored but not counted.
+				return -1;
+			}
+			// A status of 400 or more gives no body: the interactions could not be fetched.
+			if (j == null) {
 				return -1;
 			}
 			int questions = 0;
@@ -602,7 +607,7 @@ public class MainCandidateActivity extends Activity {
 					}
 
 					if (question.getType().equalsIgnoreCase("promotional_video")) {
-						for (int v = 0; v < videos.length(); v++) {
+						for (int v = 0; videos != null && v < videos.length(); v++) {
 							JSONObject vid = videos.getJSONObject(v);
 							if (vid.getString("name").equalsIgnoreCase("stream")) {
 								// An empty YouTube id means a downloadable file, so only its file
@@ -626,7 +631,7 @@ public class MainCandidateActivity extends Activity {
 						interview.setFinished(true);
 					}
 					else if (question.getType().equalsIgnoreCase("transition")) {
-						for (int v = 0; v < videos.length(); v++) {
+						for (int v = 0; videos != null && v < videos.length(); v++) {
 							JSONObject vid = videos.getJSONObject(v);
 							try {
 								vid.getString("name");
@@ -688,6 +693,7 @@ public class MainCandidateActivity extends Activity {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			return questions;
 		}
@@ -919,10 +925,13 @@ public class MainCandidateActivity extends Activity {
 
 				int questions = loadInteractions();
 				if (questions == -1) {
-					// await() pairs with the open() calls in onPause and onDestroy. After it
-					// returns, pendingReload makes the next onResume start a fresh load, and
-					// status 0 shows the connectivity dialog.
-					cleanupHelper.await();
+					// A load that onPause cancelled waits until onPause or onDestroy has opened
+					// the gate; a load the user still watches goes on at once. pendingReload makes
+					// the next onResume start a fresh load, and status 0 shows the connectivity
+					// dialog.
+					if (isCancelled()) {
+						cleanupHelper.await();
+					}
 					pendingReload = true;
 					errorCode = 0;
 					return 0;
