@@ -10,16 +10,19 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import com.dalmevik.candidate.activity.ActivityTimeout;
 import com.dalmevik.candidate.activity.DownloadInterviewActivity;
 import com.dalmevik.candidate.activity.ErrorHandlerActivity;
 import com.dalmevik.candidate.activity.ErrorSpaceHandlerActivity;
 import com.dalmevik.candidate.activity.MainCandidateActivity;
+import com.dalmevik.candidate.activity.WelcomeActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -79,6 +82,35 @@ public class InterviewLoadTest extends ServerTest {
 		}
 		videos.close();
 		assertTrue(count("SELECT count(*) FROM t_interaction WHERE type = 'survey' AND local_video_answer LIKE '%<form%'") == 1);
+	}
+
+	@Test
+	public void downloadThatTimesOutOpensOnlyTheTimeoutScreen() throws Exception {
+		MainCandidateActivity main = openPolicy("DEMO1234");
+		main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
+		AtomicBoolean ended = new AtomicBoolean();
+		Activity download;
+		try (ServerSocket plain = notTls(new AtomicInteger())) {
+			main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+			download = AppDriver.next(main, 2000);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true)); // runs once the download task has ended
+			assertTrue(AppDriver.waitFor(ended::get, 20000));
+		}
+		List<String> started = AppDriver.started(download);
+		assertTrue(started.toString(), started.contains(ActivityTimeout.class.getName()) && !started.contains(WelcomeActivity.class.getName()));
+	}
+
+	@Test
+	public void mediaThatCannotBeSavedFailsTheDownload() throws Exception {
+		assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "demo-question-1.mp4").mkdirs());
+		MainCandidateActivity main = openPolicy("DEMO1234");
+		main.findViewById(R.id.privacyPolicy_checkAgree).performClick();
+		main.findViewById(R.id.privacyPolicy_btnAgree).performClick();
+		Activity download = AppDriver.next(main, 2000);
+		assertTrue(AppDriver.waitFor(InterviewLoadTest::answerDialogShown, 15000));
+		assertEquals(main.getString(R.string.download_connectivity_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(AppDriver.started(download).isEmpty());
 	}
 
 	@Test

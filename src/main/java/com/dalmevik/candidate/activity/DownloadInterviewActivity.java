@@ -76,7 +76,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         currentStep = 0;
         openFlowIfFirstStep();
         // If there is started Interviewid in shared preferences
-        if(interviewId != null) {
+        if(!interviewId.isEmpty()) {
             interview = getIntent().getParcelableExtra("interview");
             logoPath = prefs.getString("logo", null);
             if (logoPath != null) {
@@ -121,6 +121,8 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 // and the catch below only prints it.
                 cman.cleanUpInterviewFiles(interviewId, TUtils.getExternalFilesPath(this), downloadStore, true, getResources().getConfiguration().locale.getLanguage().substring(0, 2));
             }catch (Exception e){e.printStackTrace();}
+            // A restart's loadState opens a new helper.
+            downloadStore.close();
         }
         SharedPreferences settings = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -413,8 +415,8 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         }
 
         /**
-         * Returns false when the media stream cannot be opened or read. Errors from reading the
-         * "href" field propagate to the caller.
+         * Returns false when the media stream cannot be opened or read, or the file cannot be
+         * saved. Errors from reading the "href" field propagate to the caller.
          */
         boolean downloadMedia(JSONObject object, InterviewQuestion one) throws Exception {
             one.setUrl(object.getString("href"));
@@ -436,7 +438,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             return true;
         }
 
-        void saveStream(InputStream input, String filename){
+        void saveStream(InputStream input, String filename) throws IOException {
             OutputStream output = null;
             try {
                 FileUtils TUtils = new FileUtils();
@@ -462,6 +464,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 }
             }catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (input != null) {
                     try {
@@ -494,7 +497,8 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         @Override
         protected void onPostExecute(String urlscores) {
             // The checks run in a fixed order. A 422 goes to the error screen first, then a thrown
-            // TicketException offers a retry, then any other failure offers Wi-Fi settings.
+            // TicketException offers a retry, then any other failure offers Wi-Fi settings. After
+            // a timeout the timeout screen is already open, and only a completed download goes on.
             if(statusCode == 422){
                 Intent intent = new Intent(getApplicationContext(), ErrorHandlerActivity.class);
                 intent.putExtra("STATUS", 422);
@@ -527,7 +531,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 };
                 AppUtils.showConnectivityDialog(DownloadInterviewActivity.this, false, wifiSettingsListener);
                 return;
-            }else {
+            }else if (succeeded) {
                 // Setting -1 before leaving stops onPause from cancelling and cleaning up this
                 // interview's files.
                 currentStep = -1;
