@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +92,15 @@ public class InterviewStepsTest extends InterviewTest {
 	}
 
 	@Test
+	public void promoLeftBeforeContinueRedirectsToTheFlowOnceAndCloses() throws Exception {
+		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
+		leave(promo);
+		Activity again = AppDriver.start(new Intent(promo, PromoVideoActivity.class));
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
 	public void selfHostedPromoPlaysTheDownloadedFileAndContinueMovesOn() throws Exception {
 		code = "NODOCS12";
 		only("nodocs-pv-1", "nodocs-q-1");
@@ -114,6 +124,19 @@ public class InterviewStepsTest extends InterviewTest {
 		assertEquals(QuestionVideoSummary.class.getName(), nextStarted(transition));
 		assertEquals("1", completed("demo-tr-1"));
 		assertEquals("0/1", counts());
+	}
+
+	@Test
+	public void transitionLeftMidVideoRedirectsToTheFlowOnceAndCloses() throws Exception {
+		only("demo-tr-1", "demo-q-1");
+		Transition transition = resume(flow(), Transition.class);
+		leave(transition);
+		Activity again = AppDriver.start(new Intent(transition, Transition.class));
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
+		assertTrue(again.isFinishing());
+		comeBack(transition);
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(transition));
+		assertTrue(transition.isFinishing());
 	}
 
 	@Test

@@ -190,7 +190,9 @@ public class PromoVideoActivity extends VideoBaseActivity {
             stepKey = question.getId();
 
             // Display advanced colors
-            titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
 
             if (foregroundColor == 0) {
                 titleView.setTextColor(getResources().getColor(R.color.white));
@@ -239,11 +241,14 @@ public class PromoVideoActivity extends VideoBaseActivity {
      * Redirects to the interview flow when the stored step is 98
      */
     public boolean redirectToFlow() {
-        // Step 98 sends the flow screen interview_step 2.
+        // Step 98 sends the flow screen interview_step 2. Marked loaded, so the resume that follows
+        // does not redirect again, and finished, so this screen leaves the back stack.
         if (interviewStep == 98) {
             Intent i = new Intent(this, InterviewFlowActivity.class);
             i.putExtra("interview_step", 2);
             startActivity(i);
+            loaded = true;
+            finish();
             return true;
         } else {
             return false;

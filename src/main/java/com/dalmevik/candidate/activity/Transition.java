@@ -110,10 +110,14 @@ public class Transition extends InterviewBaseActivity {
     }
 
     public boolean redirectIfFlowNeeded() {
+        // Marked active, so the resume that follows does not redirect again, and finished, so this
+        // screen leaves the back stack.
         if(interviewStep != -1 && interviewStep == 98) {
             Intent start = new Intent(this, InterviewFlowActivity.class);
             start.putExtra("interview_step", 2);
             startActivity(start);
+            active = true;
+            finish();
             return true;
         }
         return false;
@@ -136,7 +140,9 @@ public class Transition extends InterviewBaseActivity {
             videoFile = question.getId();
             videoPath = question.getVideoPath();
 
-            titleLayout12.setBackgroundColor(Color.parseColor("#"+teamColor));
+            if (!teamColor.isEmpty()) {
+                titleLayout12.setBackgroundColor(Color.parseColor("#"+teamColor));
+            }
             if (foregroundColor == 0) {
                 titleView.setTextColor(getResources().getColor(R.color.white));
             } else if (foregroundColor == 1) {
