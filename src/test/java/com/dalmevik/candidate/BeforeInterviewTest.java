@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -174,6 +175,23 @@ public class BeforeInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void welcomeWithoutATeamColourShowsTheInterview() throws Exception {
+		WelcomeActivity welcome = downloaded("DEMO1234");
+		welcome.getSharedPreferences(PREFS, 0).edit().remove("team_color").commit();
+		Activity again = AppDriver.start(new Intent(welcome, WelcomeActivity.class));
+		assertEquals("Customer Support Specialist", text(again, R.id.welcome_textInterview2));
+	}
+
+	@Test
+	public void welcomeLeftBeforeBeginRedirectsToTheFlowOnceAndCloses() throws Exception {
+		WelcomeActivity welcome = downloaded("DEMO1234");
+		InterviewTest.leave(welcome);
+		Activity again = AppDriver.start(new Intent(welcome, WelcomeActivity.class));
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
 	public void howItWorksPagesFollowTheDocumentsAndFormFlags() {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0);
 		for (int flags = 0; flags < 4; flags++) {
@@ -209,6 +227,31 @@ public class BeforeInterviewTest extends ServerTest {
 		assertEquals("Video answers: 2", text(details, R.id.begin_video_response));
 		assertEquals("Written answers: 1", text(details, R.id.begin_written_response));
 		assertEquals("Documents to upload: Curriculum vitae, Cover letter, Reference letter", text(details, R.id.begin_documents));
+	}
+
+	@Test
+	public void willNeedWithoutATeamColourShows() throws Exception {
+		WelcomeActivity welcome = downloaded("DEMO1234");
+		welcome.getSharedPreferences(PREFS, 0).edit().remove("team_color").commit();
+		Activity willNeed = tap(welcome, R.id.welcome_button_begin_iw);
+		assertTrue(willNeed instanceof WillNeedActivity);
+		assertTrue(AppDriver.started(willNeed).isEmpty());
+	}
+
+	@Test
+	public void willNeedAndDetailsLeftRedirectToTheFlowOnceAndClose() throws Exception {
+		Activity details = details();
+		InterviewTest.leave(details);
+		// Android neither starts nor resumes an activity that finished in onCreate.
+		ActivityController<WillNeedActivity> willNeed = Robolectric.buildActivity(WillNeedActivity.class).create();
+		if (!willNeed.get().isFinishing()) {
+			willNeed.start().resume();
+		}
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(willNeed.get()));
+		assertTrue(willNeed.get().isFinishing());
+		Activity again = AppDriver.start(new Intent(details, InterviewDetailActivity.class));
+		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

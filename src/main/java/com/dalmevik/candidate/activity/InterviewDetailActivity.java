@@ -97,9 +97,11 @@ public class InterviewDetailActivity extends BaseActivity {
             titleView.setTextColor(getResources().getColor(R.color.dalmevikDark));
         }
 
-        // team_color must hold hex digits without the '#'; parseColor throws on an empty or
-        // malformed value, and nothing here catches it.
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        // team_color must hold hex digits without the '#'; an empty value is skipped, and
+        // parseColor throws on a malformed one, which nothing here catches.
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         // para obtener las preguntas de la entrevista de la base de datos
         databaseHelper = new CandidateDatabaseHelper(this);
@@ -143,6 +145,7 @@ public class InterviewDetailActivity extends BaseActivity {
         } else {
             writtenView.setText(Html.fromHtml(getString(R.string.activity_interview_details_written, answers.size())));
         }
+        databaseHelper.close();
 
         // The documents line appears only for text-only interviews, with a separate text when
         // there are no documents.
@@ -265,6 +268,7 @@ public class InterviewDetailActivity extends BaseActivity {
             Intent intent = new Intent(this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            finish();
         }
 
         return resumeFlow;

@@ -110,8 +110,10 @@ public class WelcomeActivity extends InterviewBaseActivity {
         // Reset on every resume, so returning here without tapping Begin again stores 99 on pause.
         exitState = 0;
         if (!redirectIfFlowNeeded()) {
-            // change the layouts color
-            rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
+            // change the layouts color; an empty one is skipped, as "#" alone makes parseColor throw
+            if (!teamColor.isEmpty()) {
+                rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
+            }
             try {
                 // interview title and team name
                 titleView.setText(interviewTitle);
@@ -246,11 +248,12 @@ public class WelcomeActivity extends InterviewBaseActivity {
 
     public boolean redirectIfFlowNeeded() {
         // 99 is what onPause stores when the screen was left before Begin. The flow screen is
-        // opened at step 1.
+        // opened at step 1, and this screen finishes, so no later return lands on it.
         if(interviewStep != -1 && interviewStep == 99) {
             Intent start = new Intent(this, InterviewFlowActivity.class);
             start.putExtra("interview_step", 1);
             startActivity(start);
+            finish();
             return true;
         }
         return false;

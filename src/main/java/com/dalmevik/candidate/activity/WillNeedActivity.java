@@ -49,9 +49,11 @@ public class WillNeedActivity extends SupportPanelActivity {
             return;
         }
 
-        // Color.parseColor throws IllegalArgumentException if the stored value is missing or is
-        // not a hex colour.
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        // An empty colour is skipped, because "#" alone would make parseColor throw. It still
+        // throws IllegalArgumentException if the stored value is not a hex colour.
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         // 0, also the default, gives white text and 1 gives dark text; any other value leaves the
         // title colour unchanged.
         if(foregroundColor == 0){
@@ -64,12 +66,13 @@ public class WillNeedActivity extends SupportPanelActivity {
 
     public boolean openInterviewFlowIfNeeded(){
         if(interviewStep != -1){
-            // The flow always starts at step 1. This activity is not finished, so it stays on the
-            // back stack.
+            // The flow always starts at step 1. This activity is finished, so it leaves the back
+            // stack, and Android does not resume it, so onResume does not redirect again.
             if(interviewStep == 99){
                 Intent intent = new Intent(this, InterviewFlowActivity.class);
                 intent.putExtra("interview_step", 1);
                 this.startActivity(intent);
+                this.finish();
                 return true;
             }
         }
@@ -142,7 +145,8 @@ public class WillNeedActivity extends SupportPanelActivity {
 
     protected void onRestart(){
         super.onRestart();
-        // After a restart, onResume follows, so applyTeamColors runs twice.
+        // After a restart, onResume follows unless this call redirected and finished, so
+        // applyTeamColors runs twice.
         applyTeamColors();
     }
 
