@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class VideoCaptureTestActivity extends VideoRecordActivity {
         titleText2.setText(Html.fromHtml(getString(R.string.setup_video_content)));
         titleText2.setBackgroundColor(getResources().getColor(R.color.black));
         titleText2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        titleText2.setTextSize(getResources().getDimension(R.dimen.test_txtMessage));
+        titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.test_txtMessage));
         titleText2.setPadding(10,0,10,0);
         // Alpha runs from 0 to 255, so 125 makes both text and background about half transparent.
         setContentAlpha(titleText2,125);
