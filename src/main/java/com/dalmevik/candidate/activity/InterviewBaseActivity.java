@@ -118,9 +118,9 @@ public class InterviewBaseActivity extends SupportPanelActivity {
         if (question.getSubtype() == null)
             reportMissingSubtype(interview, question);
 
-        // "video_answer" in any case opens the video summary; every other subtype opens the
-        // written summary.
-        Intent questionActivity = question.getSubtype().equalsIgnoreCase("video_answer")?
+        // "video_answer" in any case opens the video summary; every other subtype, or none, opens
+        // the written summary.
+        Intent questionActivity = "video_answer".equalsIgnoreCase(question.getSubtype())?
                 new Intent(this, QuestionVideoSummary.class):new Intent(this, QuestionWrittenSummaryActivity.class);
         startWithInterview(questionActivity, interview);
     }
