@@ -110,8 +110,10 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
         CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
         // The draft and remaining seconds are persisted before the timer is cancelled, so an
         // interrupted answer comes back with its text. parseTimeLimit gives -1 here for unlimited
-        // questions.
-        interaction.updateRemainTimeAndAnswer(parseTimeLimit(timeView.getText().toString()), answerEdit.getText().toString(), interviewId, questionId, sqlHelper);
+        // questions. No question is loaded when initQuestion redirected, so nothing is saved then.
+        if (question != null)
+            interaction.updateRemainTimeAndAnswer(parseTimeLimit(timeView.getText().toString()), answerEdit.getText().toString(), interviewId, questionId, sqlHelper);
+        sqlHelper.close();
 
         loaded = false;
         SharedPreferences prefs = getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
@@ -153,8 +155,8 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // loaded is false after every pause unless initQuestion has since run without redirecting,
-        // so a resume re-reads the stored step.
+        // loaded is false after every pause unless initQuestion has run since (a redirect from it
+        // sets it too, having already opened the flow), so a resume re-reads the stored step.
         if (!loaded) {
             interviewStep = getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getInt(
                     "interview_step", -1);
@@ -334,7 +336,7 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(question.getMaxTextAnswerSize());
             answerEdit.setFilters(filterArray);
-            if(question.getHint().isEmpty()) {
+            if(question.getHint() == null || question.getHint().isEmpty()) {
                 // Under a limit the counter shows characters left: a limit of 500 with a
                 // 120-character draft shows "  380". Without a limit it shows characters typed.
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize()));
@@ -342,7 +344,7 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize() - answerEdit.getText().length()));
             }
         } else {
-            if(question.getHint().isEmpty()){
+            if(question.getHint() == null || question.getHint().isEmpty()){
                 charactersView.setText("  0");
             } else {
                 charactersView.setText("  " + String.valueOf(answerEdit.getText().length()));
@@ -454,6 +456,9 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             Intent newIntent = new Intent(this, InterviewFlowActivity.class);
             newIntent.putExtra("interview_step", 2);
             this.startActivity(newIntent);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            loaded = true;
+            finish();
             return true;
         }
         return false;
