@@ -37,7 +37,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
    protected LinearLayout rootLayout;
    protected int foregroundColor;
 
-   // Multiplied by 11 when the interview is loaded.
+   // Multiplied by 11 for the countdown of each load.
    private long totalMillis = 1000;
 
    // The number of milliseconds for each interval.
@@ -46,7 +46,8 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
    // Whether loading redirected to the interview flow.
    private boolean redirected = true;
 
-   // Set once the interview is loaded; cleared on pause and checked on resume.
+   // Set once the interview is loaded or loading redirected; cleared on pause and checked on
+   // resume.
    protected boolean loaded = false;
 
    // Protect against multiple calls to saveAnswer from different events.
@@ -130,8 +131,9 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
 
          editor.putInt("interview_step", 98);
          editor.putBoolean("first_time_reloaded", true);
-         // The answer is counted even when the candidate leaves before continuing.
-         if (!submitted) saveAnswer();
+         // The answer is counted even when the candidate leaves before continuing. After a redirect
+         // nothing is counted, as the pending question need not be the one this screen was for.
+         if (!submitted && !redirected) saveAnswer();
       }
 
       editor.apply();
@@ -186,10 +188,12 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
 
       ensureLoaded();
 
-      // The first load gives 11 × 1000 = 11000 ms. The field keeps its value across loads.
-      totalMillis = totalMillis * 11;
+      // Every load gives 11 × 1000 = 11000 ms; the field itself is left unchanged.
+      long countdownMillis = totalMillis * 11;
 
-      rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+      if (!teamColor.isEmpty()) {
+         rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+      }
       if (this.foregroundColor == 0) {
          titleView.setTextColor(getResources().getColor(R.color.white));
       }
@@ -215,7 +219,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
 
          // The extra millisecond keeps the first tick's whole-second reading at 0:11 when a little
          // time passes before that tick.
-         finishTimer = new FinishCountdown(totalMillis + 1, tickMillis);
+         finishTimer = new FinishCountdown(countdownMillis + 1, tickMillis);
          finishTimer.start();
       } catch (Exception e) {
          e.printStackTrace();
@@ -254,6 +258,9 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
          Intent intent = new Intent(this, InterviewFlowActivity.class);
          intent.putExtra("interview_step", 2);
          startActivity(intent);
+         // Marked loaded so the resume that follows does not redirect a second time.
+         loaded = true;
+         finish();
 
          return true;
       }
