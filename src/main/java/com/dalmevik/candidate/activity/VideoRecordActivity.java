@@ -96,6 +96,7 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
             cam.setDisplayOrientation(rotation);
             Camera.Parameters params = cam.getParameters();
             params.setRotation(rotation);
+            cam.setParameters(params);
         } catch (Exception e) {
             CrashLogger.logException(e);
         }
@@ -328,11 +329,13 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
      */
     public void startRecording() {
         // Set before preparing so that toggle and surface callbacks already treat this as a
-        // recording.
+        // recording, and a surface change does not start a second one.
         recording = true;
+        starting = true;
         if (!prepareRecorder()) {
             Toast.makeText(this, "Fail in prepareMediaRecorder()!\n - Ended -", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         try {
