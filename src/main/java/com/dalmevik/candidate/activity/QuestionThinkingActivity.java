@@ -35,8 +35,8 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
     protected CountDownTimer countDownTimer;
 
     /**
-     * Holds one second until loadThinkingScreen multiplies it by the TimeToThink extra, e.g. 45
-     * seconds gives 45000 ms.
+     * Holds one second; each loadThinkingScreen multiplies it by the TimeToThink extra for its
+     * countdown, e.g. 45 seconds gives 45000 ms.
      */
     private long thinkingTimeMillis = 1L * 1000L;
     private long tickIntervalMillis = 1L * 1000L;
@@ -108,9 +108,8 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // loadThinkingScreen runs from onCreate or onRestart before onResume and sets loaded
-        // unless it redirected, so the redirect check here only repeats when loading stopped
-        // early.
+        // loadThinkingScreen runs from onCreate or onRestart before onResume and sets loaded, also
+        // when it redirected, so the redirect check here only runs after a pause without a stop.
         if (loaded) {
             return;
         }
@@ -175,6 +174,9 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
             Intent questionRecruiterActivity = new Intent(this, InterviewFlowActivity.class);
             questionRecruiterActivity.putExtra("interview_step", 2);
             startActivity(questionRecruiterActivity);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            loaded = true;
+            finish();
             return true;
         }
 
@@ -211,10 +213,12 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
         String question = extras.getString("Question");
         int timeToThinkSeconds = extras.getInt("TimeToThink");
 
-        thinkingTimeMillis *= (long) timeToThinkSeconds;
+        long countdownMillis = thinkingTimeMillis * (long) timeToThinkSeconds;
 
         // team_color is stored as hex digits without the leading '#'.
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         if (foregroundColorMode == 0) {
             titleView.setTextColor(getResources().getColor(R.color.white));
@@ -226,11 +230,13 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
         titleView.setText(titulo);
 
         try {
-            iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             messageView.setText(question);
 
             // The timer runs the think time plus 1 ms, e.g. 30000 ms becomes 30001 ms.
-            countDownTimer = new ThinkingTimer(thinkingTimeMillis + (long) 1, tickIntervalMillis);
+            countDownTimer = new ThinkingTimer(countdownMillis + (long) 1, tickIntervalMillis);
             countDownTimer.start();
 
             return;
