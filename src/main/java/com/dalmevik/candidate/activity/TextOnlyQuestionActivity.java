@@ -110,8 +110,8 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // active is set only once the screen is built and is cleared in onPause, so every resume
-        // after a pause rereads the stored step.
+        // active is set once the screen is built or has redirected and is cleared in onPause, so
+        // every resume after a pause rereads the stored step.
         if(!active){
             SharedPreferences shared = getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
             interviewStep = shared.getInt("interview_step",-1);
@@ -127,7 +127,7 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
         interviewStep = shared.getInt("interview_step",-1);
         foregroundColor = shared.getInt("foreground_color", 0);
         screenState = 0; // 0 = started, 1 = finished
-        // On a redirect the question is never loaded, active stays false and no timer starts.
+        // On a redirect the question is never loaded and no timer starts.
         if (!redirectIfFlowNeeded()) {
             active = true;
             question = loadQuestion(interviewId);
@@ -135,7 +135,9 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
             questionText = question.getTitle();
             interview = loadInterview(interviewId);
 
-            rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
+            if (!teamColor.isEmpty()) {
+                rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
+            }
             // A value of 0 gives white title text and 1 the dark color. Other values keep the
             // layout default.
             if (foregroundColor == 0) {
@@ -150,8 +152,10 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
 
             try {
                 // teamColor is stored without the '#'. Any exception in this block skips the steps
-                // after it, including starting the timer.
-                logoView.setBackgroundColor(Color.parseColor("#"+teamColor));
+                // after it; the timer starts after the block either way.
+                if (!teamColor.isEmpty()) {
+                    logoView.setBackgroundColor(Color.parseColor("#"+teamColor));
+                }
 
                 File file = new File(logoPath);
                 if (file.exists()) {
@@ -162,12 +166,12 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
                 textView.setMovementMethod(new ScrollingMovementMethod());
                 textView.setText(questionText);
 
-                countdownTimer = new QuestionCountdownTimer(totalTimeMillis, tickIntervalMillis);
-                countdownTimer.start();
-
             } catch (Exception e) {
                 //do nothing
             }
+
+            countdownTimer = new QuestionCountdownTimer(totalTimeMillis, tickIntervalMillis);
+            countdownTimer.start();
         }
     }
 
@@ -197,6 +201,9 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
             Intent start = new Intent(this, InterviewFlowActivity.class);
             start.putExtra("interview_step", 2);
             startActivity(start);
+            // Marked active so the resume that follows does not redirect a second time.
+            active = true;
+            finish();
             return true;
         }
         return false;
@@ -209,7 +216,7 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
 
         @Override
         public void onFinish() {
-            timedOut = false;
+            timedOut = true;
             timerView.setText("0:00");
             openThinkingScreen();
         }
@@ -218,8 +225,9 @@ public class TextOnlyQuestionActivity extends InterviewBaseActivity {
         public void onTick(long millisUntilFinished) {
             // Whole seconds left, rounded down.
             long totalSeconds = millisUntilFinished / 1000;
-            // the answer button becomes available with 20 seconds left
-            if (totalSeconds == 20) {
+            // the answer button becomes available with 20 seconds left, also when a late tick
+            // skips that second
+            if (totalSeconds <= 20) {
                 answerButton.setEnabled(true);
             }
             // Formatted as m:ss, e.g. 75 s gives 1:15. With 30 s in total the minutes part is
