@@ -198,7 +198,9 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
         question = loadQuestion(interviewId);
         questionId = question.getId();
         interviewProgress = loadInterview(interviewId);
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         if (foregroundColor==0) {
             titleView.setTextColor(getResources().getColor(R.color.white));
@@ -238,7 +240,9 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
         }
 
         try {
-            iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             File fileImage = new File(logoIcon);
             if (fileImage.exists()) {
                 Bitmap logo = BitmapCache.getInstance().loadBitmap(fileImage.toString());
@@ -263,6 +267,7 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
             InteractionDao interaction = new InteractionDao();
             CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
             interaction.updateStartTime(Calendar.getInstance().getTimeInMillis(), interviewId, questionId, sqlHelper);
+            sqlHelper.close();
         }
         startActivity(intent);
     }
@@ -272,6 +277,9 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
             Intent newIntent = new Intent(this, InterviewFlowActivity.class);
             newIntent.putExtra("interview_step", 2);
             this.startActivity(newIntent);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            loaded = true;
+            finish();
             return true;
         }
         return false;
