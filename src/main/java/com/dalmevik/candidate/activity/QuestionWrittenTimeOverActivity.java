@@ -106,7 +106,8 @@ public class QuestionWrittenTimeOverActivity extends InterviewBaseActivity
 			String currentQuestion=String.valueOf(bundle.getInt("CurrentQuestion"));
 			String totalQuestions=String.valueOf(bundle.getInt("TotalQuestions"));
 
-			rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
+			if (!teamColor.isEmpty())
+				rootLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
 			if (foregroundColor == 0)
 				titleView.setTextColor(this.getResources().getColor(R.color.white));
 			else if (foregroundColor == 1)
@@ -141,6 +142,9 @@ public class QuestionWrittenTimeOverActivity extends InterviewBaseActivity
 			Intent intent=new Intent(QuestionWrittenTimeOverActivity.this, InterviewFlowActivity.class);
 			intent.putExtra("interview_step",2);
 			startActivity(intent);
+			// Marked initialized so the resume that follows does not redirect a second time.
+			initialized=true;
+			finish();
 			return true;
 		}
 
