@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.storage.CandidateDatabaseHelper;
+
 /** The real interview (J11-J17) on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
 public class InterviewStepsTest extends InterviewTest {
 
@@ -78,6 +81,14 @@ public class InterviewStepsTest extends InterviewTest {
 		instrumentation.callActivityOnStart(activity);
 		instrumentation.callActivityOnResume(activity);
 		AppDriver.idle();
+	}
+
+	/** Creates the screen while step 98 is stored: it sends the candidate to the flow screen once and leaves the back stack. */
+	private static Activity toFlowOnce(Activity from, Class<? extends Activity> type) throws Exception {
+		Activity screen = AppDriver.start(new Intent(from, type));
+		assertEquals(type.getSimpleName(), Arrays.asList(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
+		assertTrue(type.getSimpleName(), screen.isFinishing());
+		return screen;
 	}
 
 	@Test
@@ -147,6 +158,28 @@ public class InterviewStepsTest extends InterviewTest {
 	}
 
 	@Test
+	public void recordingKeepsItsCountdownWhenTheSurfaceChangesAgain() throws Exception {
+		frontCamera();
+		only("demo-q-1");
+		QuestionRecordActivity record = (QuestionRecordActivity) AppDriver.start(new Intent(flow(), QuestionRecordActivity.class));
+		surfaceReady(record);
+		later(10);
+		shadowOf(find(record.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		later(81);
+		assertEquals(QuestionFinishedActivity.class.getName(), nextStarted(record));
+	}
+
+	@Test
+	public void finishedScreenCreatedWithTheStoredStepGoesToTheFlowOnceAndCountsNothing() throws Exception {
+		only("demo-q-1", "demo-q-2");
+		InterviewFlowActivity flow = flow();
+		leave(flow);
+		leave(toFlowOnce(flow, QuestionFinishedActivity.class));
+		assertEquals("0", completed("demo-q-1"));
+		assertEquals("0/0", counts());
+	}
+
+	@Test
 	public void questionWithoutRecruiterVideoIsReadThenThoughtAbout() throws Exception {
 		only("demo-q-3");
 		QuestionVideoSummary summary = resume(flow(), QuestionVideoSummary.class);
@@ -162,6 +195,15 @@ public class InterviewStepsTest extends InterviewTest {
 		QuestionThinkingActivity thinking = AppDriver.until(text, QuestionThinkingActivity.class, 3000);
 		assertEquals(15, thinking.getIntent().getIntExtra("TimeToThink", 0));
 		assertTrue(AppDriver.screenTexts(thinking).contains("How do you stay calm under pressure?"));
+	}
+
+	@Test
+	public void textAndThinkingScreensCreatedWithTheStoredStepGoToTheFlowOnce() throws Exception {
+		only("demo-q-3");
+		InterviewFlowActivity flow = flow();
+		leave(flow);
+		toFlowOnce(flow, TextOnlyQuestionActivity.class);
+		toFlowOnce(flow, QuestionThinkingActivity.class);
 	}
 
 	@Test
@@ -193,6 +235,15 @@ public class InterviewStepsTest extends InterviewTest {
 	}
 
 	@Test
+	public void writtenScreensCreatedWithTheStoredStepGoToTheFlowOnceAndPause() throws Exception {
+		only("demo-q-2");
+		InterviewFlowActivity flow = flow();
+		leave(flow);
+		toFlowOnce(flow, QuestionWrittenSummaryActivity.class);
+		leave(toFlowOnce(flow, QuestionWrittenResponseActivity.class));
+	}
+
+	@Test
 	public void writtenAnswerIsCutAtTheLengthLimit() throws Exception {
 		only("demo-q-2");
 		QuestionWrittenSummaryActivity summary = resume(flow(), QuestionWrittenSummaryActivity.class);
@@ -204,6 +255,16 @@ public class InterviewStepsTest extends InterviewTest {
 		answer.append("yz");
 		assertEquals(1500, answer.length());
 		assertTrue(AppDriver.screenTexts(response).contains("0"));
+	}
+
+	@Test
+	public void writtenAnswerWithoutAStoredDraftCountsFromTheLimit() throws Exception {
+		only("demo-q-2");
+		QuestionWrittenSummaryActivity summary = resume(flow(), QuestionWrittenSummaryActivity.class);
+		new CandidateDatabaseHelper(summary).getWritableDatabase().execSQL("UPDATE t_interaction SET answer_text = NULL WHERE idInteraction = 'demo-q-2'");
+		summary.findViewById(R.id.question_written_continue).performClick();
+		QuestionWrittenResponseActivity response = AppDriver.until(summary, QuestionWrittenResponseActivity.class, 3000);
+		assertTrue(AppDriver.screenTexts(response).contains("1500"));
 	}
 
 	@Test
@@ -224,6 +285,14 @@ public class InterviewStepsTest extends InterviewTest {
 		assertEquals("1/1", counts());
 		over.findViewById(R.id.question_written_time_over_continue).performClick();
 		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(over));
+	}
+
+	@Test
+	public void timeOverCreatedWithTheStoredStepGoesToTheFlowOnce() throws Exception {
+		only("demo-q-2");
+		InterviewFlowActivity flow = flow();
+		leave(flow);
+		toFlowOnce(flow, QuestionWrittenTimeOverActivity.class);
 	}
 
 	@Test
@@ -285,5 +354,13 @@ public class InterviewStepsTest extends InterviewTest {
 		Transition again = resume(flow, Transition.class);
 		assertTrue(shadowOf(video(again)).getVideoURIString().endsWith("/demo-transition-1.mp4"));
 		assertEquals("0", completed("demo-tr-1"));
+	}
+
+	@Test
+	public void questionWithoutSubtypeOpensTheWrittenSummary() throws Exception {
+		only("demo-q-1");
+		InterviewFlowActivity flow = flow();
+		new CandidateDatabaseHelper(flow).getWritableDatabase().execSQL("UPDATE t_interaction SET subtype = NULL WHERE idInteraction = 'demo-q-1'");
+		resume(flow, QuestionWrittenSummaryActivity.class);
 	}
 }
