@@ -258,7 +258,9 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
         String totalQuestion = String.valueOf(extras.getInt("TotalQuestions"));
 
         // teamColor is stored without the leading '#', for example "1A2B3C".
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         // 0 gives white and 1 dark. Any other value keeps the layout's title color.
         if (foregroundColor==0) {
