@@ -254,6 +254,21 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void lastScreenShowsAfterFiveSecondsAndClosesWhenLeft() throws Exception {
+		Activity welcome = downloaded("DEMO1234");
+		long opened = System.currentTimeMillis();
+		RecruiterFeedbackActivity last = (RecruiterFeedbackActivity) AppDriver.start(new Intent(welcome, RecruiterFeedbackActivity.class));
+		assertTrue("the UI thread is not held", System.currentTimeMillis() - opened < 5000);
+		String thanks = last.getString(R.string.recruiter_feedback_title);
+		assertFalse(shows(last, thanks));
+		InterviewTest.later(5);
+		assertTrue(shows(last, thanks));
+		InterviewTest.leave(last);
+		assertTrue(last.isFinishing());
+		assertTrue(prefs(last).getAll().isEmpty());
+	}
+
+	@Test
 	public void apiErrorIsReadFromA422Body() throws Exception {
 		CandidateClient client = new CandidateClient();
 		String prevalidate = "https://interviewing-api.env-main.example/documents/prevalidate";

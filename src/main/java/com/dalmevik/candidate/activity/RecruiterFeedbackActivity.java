@@ -61,6 +61,7 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 		preferences=getSharedPreferences("TEXT",MODE_PRIVATE);
 		preferences.edit().clear().apply();
 		//endregion
+		super.finish();
 	}
 
 	@Override
@@ -155,11 +156,17 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recruiter_feedback);
 
-		try {
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// The screen's content shows five seconds after it opens, without holding the UI thread.
+		final View content = findViewById(R.id.root_layout);
+		content.setVisibility(View.INVISIBLE);
+		content.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				content.setVisibility(View.VISIBLE);
+			}
+		}, 5000);
 		//region Initialize Components
 		contactButton = (Button)findViewById(R.id.recruiter_feedback_btnContact);
 		messageLabel = (TextView)findViewById(R.id.recruiter_feedback_label2);
