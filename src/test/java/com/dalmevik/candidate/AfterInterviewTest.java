@@ -3,6 +3,7 @@ package com.dalmevik.candidate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,6 +235,19 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void messageWhoseContactLinkIsNotFoundShowsTheFailureAndKeepsThePanel() throws Exception {
+		RecruiterFeedbackActivity last = recruiterScreen();
+		last.findViewById(R.id.recruiter_feedback_btnContact).performClick();
+		assertTrue(animatedUntil(() -> last.findViewById(R.id.recruiter_message_btnSend) != null));
+		((TextView) last.findViewById(R.id.recruiter_message_request)).setText("Could we talk on Monday?");
+		server.interview("DEMO1234").addProperty("http_status", 500);
+		last.findViewById(R.id.recruiter_message_btnSend).performClick();
+		assertTrue(AppDriver.waitFor(() -> shows(last, last.getString(R.string.download_connectivity_title)), 10000));
+		assertNotNull(last.getSupportFragmentManager().findFragmentByTag("recruiterMessageFragment"));
+		assertTrue(server.received("contact").isEmpty());
+	}
+
+	@Test
 	public void recruiterMessageScreenSendsWhenStarted() throws Exception {
 		Intent intent = new Intent(downloaded("DEMO1234"), RecruiterMessageActivity.class).putExtra("interview", "DEMO1234");
 		RecruiterMessageActivity screen = (RecruiterMessageActivity) AppDriver.start(intent);
@@ -242,6 +256,17 @@ public class AfterInterviewTest extends ServerTest {
 		assertTrue(AppDriver.waitFor(screen::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("Thank you for your time.", server.received("contact").get(0).fields().get("message"));
+	}
+
+	@Test
+	public void recruiterMessageScreenWhoseContactLinkIsNotFoundShowsTheFailureAndStays() throws Exception {
+		Intent intent = new Intent(downloaded("DEMO1234"), RecruiterMessageActivity.class).putExtra("interview", "DEMO1234");
+		RecruiterMessageActivity screen = (RecruiterMessageActivity) AppDriver.start(intent);
+		server.interview("DEMO1234").addProperty("http_status", 500);
+		((TextView) screen.findViewById(R.id.recruiter_message_request)).setText("Thank you for your time.");
+		screen.findViewById(R.id.recruiter_message_btnSend).performClick();
+		assertTrue(AppDriver.waitFor(() -> shows(screen, screen.getString(R.string.download_connectivity_title)), 10000));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

@@ -95,13 +95,14 @@ public class RecruiterMessageActivity extends Activity
 				messageObject.put("message", comment);
 
 				CandidateClient client = new CandidateClient();
-				client.postJsonResource(
+				sent = client.postJsonResource(
 						"dalmevik",
 						interviewId,
-						text, messageObject);
+						text, messageObject) < 400;
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
+				sent = false;
 			}
 		}
 
@@ -138,6 +139,7 @@ public class RecruiterMessageActivity extends Activity
 			catch (Exception exception)
 			{
 				exception.printStackTrace();
+				sent = false;
 			}
 			return null;
 		}

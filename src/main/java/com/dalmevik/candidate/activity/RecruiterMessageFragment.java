@@ -106,8 +106,7 @@ public class RecruiterMessageFragment extends Fragment {
         }
 
         /**
-         * Posts {"message": text}. Any exception is printed and swallowed, so a failed post does
-         * not clear sendSucceeded.
+         * Posts {"message": text}. A status of 400 or above, or an exception, clears sendSucceeded.
          */
         private void sendMessage(String url, String message) {
             try {
@@ -116,16 +115,17 @@ public class RecruiterMessageFragment extends Fragment {
                         "message", message
                 );
                 CandidateClient client = new CandidateClient();
-                client.postJsonResource(
+                sendSucceeded = client.postJsonResource(
                         "dalmevik",
                         interviewId,
                         url,
                         json
-                );
+                ) < 400;
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                sendSucceeded = false;
             }
         }
 
@@ -147,6 +147,7 @@ public class RecruiterMessageFragment extends Fragment {
                 sendMessage(url, message);
             } catch (Exception e) {
                 e.printStackTrace();
+                sendSucceeded = false;
             }
 
             return null;
