@@ -2,17 +2,20 @@ package com.dalmevik.candidate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -270,6 +273,16 @@ public class InterviewStepsTest extends InterviewTest {
 		bridge(survey, "submitSurvey", "", 0);
 		JSONObject stored = new JSONObject(value("SELECT text FROM t_interaction WHERE idInteraction = 'demo-sv-1'"));
 		assertEquals("{\"token\":\"t1\",\"survey\":{\"city\":\"Oslo\"}}", stored.toString());
+	}
+
+	@Test
+	public void surveyOpensWithoutATeamColour() throws Exception {
+		only("demo-sv-1");
+		InterviewFlowActivity flow = flow();
+		flow.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit().remove("team_color").commit();
+		SurveyActivity survey = resume(flow, SurveyActivity.class);
+		assertTrue(shadowOf((WebView) survey.findViewById(R.id.activity_survey_webView)).getLastLoadDataWithBaseURL().data.contains("Android.submitSurvey("));
+		assertNotNull(((ImageView) survey.findViewById(R.id.activity_survey_logo)).getDrawable());
 	}
 
 	@Test

@@ -160,7 +160,9 @@ public class SurveyActivity extends InterviewBaseActivity {
         surveyVersion = survey.getId();
 
         // 2) Body layout
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         // change text color based on branding color
         if (foregroundColor == 0) {
@@ -168,12 +170,16 @@ public class SurveyActivity extends InterviewBaseActivity {
         } else if (foregroundColor == 1) {
             titleView.setTextColor(getResources().getColor(R.color.dalmevikDark));
         }
-        subtitleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            subtitleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         // 3) TeamColor
         try {
             // Load Logo Image
-            logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             File logoFile = new File(logoPath);
             if (logoFile.exists()) {
                 Bitmap myBitmap = BitmapCache.getInstance().loadBitmap(logoFile.toString());
