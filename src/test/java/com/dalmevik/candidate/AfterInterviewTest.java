@@ -118,6 +118,15 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void laterThatCannotReachTheServerStaysOnTheDocumentsScreen() throws Exception {
+		MultipleDocsActivity docs = docs();
+		server.stop();
+		docs.findViewById(R.id.multiple_docs_later).performClick();
+		assertTrue(AppDriver.waitFor(() -> docs.findViewById(R.id.multiple_docs_later).isEnabled(), 10000));
+		assertTrue(AppDriver.started(docs).isEmpty());
+	}
+
+	@Test
 	public void pickedPdfIsPrevalidatedUploadedAndSubmitted() throws Exception {
 		SupportDocumentsActivity support = supportDocs();
 		pick(support, "cv.pdf", PDF);

@@ -41,8 +41,8 @@ public class MultipleDocsActivity extends Activity {
 
         protected Void doInBackground(Void... param) {
             try {
-                // This runs off the main thread. Exceptions are swallowed, and only a 200 logs the
-                // response message.
+                // This runs off the main thread. An exception counts as a failed request (400), and
+                // only a 200 logs the response message.
                 String url = links.get("DELAY_SUBMISSION");
                 responseCode = apiClient.fetchStatusCode("dalmevik", interviewJson, url);
 
@@ -52,6 +52,7 @@ public class MultipleDocsActivity extends Activity {
                     Log.e("candidate", responseMessage);
                 }
             } catch (Exception e) {
+                responseCode = 400;
             }
             return null;
         }
