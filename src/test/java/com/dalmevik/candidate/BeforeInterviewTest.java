@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -198,6 +199,17 @@ public class BeforeInterviewTest extends ServerTest {
 			}
 			assertEquals("flags " + flags, expected, pages(how));
 		}
+	}
+
+	@Test
+	public void howItWorksRecreatedAfterRotationKeepsOnePager() {
+		Interview interview = new Interview();
+		interview.setQuestions(4);
+		interview.setDocuments(new ArrayList<>());
+		ActivityController<HowWorksActivity> controller = Robolectric.buildActivity(HowWorksActivity.class,
+				new Intent().putExtra("interview", interview)).setup();
+		controller.recreate();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test

@@ -35,12 +35,16 @@ public class HowWorksActivity extends FragmentActivity {
         Parcelable interview = getIntent().getParcelableExtra("interview");
         arguments.putParcelable("interview", interview);
 
-        worksFragment = new HowItWorksFragment();
-        worksFragment.setArguments(arguments);
+        // A recreated activity keeps the fragment restored from its saved state.
+        worksFragment = (HowItWorksFragment) getSupportFragmentManager().findFragmentByTag("howWorksFragment");
+        if (worksFragment == null) {
+            worksFragment = new HowItWorksFragment();
+            worksFragment.setArguments(arguments);
 
-        FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-        fragTrans.add(container.getId(), worksFragment, "howWorksFragment");
-        fragTrans.commit();
+            FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+            fragTrans.add(container.getId(), worksFragment, "howWorksFragment");
+            fragTrans.commit();
+        }
     }
 
     @Override
