@@ -150,6 +150,15 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void submissionCancelledByLeavingTheScreenCanBeSentAgain() throws Exception {
+		SupportDocumentsActivity support = supportDocs();
+		View submit = support.findViewById(R.id.multiple_docs_submit);
+		submit.performClick();
+		InterviewTest.leave(support);
+		assertTrue(AppDriver.waitFor(() -> noProgress() && submit.isEnabled(), 10000));
+	}
+
+	@Test
 	public void serverRejectionsShowTheirMessage() throws Exception {
 		SupportDocumentsActivity support = supportDocs();
 		pick(support, "setup.exe", PDF);

@@ -753,6 +753,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             catch (Exception e)
             {
                 Log.e("candidate", e.getMessage());
+                resultCode = HttpURLConnection.HTTP_BAD_REQUEST;
             }
             return null;
         }
@@ -761,7 +762,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         protected void onPostExecute(Void aVoid)
         {
             progressDialog.dismiss();
-            if (resultCode <= HttpURLConnection.HTTP_BAD_REQUEST)
+            if (resultCode < HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 removeDocument(label);
                 resetSlot(layout, card);
@@ -813,7 +814,8 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         {
             // Views are read here on the UI thread because doInBackground must not touch them. An
             // empty or whitespace-only profile leaves profileText null, and the trimmed length
-            // check below keeps it from being used. The button stays disabled until onPostExecute.
+            // check below keeps it from being used. The button stays disabled until onPostExecute,
+            // or onCancelled when leaving the screen cancels the task.
             progressDialog = ProgressDialog.show(SupportDocumentsActivity.this, null, null, false, false);
             linkedInUrl = profileInput.getText().toString().trim();
             if (linkedInUrl.length() > 0)
@@ -823,7 +825,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
 
         /**
          * hasDocuments becomes true if any of these happens: the LinkedIn profile post returns a
-         * code up to 400, an entry has a source, or an upload call completes without throwing.
+         * code below 400, an entry has a source, or an upload call completes without throwing.
          * Only then is the submit link requested. The feedback screen opens on hasDocuments alone,
          * whatever the submit request returns.
          */
@@ -844,7 +846,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
                     if (link != null)
                     {
                         resultCode = client.postString("dalmevik", interviewId, link, profileText.toJson(), true);
-                        if (resultCode <= HttpURLConnection.HTTP_BAD_REQUEST)
+                        if (resultCode < HttpURLConnection.HTTP_BAD_REQUEST)
                             hasDocuments = true;
                     }
                 }
@@ -907,6 +909,15 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             else if (resultCode >= HttpURLConnection.HTTP_BAD_REQUEST && client.getErrorInfo() != null)
                 Snackbar.make(docsContainer, client.getErrorInfo().getMessage(), Snackbar.LENGTH_SHORT).show();
 
+            submitButton.setEnabled(true);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            // Runs instead of onPostExecute: the progress closes and the documents can be
+            // submitted again.
+            progressDialog.dismiss();
             submitButton.setEnabled(true);
         }
     }
