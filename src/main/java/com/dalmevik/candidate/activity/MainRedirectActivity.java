@@ -39,14 +39,20 @@ public class MainRedirectActivity extends AppCompatActivity {
 
             // The container shrinks to 0 while the redirect view grows to 1. The transaction runs
             // only when the animation ends, so the panel stays visible while it collapses.
+            final SupportFragment closing = supportFragment;
             AppUtils.animateWeight(0.0f, fragmentAnimator, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.remove(supportFragment);
+                    transaction.remove(closing);
                     transaction.commitAllowingStateLoss();
+                    // Support was tapped again while the panel collapsed: it grows back.
+                    if (supportShown) {
+                        AppUtils.animateWeight(1.0f, fragmentAnimator, null);
+                        AppUtils.animateWeight(0.0f, viewAnimator, null);
+                    }
                 }
             });
 
