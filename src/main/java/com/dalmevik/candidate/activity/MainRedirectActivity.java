@@ -65,7 +65,8 @@ public class MainRedirectActivity extends AppCompatActivity {
             supportShown = true;
             supportFragment = new SupportFragment();
 
-            // Weights are set at once on open. Only closing is animated.
+            // Weights are set at once on open. Only closing is animated, and the growing back of a
+            // panel reopened while it collapses.
             AppUtils.setWeight(redirectView, 0.0f);
             AppUtils.setWeight(fragmentContainer, 1.0f);
 
