@@ -3,6 +3,7 @@ package com.dalmevik.candidate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,15 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void laterThatCannotReachTheServerStaysOnTheDocumentsScreen() throws Exception {
+		MultipleDocsActivity docs = docs();
+		server.stop();
+		docs.findViewById(R.id.multiple_docs_later).performClick();
+		assertTrue(AppDriver.waitFor(() -> docs.findViewById(R.id.multiple_docs_later).isEnabled(), 10000));
+		assertTrue(AppDriver.started(docs).isEmpty());
+	}
+
+	@Test
 	public void pickedPdfIsPrevalidatedUploadedAndSubmitted() throws Exception {
 		SupportDocumentsActivity support = supportDocs();
 		pick(support, "cv.pdf", PDF);
@@ -139,6 +149,15 @@ public class AfterInterviewTest extends ServerTest {
 		assertArrayEquals(PDF, server.received("document").get(0).bytes());
 		assertEquals("https://www.linkedin.com/in/ada-example", server.received("linked-in-profile").get(0).fields().get("linked_in_profile_url"));
 		assertEquals(1, server.received("submit").size());
+	}
+
+	@Test
+	public void submissionCancelledByLeavingTheScreenCanBeSentAgain() throws Exception {
+		SupportDocumentsActivity support = supportDocs();
+		View submit = support.findViewById(R.id.multiple_docs_submit);
+		submit.performClick();
+		InterviewTest.leave(support);
+		assertTrue(AppDriver.waitFor(() -> noProgress() && submit.isEnabled(), 10000));
 	}
 
 	@Test
@@ -236,6 +255,19 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void messageWhoseContactLinkIsNotFoundShowsTheFailureAndKeepsThePanel() throws Exception {
+		RecruiterFeedbackActivity last = recruiterScreen();
+		last.findViewById(R.id.recruiter_feedback_btnContact).performClick();
+		assertTrue(animatedUntil(() -> last.findViewById(R.id.recruiter_message_btnSend) != null));
+		((TextView) last.findViewById(R.id.recruiter_message_request)).setText("Could we talk on Monday?");
+		server.interview("DEMO1234").addProperty("http_status", 500);
+		last.findViewById(R.id.recruiter_message_btnSend).performClick();
+		assertTrue(AppDriver.waitFor(() -> shows(last, last.getString(R.string.download_connectivity_title)), 10000));
+		assertNotNull(last.getSupportFragmentManager().findFragmentByTag("recruiterMessageFragment"));
+		assertTrue(server.received("contact").isEmpty());
+	}
+
+	@Test
 	public void recruiterMessageScreenSendsWhenStarted() throws Exception {
 		Intent intent = new Intent(downloaded("DEMO1234"), RecruiterMessageActivity.class).putExtra("interview", "DEMO1234");
 		RecruiterMessageActivity screen = (RecruiterMessageActivity) AppDriver.start(intent);
@@ -247,12 +279,38 @@ public class AfterInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void recruiterMessageScreenWhoseContactLinkIsNotFoundShowsTheFailureAndStays() throws Exception {
+		Intent intent = new Intent(downloaded("DEMO1234"), RecruiterMessageActivity.class).putExtra("interview", "DEMO1234");
+		RecruiterMessageActivity screen = (RecruiterMessageActivity) AppDriver.start(intent);
+		server.interview("DEMO1234").addProperty("http_status", 500);
+		((TextView) screen.findViewById(R.id.recruiter_message_request)).setText("Thank you for your time.");
+		screen.findViewById(R.id.recruiter_message_btnSend).performClick();
+		assertTrue(AppDriver.waitFor(() -> shows(screen, screen.getString(R.string.download_connectivity_title)), 10000));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void doneClearsTheEnvironmentAndOpensTheLandingScreen() throws Exception {
 		RecruiterFeedbackActivity last = recruiterScreen();
 		assertTrue(prefs(last).contains("jsonauth_preference"));
 		last.findViewById(R.id.recruiter_feedback_btnDone).performClick();
 		AppDriver.until(last, MainRedirectActivity.class, 5000);
 		assertFalse(prefs(last).contains("environment_preference") || prefs(last).contains("jsonauth_preference"));
+	}
+
+	@Test
+	public void lastScreenShowsAfterFiveSecondsAndClosesWhenLeft() throws Exception {
+		Activity welcome = downloaded("DEMO1234");
+		long opened = System.currentTimeMillis();
+		RecruiterFeedbackActivity last = (RecruiterFeedbackActivity) AppDriver.start(new Intent(welcome, RecruiterFeedbackActivity.class));
+		assertTrue("the UI thread is not held", System.currentTimeMillis() - opened < 5000);
+		String thanks = last.getString(R.string.recruiter_feedback_title);
+		assertFalse(shows(last, thanks));
+		InterviewTest.later(5);
+		assertTrue(shows(last, thanks));
+		InterviewTest.leave(last);
+		assertTrue(last.isFinishing());
+		assertTrue(prefs(last).getAll().isEmpty());
 	}
 
 	@Test

@@ -219,6 +219,17 @@ public class BeforeInterviewTest extends ServerTest {
 	}
 
 	@Test
+	public void howItWorksRecreatedAfterRotationKeepsOnePager() {
+		Interview interview = new Interview();
+		interview.setQuestions(4);
+		interview.setDocuments(new ArrayList<>());
+		ActivityController<HowWorksActivity> controller = Robolectric.buildActivity(HowWorksActivity.class,
+				new Intent().putExtra("interview", interview)).setup();
+		controller.recreate();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void willNeedLeadsToTheInterviewDetails() throws Exception {
 		Activity details = details();
 		assertTrue(details instanceof InterviewDetailActivity);
