@@ -49,11 +49,13 @@ public class PracticeActivity extends InterviewBaseActivity
         initialized = true;
         started = false;
 
-        // Color.parseColor needs 6 or 8 hex digits after "#", e.g. team_color "1A2B3C". Anything
-        // else throws IllegalArgumentException out of onCreate.
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
-        subtitleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        // Color.parseColor needs 6 or 8 hex digits after "#", e.g. team_color "1A2B3C". No stored
+        // colour keeps the layout's colours.
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+            subtitleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         // Only 0 and 1 are mapped. Any other value keeps the layout's text color.
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));

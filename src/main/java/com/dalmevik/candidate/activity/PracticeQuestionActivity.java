@@ -139,8 +139,10 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
         mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
 
-        layoutTitle.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            layoutTitle.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));
         // The practice interview has a fixed total of 2 questions.
@@ -150,7 +152,9 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
         // failure before it leaves both buttons disabled and no countdown started.
         try {
           // Set the logo
-            logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             File logo = new File(logoIcon);
             if(logo.exists()) {
             	Bitmap bmp = BitmapCache.getInstance().loadBitmap(logo.toString());

@@ -55,8 +55,10 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
         // Turns the 1000 ms start value into 11000 ms. This runs once per instance because
         // loadSettings is called only from onCreate; a second call would multiply again.
         timeoutMillis *= 11;
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));
 

@@ -189,8 +189,10 @@ public class PracticeQuestionSummary extends InterviewBaseActivity {
             loadInterview(interviewId);
 
             // team_color is stored without the '#', as 6 or 8 hex digits; Color.parseColor throws
-            // for anything else.
-            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            // for anything else. No stored colour keeps the layout's.
+            if (!teamColor.isEmpty()) {
+                rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
 
             // 0 gives white title text, 1 the dark color; any other value keeps the layout's
             // color.
@@ -221,7 +223,9 @@ public class PracticeQuestionSummary extends InterviewBaseActivity {
             try {
                 // A failing color parse or bitmap load is only logged; the text views above are
                 // already filled.
-                iconView.setBackgroundColor(Color.parseColor("#"+teamColor));
+                if (!teamColor.isEmpty()) {
+                    iconView.setBackgroundColor(Color.parseColor("#"+teamColor));
+                }
                 final File imgFile = new File(logoIcon);
                 // When the file is missing, the icon keeps only its background color.
                 if(imgFile.exists())

@@ -67,8 +67,10 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
             thinkMillis *= questionTimeThink;
 
             // Configure views
-            titleLayout7.setBackgroundColor(Color.parseColor("#" + teamColor));
-            titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                titleLayout7.setBackgroundColor(Color.parseColor("#" + teamColor));
+                titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
 
             if (foregroundColor == 0) {
                 titleView.setTextColor(getResources().getColor(R.color.white));
@@ -78,11 +80,15 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
 
             titleView.setText(getString(R.string.question_recruiter_txtTitle1) + " " + questionNumber + " " +
                     getString(R.string.question_recruiter_txtTitle2) + " " + questionTotal);
-            titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             // If anything in this block throws, the countdown never starts and the screen waits
             // for the record button.
             try {
-                iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+                if (!teamColor.isEmpty()) {
+                    iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+                }
                 messageView.setText(question);
                 // Ticks once per second over thinkMillis + 1 ms; when it runs out, onFinish opens
                 // the recorder.

@@ -94,8 +94,11 @@ public class PracticeSessionFinishActivity extends Activity {
             // or being interrupted stores 99 on pause.
             navigated = false;
 
-            // team_color must be hex digits without '#', otherwise parseColor throws.
-            titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            // team_color must be hex digits without '#', otherwise parseColor throws. No stored
+            // colour keeps the layout's.
+            if (!teamColor.isEmpty()) {
+                titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
 
             if (foregroundColor == 0) {
                 titleView.setTextColor(getResources().getColor(R.color.white));
