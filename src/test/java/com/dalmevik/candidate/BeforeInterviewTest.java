@@ -327,4 +327,31 @@ public class BeforeInterviewTest extends ServerTest {
 		assertEquals(1, AppConfig.currentQuestion);
 		assertTrue(tap(screen, R.id.practice_session_btnBegin) instanceof PromoVideoActivity);
 	}
+
+	@Test
+	public void practiceScreensOpenWithoutATeamColour() throws Exception {
+		Activity welcome = downloaded("DEMO1234");
+		RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0).edit().remove("team_color").commit();
+		AppDriver.start(new Intent(welcome, PracticeActivity.class));
+		AppDriver.start(new Intent(welcome, PracticeQuestionSummary.class));
+		AppDriver.start(new Intent(welcome, PracticeSessionFinishActivity.class));
+		Activity question = AppDriver.start(new Intent(welcome, PracticeQuestionActivity.class));
+		assertNotNull(shadowOf((VideoView) question.findViewById(R.id.practice_question_VideoView)).getOnCompletionListener());
+		Activity thinking = AppDriver.start(new Intent(welcome, PracticeQuestionThinkingActivity.class).putExtra("TimeToThink", 10));
+		wait(11);
+		assertEquals(List.of(PracticeQuestionRecordActivity.class.getName()), AppDriver.started(thinking));
+		AppDriver.start(new Intent(welcome, PracticeQuestionFinishedActivity.class));
+	}
+
+	@Test
+	public void practiceScreenLeftMidwayGoesOnceToTheFlowAndCloses() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0);
+		for (Class<?> type : List.of(PracticeActivity.class, PracticeQuestionSummary.class, PracticeQuestionActivity.class,
+				PracticeQuestionThinkingActivity.class, PracticeQuestionFinishedActivity.class, PracticeSessionFinishActivity.class)) {
+			prefs.edit().putInt("interview_step", type == PracticeQuestionSummary.class ? 98 : 99).commit();
+			Activity screen = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), type));
+			assertEquals(type.getSimpleName(), List.of(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
+			assertTrue(type.getSimpleName(), screen.isFinishing());
+		}
+	}
 }

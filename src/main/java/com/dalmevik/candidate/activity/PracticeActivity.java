@@ -23,8 +23,8 @@ public class PracticeActivity extends InterviewBaseActivity
     protected TextView infoText;
 
     /**
-     * Set by loadSettings and cleared in onPause, so onResume skips re-reading the stored step
-     * only on the resume right after onCreate. A redirect in loadSettings leaves it false.
+     * Set by loadSettings (and by a redirect) and cleared in onPause, so onResume skips
+     * re-reading the stored step only on the resume right after onCreate.
      */
     protected boolean initialized = false;
     protected boolean started;
@@ -135,6 +135,9 @@ public class PracticeActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            initialized = true;
+            finish();
             finished = true;
         }
 

@@ -215,6 +215,9 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeQuestionActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            paused = true;
+            finish();
             // Marks the question as handled so onPause stores -1 rather than 99. The practice
             // restarts at question 1.
             answered = true;

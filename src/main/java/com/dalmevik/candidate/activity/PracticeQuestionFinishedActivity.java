@@ -184,6 +184,9 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeQuestionFinishedActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            paused = true;
+            finish();
             // Marks the screen as done so onPause stores -1 instead of 99.
             finished = true;
             redirected = true;

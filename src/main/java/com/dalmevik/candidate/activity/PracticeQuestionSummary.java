@@ -259,6 +259,9 @@ public class PracticeQuestionSummary extends InterviewBaseActivity {
             Intent i = new Intent(this, InterviewFlowActivity.class);
             i.putExtra("interview_step", 2);
             startActivity(i);
+            // Set as a load does, so the resume that follows does not redirect again.
+            loaded = true;
+            finish();
             return true;
         } else {
             return false;

@@ -230,6 +230,9 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
             Intent i = new Intent(this, InterviewFlowActivity.class);
             i.putExtra("interview_step", 1);
             startActivity(i);
+            // Set as a load does, so the resume that follows does not redirect again.
+            loaded = true;
+            finish();
             recordOpened = true;
             AppConfig.currentQuestion = 1;
             return true;

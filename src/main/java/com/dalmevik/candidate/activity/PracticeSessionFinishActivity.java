@@ -118,6 +118,9 @@ public class PracticeSessionFinishActivity extends Activity {
             Intent i = new Intent(this, InterviewFlowActivity.class);
             i.putExtra("interview_step", 1);
             startActivity(i);
+            // Set as a load does, so the resume that follows does not redirect again.
+            loaded = true;
+            finish();
             return true;
         } else {
             // Continue running
