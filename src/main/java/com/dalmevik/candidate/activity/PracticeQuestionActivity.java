@@ -148,8 +148,8 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
         // The practice interview has a fixed total of 2 questions.
         titleText.setText(getString(R.string.question_recruiter_txtTitle1) + " " + AppConfig.currentQuestion + " " + getString(R.string.question_recruiter_txtTitle2) + " 2");
 
-        // Any exception in this block is swallowed. The completion listener is set last, so a
-        // failure before it leaves both buttons disabled and no countdown started.
+        // The completion listener is set last, so a failure before it leaves no countdown started;
+        // the catch then enables the answer button, so the candidate can still go on.
         try {
           // Set the logo
             if (!teamColor.isEmpty()) {
@@ -199,6 +199,7 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
             });
 
         } catch (Exception e) {
+            answerButton.setEnabled(true);
         }
     }
 

@@ -153,6 +153,8 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
     // Goes to the next practice question, or to the interview after the last one
     public void advance()
     {
+        // A second tap, or a tap as the countdown finishes, has already moved on.
+        if (finished) return;
         // Set before startActivity so the resulting onPause stores -1.
         finished = true;
 
