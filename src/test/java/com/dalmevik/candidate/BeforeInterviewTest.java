@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -352,6 +353,16 @@ public class BeforeInterviewTest extends ServerTest {
 			Activity screen = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), type));
 			assertEquals(type.getSimpleName(), List.of(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
 			assertTrue(type.getSimpleName(), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void beginAfterThePracticeOpensAFirstSurveyOrSelfHostedPromo() throws Exception {
+		for (Map.Entry<String, Class<?>> first : Map.<String, Class<?>>of("AZURE123", SurveyActivity.class, "NODOCS12", PromoVideoSelfHostedActivity.class).entrySet()) {
+			Activity finish = AppDriver.start(new Intent(downloaded(first.getKey()), PracticeSessionFinishActivity.class));
+			finish.findViewById(R.id.practice_session_btnBegin).performClick();
+			assertEquals(first.getKey(), List.of(first.getValue().getName()), AppDriver.started(finish));
+			assertTrue(finish.isFinishing());
 		}
 	}
 }

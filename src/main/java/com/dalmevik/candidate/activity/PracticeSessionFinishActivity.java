@@ -151,14 +151,20 @@ public class PracticeSessionFinishActivity extends Activity {
                 // Open the next pending interaction of the real interview
                 CandidateManager manager = CandidateManager.getInstance();
                 CandidateDatabaseHelper helper = new CandidateDatabaseHelper(this);
-                // The next pending interaction of the real interview decides the screen; a type
-                // other than the three below opens nothing.
+                // The next pending interaction of the real interview decides the screen, as in the
+                // interview flow.
                 InterviewQuestion question = manager.getNextPendingInteraction(interviewId, helper);
 
                 navigated = true;
 
                 switch (question.getType()) {
                     case "promotional_video":
+                        // A promo that is not on YouTube plays in the self-hosted player.
+                        if (AppUtils.extractYoutubeId(question.getVideoPath()).trim().length() == 0) {
+                            startActivity(new Intent(this, PromoVideoSelfHostedActivity.class));
+                            finish();
+                            break;
+                        }
                         // These helpers start their screen and finish this one themselves, so
                         // intent stays null and nothing more is started below.
                         openPromo();
@@ -168,6 +174,10 @@ public class PracticeSessionFinishActivity extends Activity {
                         break;
                     case "question":
                         openQuestion();
+                        break;
+                    case "survey":
+                        startActivity(new Intent(this, SurveyActivity.class));
+                        finish();
                         break;
                 }
                 break;
