@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -380,5 +381,42 @@ public class BeforeInterviewTest extends ServerTest {
 		assertTrue(screen instanceof PracticeSessionFinishActivity);
 		assertEquals(1, AppConfig.currentQuestion);
 		assertTrue(tap(screen, R.id.practice_session_btnBegin) instanceof PromoVideoActivity);
+	}
+
+	@Test
+	public void practiceScreensOpenWithoutATeamColour() throws Exception {
+		Activity welcome = downloaded("DEMO1234");
+		RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0).edit().remove("team_color").commit();
+		AppDriver.start(new Intent(welcome, PracticeActivity.class));
+		AppDriver.start(new Intent(welcome, PracticeQuestionSummary.class));
+		AppDriver.start(new Intent(welcome, PracticeSessionFinishActivity.class));
+		Activity question = AppDriver.start(new Intent(welcome, PracticeQuestionActivity.class));
+		assertNotNull(shadowOf((VideoView) question.findViewById(R.id.practice_question_VideoView)).getOnCompletionListener());
+		Activity thinking = AppDriver.start(new Intent(welcome, PracticeQuestionThinkingActivity.class).putExtra("TimeToThink", 10));
+		wait(11);
+		assertEquals(List.of(PracticeQuestionRecordActivity.class.getName()), AppDriver.started(thinking));
+		AppDriver.start(new Intent(welcome, PracticeQuestionFinishedActivity.class));
+	}
+
+	@Test
+	public void practiceScreenLeftMidwayGoesOnceToTheFlowAndCloses() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0);
+		for (Class<?> type : List.of(PracticeActivity.class, PracticeQuestionSummary.class, PracticeQuestionActivity.class,
+				PracticeQuestionThinkingActivity.class, PracticeQuestionFinishedActivity.class, PracticeSessionFinishActivity.class)) {
+			prefs.edit().putInt("interview_step", type == PracticeQuestionSummary.class ? 98 : 99).commit();
+			Activity screen = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), type));
+			assertEquals(type.getSimpleName(), List.of(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
+			assertTrue(type.getSimpleName(), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void beginAfterThePracticeOpensAFirstSurveyOrSelfHostedPromo() throws Exception {
+		for (Map.Entry<String, Class<?>> first : Map.<String, Class<?>>of("AZURE123", SurveyActivity.class, "NODOCS12", PromoVideoSelfHostedActivity.class).entrySet()) {
+			Activity finish = AppDriver.start(new Intent(downloaded(first.getKey()), PracticeSessionFinishActivity.class));
+			finish.findViewById(R.id.practice_session_btnBegin).performClick();
+			assertEquals(first.getKey(), List.of(first.getValue().getName()), AppDriver.started(finish));
+			assertTrue(finish.isFinishing());
+		}
 	}
 }

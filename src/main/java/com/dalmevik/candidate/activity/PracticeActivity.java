@@ -23,8 +23,8 @@ public class PracticeActivity extends InterviewBaseActivity
     protected TextView infoText;
 
     /**
-     * Set by loadSettings and cleared in onPause, so onResume skips re-reading the stored step
-     * only on the resume right after onCreate. A redirect in loadSettings leaves it false.
+     * Set by loadSettings (and by a redirect) and cleared in onPause, so onResume skips
+     * re-reading the stored step only on the resume right after onCreate.
      */
     protected boolean initialized = false;
     protected boolean started;
@@ -49,11 +49,13 @@ public class PracticeActivity extends InterviewBaseActivity
         initialized = true;
         started = false;
 
-        // Color.parseColor needs 6 or 8 hex digits after "#", e.g. team_color "1A2B3C". Anything
-        // else throws IllegalArgumentException out of onCreate.
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
-        subtitleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        // Color.parseColor needs 6 or 8 hex digits after "#", e.g. team_color "1A2B3C". No stored
+        // colour keeps the layout's colours.
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+            subtitleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         // Only 0 and 1 are mapped. Any other value keeps the layout's text color.
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));
@@ -133,6 +135,9 @@ public class PracticeActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            initialized = true;
+            finish();
             finished = true;
         }
 

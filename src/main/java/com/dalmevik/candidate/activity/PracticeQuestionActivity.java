@@ -139,18 +139,22 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
         mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
 
-        layoutTitle.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            layoutTitle.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));
         // The practice interview has a fixed total of 2 questions.
         titleText.setText(getString(R.string.question_recruiter_txtTitle1) + " " + AppConfig.currentQuestion + " " + getString(R.string.question_recruiter_txtTitle2) + " 2");
 
-        // Any exception in this block is swallowed. The completion listener is set last, so a
-        // failure before it leaves both buttons disabled and no countdown started.
+        // The completion listener is set last, so a failure before it leaves no countdown started;
+        // the catch then enables the answer button, so the candidate can still go on.
         try {
           // Set the logo
-            logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             File logo = new File(logoIcon);
             if(logo.exists()) {
             	Bitmap bmp = BitmapCache.getInstance().loadBitmap(logo.toString());
@@ -195,6 +199,7 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
             });
 
         } catch (Exception e) {
+            answerButton.setEnabled(true);
         }
     }
 
@@ -211,6 +216,9 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeQuestionActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            paused = true;
+            finish();
             // Marks the question as handled so onPause stores -1 rather than 99. The practice
             // restarts at question 1.
             answered = true;

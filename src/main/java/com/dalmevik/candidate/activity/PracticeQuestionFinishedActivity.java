@@ -55,8 +55,10 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
         // Turns the 1000 ms start value into 11000 ms. This runs once per instance because
         // loadSettings is called only from onCreate; a second call would multiply again.
         timeoutMillis *= 11;
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
-        titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+            titleText.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         if(foregroundColor == 0) titleText.setTextColor(getResources().getColor(R.color.white));
         else if(foregroundColor == 1) titleText.setTextColor(getResources().getColor(R.color.dalmevikDark));
 
@@ -151,6 +153,8 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
     // Goes to the next practice question, or to the interview after the last one
     public void advance()
     {
+        // A second tap, or a tap as the countdown finishes, has already moved on.
+        if (finished) return;
         // Set before startActivity so the resulting onPause stores -1.
         finished = true;
 
@@ -182,6 +186,9 @@ public class PracticeQuestionFinishedActivity extends InterviewBaseActivity
             Intent intent = new Intent(PracticeQuestionFinishedActivity.this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 1);
             startActivity(intent);
+            // Set as a load does, so the resume that follows does not redirect again.
+            paused = true;
+            finish();
             // Marks the screen as done so onPause stores -1 instead of 99.
             finished = true;
             redirected = true;
