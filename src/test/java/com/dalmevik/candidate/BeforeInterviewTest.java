@@ -187,9 +187,7 @@ public class BeforeInterviewTest extends ServerTest {
 	public void welcomeLeftBeforeBeginRedirectsToTheFlowOnceAndCloses() throws Exception {
 		WelcomeActivity welcome = downloaded("DEMO1234");
 		InterviewTest.leave(welcome);
-		Activity again = AppDriver.start(new Intent(welcome, WelcomeActivity.class));
-		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
-		assertTrue(again.isFinishing());
+		InterviewTest.toFlowOnce(welcome, WelcomeActivity.class);
 	}
 
 	@Test
@@ -261,9 +259,7 @@ public class BeforeInterviewTest extends ServerTest {
 		}
 		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(willNeed.get()));
 		assertTrue(willNeed.get().isFinishing());
-		Activity again = AppDriver.start(new Intent(details, InterviewDetailActivity.class));
-		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
-		assertTrue(again.isFinishing());
+		InterviewTest.toFlowOnce(details, InterviewDetailActivity.class);
 	}
 
 	@Test
@@ -401,12 +397,10 @@ public class BeforeInterviewTest extends ServerTest {
 	@Test
 	public void practiceScreenLeftMidwayGoesOnceToTheFlowAndCloses() throws Exception {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0);
-		for (Class<?> type : List.of(PracticeActivity.class, PracticeQuestionSummary.class, PracticeQuestionActivity.class,
+		for (Class<? extends Activity> type : List.of(PracticeActivity.class, PracticeQuestionSummary.class, PracticeQuestionActivity.class,
 				PracticeQuestionThinkingActivity.class, PracticeQuestionFinishedActivity.class, PracticeSessionFinishActivity.class)) {
 			prefs.edit().putInt("interview_step", type == PracticeQuestionSummary.class ? 98 : 99).commit();
-			Activity screen = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), type));
-			assertEquals(type.getSimpleName(), List.of(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
-			assertTrue(type.getSimpleName(), screen.isFinishing());
+			InterviewTest.toFlowOnce(RuntimeEnvironment.getApplication(), type);
 		}
 	}
 

@@ -87,14 +87,6 @@ public class InterviewStepsTest extends InterviewTest {
 		AppDriver.idle();
 	}
 
-	/** Creates the screen while step 98 is stored: it sends the candidate to the flow screen once and leaves the back stack. */
-	private static Activity toFlowOnce(Activity from, Class<? extends Activity> type) throws Exception {
-		Activity screen = AppDriver.start(new Intent(from, type));
-		assertEquals(type.getSimpleName(), Arrays.asList(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
-		assertTrue(type.getSimpleName(), screen.isFinishing());
-		return screen;
-	}
-
 	@Test
 	public void youTubePromoCuesItsVideoAndContinueMovesOn() throws Exception {
 		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
@@ -109,9 +101,7 @@ public class InterviewStepsTest extends InterviewTest {
 	public void promoLeftBeforeContinueRedirectsToTheFlowOnceAndCloses() throws Exception {
 		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
 		leave(promo);
-		Activity again = AppDriver.start(new Intent(promo, PromoVideoActivity.class));
-		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
-		assertTrue(again.isFinishing());
+		toFlowOnce(promo, PromoVideoActivity.class);
 	}
 
 	@Test
@@ -145,9 +135,7 @@ public class InterviewStepsTest extends InterviewTest {
 		only("demo-tr-1", "demo-q-1");
 		Transition transition = resume(flow(), Transition.class);
 		leave(transition);
-		Activity again = AppDriver.start(new Intent(transition, Transition.class));
-		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(again));
-		assertTrue(again.isFinishing());
+		toFlowOnce(transition, Transition.class);
 		comeBack(transition);
 		assertEquals(List.of(InterviewFlowActivity.class.getName()), AppDriver.started(transition));
 		assertTrue(transition.isFinishing());

@@ -1,9 +1,12 @@
 package com.dalmevik.candidate;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
@@ -54,6 +57,14 @@ public abstract class InterviewTest extends ServerTest {
 	protected InterviewFlowActivity flow() throws Exception {
 		Activity welcome = downloaded(code);
 		return (InterviewFlowActivity) AppDriver.start(new Intent(welcome, InterviewFlowActivity.class).putExtra("interview_step", 2));
+	}
+
+	/** Creates the screen while a step that leads to the flow screen is stored: it sends the candidate there once and leaves the back stack. */
+	protected static Activity toFlowOnce(Context from, Class<? extends Activity> type) throws Exception {
+		Activity screen = AppDriver.start(new Intent(from, type));
+		assertEquals(type.getSimpleName(), Arrays.asList(InterviewFlowActivity.class.getName()), AppDriver.started(screen));
+		assertTrue(type.getSimpleName(), screen.isFinishing());
+		return screen;
 	}
 
 	/** Continue on the flow screen: the screen of the pending interaction. */
