@@ -102,6 +102,7 @@ public class InterviewStepsTest extends InterviewTest {
 		PromoVideoActivity promo = resume(flow(), PromoVideoActivity.class);
 		leave(promo);
 		toFlowOnce(promo, PromoVideoActivity.class);
+		toFlowOnce(promo, PromoVideoSelfHostedActivity.class);
 	}
 
 	@Test
@@ -212,10 +213,12 @@ public class InterviewStepsTest extends InterviewTest {
 	}
 
 	@Test
-	public void textAndThinkingScreensCreatedWithTheStoredStepGoToTheFlowOnce() throws Exception {
+	public void videoQuestionScreensCreatedWithTheStoredStepGoToTheFlowOnce() throws Exception {
 		only("demo-q-3");
 		InterviewFlowActivity flow = flow();
 		leave(flow);
+		toFlowOnce(flow, QuestionVideoSummary.class);
+		toFlowOnce(flow, Question.class);
 		toFlowOnce(flow, TextOnlyQuestionActivity.class);
 		toFlowOnce(flow, QuestionThinkingActivity.class);
 	}

@@ -133,8 +133,8 @@ public class PromoVideoSelfHostedActivity extends InterviewBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // videoLoaded is false only after a pause or a redirected load, so the first resume after
-        // a normal onCreate skips this check.
+        // videoLoaded is false only after a pause, so the first resume after onCreate skips this
+        // check.
         if (!videoLoaded){
             SharedPreferences pref = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
             interviewStep = pref.getInt("interview_step",-1);
@@ -157,7 +157,7 @@ public class PromoVideoSelfHostedActivity extends InterviewBaseActivity {
         this.interviewStep = pref.getInt("interview_step", -1);
         this.foregroundColor = pref.getInt("foreground_color", 0);
 
-        // On step 98 the video is not loaded and videoLoaded stays false.
+        // On step 98 the video is not loaded.
         if (this.redirectIfFinished()) return;
         videoLoaded = true;
 
@@ -166,9 +166,11 @@ public class PromoVideoSelfHostedActivity extends InterviewBaseActivity {
         this.questionId = question.getId();
         this.videoPath = question.getVideoPath();
 
-        // teamColor must be hex digits such as RRGGBB. Color.parseColor throws on anything else,
-        // and this call is outside the try.
-        titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        // teamColor must be hex digits such as RRGGBB; an empty one is skipped. Color.parseColor
+        // throws on anything else, and this call is outside the try.
+        if (!teamColor.isEmpty()) {
+            titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         // 0 selects white text and 1 dark text; any other value keeps the layout's color.
         if (this.foregroundColor == 0) {
             titleView.setTextColor(getResources().getColor(R.color.white));
@@ -209,6 +211,9 @@ public class PromoVideoSelfHostedActivity extends InterviewBaseActivity {
             Intent intent = new Intent(this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 2);
             startActivity(intent);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            videoLoaded = true;
+            finish();
 
             return true;
         }

@@ -97,7 +97,7 @@ public class Question extends InterviewBaseActivity {
         foregroundColor = pref.getInt("foreground_color", 0);
         thinkingState = 0;
 
-        // On step 98 nothing is set up and loaded stays false.
+        // On step 98 nothing is set up.
         if (this.redirectIfFinished()) return;
         loaded = true;
 
@@ -123,7 +123,9 @@ public class Question extends InterviewBaseActivity {
         mediaController.setAnchorView(videoView);
 
         // Load the title bar.
-        titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
         if (this.foregroundColor == 0) {
             titleView.setTextColor(getResources().getColor(R.color.white));
         } else if (this.foregroundColor == 1) {
@@ -137,7 +139,9 @@ public class Question extends InterviewBaseActivity {
                 progress.getQuestions());
 
         try {
-            logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                logoView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
             File logoPathFile = new File(logoPath);
             // A missing logo file leaves only the team background color.
             if (logoPathFile.exists()) {
@@ -192,6 +196,9 @@ public class Question extends InterviewBaseActivity {
             Intent intent = new Intent(this, InterviewFlowActivity.class);
             intent.putExtra("interview_step", 2);
             startActivity(intent);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            loaded = true;
+            finish();
 
             return true;
         }

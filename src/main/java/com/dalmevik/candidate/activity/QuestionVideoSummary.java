@@ -107,8 +107,8 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // loadSummary already ran in onCreate and set loaded unless it redirected, so preferences
-        // are only rechecked when loading stopped early.
+        // loadSummary already ran in onCreate and set loaded, also when it redirected, so
+        // preferences are only rechecked after a pause.
         if (loaded) {
             return;
         }
@@ -152,6 +152,9 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
             Intent questionRecruiterActivity = new Intent(this, InterviewFlowActivity.class);
             questionRecruiterActivity.putExtra("interview_step", 2);
             startActivity(questionRecruiterActivity);
+            // Marked loaded so the resume that follows does not redirect a second time.
+            loaded = true;
+            finish();
             return true;
         }
 
@@ -184,7 +187,9 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
         interview = loadInterview(interviewPath);
 
-        rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        if (!teamColor.isEmpty()) {
+            rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
+        }
 
         if (foregroundColorMode == 0) {
             titleView.setTextColor(getResources().getColor(R.color.white));
@@ -219,7 +224,9 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
         // A failure here is only logged. The title and times set above stay on screen.
         try {
-            iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            if (!teamColor.isEmpty()) {
+                iconView.setBackgroundColor(Color.parseColor("#" + teamColor));
+            }
 
             File logoFile = new File(logoPath);
 
