@@ -19,7 +19,6 @@ import com.dalmevik.candidate.activity.DownloadInterviewActivity;
 import com.dalmevik.candidate.activity.ErrorHandlerActivity;
 import com.dalmevik.candidate.activity.ErrorSpaceHandlerActivity;
 import com.dalmevik.candidate.activity.MainCandidateActivity;
-import com.dalmevik.candidate.activity.WelcomeActivity;
 import com.dalmevik.candidate.application.AppConfig;
 import com.google.gson.JsonArray;
 
@@ -101,8 +100,7 @@ public class InterviewLoadTest extends ServerTest {
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true)); // runs once the download task has ended
 			assertTrue(AppDriver.waitFor(ended::get, 20000));
 		}
-		List<String> started = AppDriver.started(download);
-		assertTrue(started.toString(), started.contains(ActivityTimeout.class.getName()) && !started.contains(WelcomeActivity.class.getName()));
+		assertEquals(List.of(ActivityTimeout.class.getName()), AppDriver.started(download));
 	}
 
 	@Test

@@ -150,6 +150,8 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         private RetryListener timeoutListener = new RetryListener(){
             @Override
             public void onRetriesExhausted(){
+                // Later requests of this download time out too; the timeout screen opens once.
+                if (timedOut) return;
                 timedOut = true;
                 Intent intent = null;
                 intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
