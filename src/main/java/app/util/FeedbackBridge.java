@@ -78,6 +78,8 @@ public class FeedbackBridge {
                     intent = new Intent(activity, RecruiterFeedbackActivity.class);
                 }
                 activity.startActivity(intent);
+                // The form is sent: the screens after it do not lead back to it.
+                activity.finish();
             } else {
                 AppUtils.showConnectivityDialog(activity, true, new LifecycleListener() {
                     @Override

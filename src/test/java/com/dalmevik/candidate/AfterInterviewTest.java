@@ -209,6 +209,7 @@ public class AfterInterviewTest extends ServerTest {
 		assertTrue(page, page.contains("<LINK href=\"styles-feedback.css\"") && page.contains("Android.submitForm(form.action"));
 		submitFeedback(feedback, "feedback%5Brating%5D=4&feedback%5Bdevice%5D=Mostly&feedback%5Bcomment%5D=Clear%20questions%2C%20thanks");
 		AppDriver.until(feedback, RecruiterFeedbackActivity.class, 10000);
+		assertTrue(feedback.isFinishing());
 		assertEquals(Map.of("feedback[rating]", "4", "feedback[device]", "Mostly", "feedback[comment]", "Clear questions, thanks"),
 				server.received("feedback").get(0).fields());
 		assertEquals(1, AppConfig.sessionState);
