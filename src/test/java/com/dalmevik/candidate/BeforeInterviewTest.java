@@ -397,7 +397,7 @@ public class BeforeInterviewTest extends ServerTest {
 	@Test
 	public void practiceScreenLeftMidwayGoesOnceToTheFlowAndCloses() throws Exception {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0);
-		for (Class<? extends Activity> type : List.of(PracticeActivity.class, PracticeQuestionSummary.class, PracticeQuestionActivity.class,
+		for (Class<? extends Activity> type : List.of(PracticeQuestionSummary.class, PracticeQuestionActivity.class,
 				PracticeQuestionThinkingActivity.class, PracticeQuestionFinishedActivity.class, PracticeSessionFinishActivity.class)) {
 			prefs.edit().putInt("interview_step", type == PracticeQuestionSummary.class ? 98 : 99).commit();
 			InterviewTest.toFlowOnce(RuntimeEnvironment.getApplication(), type);

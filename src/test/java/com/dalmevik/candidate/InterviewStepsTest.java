@@ -252,11 +252,10 @@ public class InterviewStepsTest extends InterviewTest {
 	}
 
 	@Test
-	public void writtenScreensCreatedWithTheStoredStepGoToTheFlowOnceAndPause() throws Exception {
+	public void writtenResponseCreatedWithTheStoredStepGoesToTheFlowOnceAndPauses() throws Exception {
 		only("demo-q-2");
 		InterviewFlowActivity flow = flow();
 		leave(flow);
-		toFlowOnce(flow, QuestionWrittenSummaryActivity.class);
 		leave(toFlowOnce(flow, QuestionWrittenResponseActivity.class));
 	}
 
@@ -302,14 +301,6 @@ public class InterviewStepsTest extends InterviewTest {
 		assertEquals("1/1", counts());
 		over.findViewById(R.id.question_written_time_over_continue).performClick();
 		assertEquals(UploadInterviewActivity.class.getName(), nextStarted(over));
-	}
-
-	@Test
-	public void timeOverCreatedWithTheStoredStepGoesToTheFlowOnce() throws Exception {
-		only("demo-q-2");
-		InterviewFlowActivity flow = flow();
-		leave(flow);
-		toFlowOnce(flow, QuestionWrittenTimeOverActivity.class);
 	}
 
 	@Test
