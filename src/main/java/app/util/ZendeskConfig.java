@@ -19,13 +19,9 @@ public class ZendeskConfig {
      */
     public static synchronized ZendeskConfig getInstance(String domain) {
 
-        if (instance == null) {
+        // A null domain always passes here and resets the instance to defaults.
+        if (instance == null || domain == null || !domain.equalsIgnoreCase(instance.getDomain())) {
             instance = new ZendeskConfig(domain);
-        } else {
-            // A null domain always passes here and resets the instance to defaults.
-            if (domain == null || !domain.equalsIgnoreCase(instance.getDomain())) {
-                instance = new ZendeskConfig(domain);
-            }
         }
 
         return instance;
