@@ -56,7 +56,7 @@ import app.common.base.util.CameraUtils;
 import app.model.Interview;
 import app.util.DocumentPrefs;
 
-/** J5-J10: welcome, how it works, what you will need, details, permissions, camera test, practice. */
+/** Welcome, how it works, what you will need, details, permissions, camera test, practice. */
 public class BeforeInterviewTest extends ServerTest {
 
 	private static final String PREFS = "com.dalmevik.candidate.PREFERENCE_FILE_KEY";

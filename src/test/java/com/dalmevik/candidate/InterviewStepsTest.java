@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.storage.CandidateDatabaseHelper;
 
-/** The real interview (J11-J17) on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
+/** The real interview on the stand-in's DEMO1234, entered at the flow screen's step 2 as a resumed interview is. */
 public class InterviewStepsTest extends InterviewTest {
 
 	private JsonObject item(String id) {

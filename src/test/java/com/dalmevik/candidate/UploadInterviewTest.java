@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.model.Interview;
 import stubs.server.InterviewServer.Received;
 
-/** J18: the answers of the real interview sent by UploadInterviewActivity, then the documents or the feedback. */
+/** The answers of the real interview sent by UploadInterviewActivity, then the documents or the feedback. */
 public class UploadInterviewTest extends InterviewTest {
 
 	/** The buttons that move each plain screen on. */
