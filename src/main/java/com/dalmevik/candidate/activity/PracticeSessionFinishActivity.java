@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -208,8 +209,8 @@ public class PracticeSessionFinishActivity extends Activity {
         // Spannable; reading the text before that call breaks the cast.
         Spannable span = (Spannable) supportView.getText();
         UnderlineSpan underlineSpan = new UnderlineSpan();
-        // Start index 1 skips the leading space; 33 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-        span.setSpan(underlineSpan, 1, span.length(), 33);
+        // Start index 1 skips the leading space.
+        span.setSpan(underlineSpan, 1, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Display advanced colors
         loadSettings();
