@@ -245,9 +245,7 @@ public class PracticeQuestionSummary extends InterviewBaseActivity {
     public void openPractice() {
         // Set before starting the next screen so the pause that follows stores -1.
         continued = 1;
-        Intent f ;
-        f = new Intent(this, PracticeQuestionActivity.class);
-        startActivity(f);
+        startActivity(new Intent(this, PracticeQuestionActivity.class));
     }
 
     /**

@@ -189,9 +189,7 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
         catch (Exception e) {
         }
 
-        Intent f ;
-        f = new Intent(this, PracticeQuestionRecordActivity.class);
-        startActivity(f);
+        startActivity(new Intent(this, PracticeQuestionRecordActivity.class));
     }
 
     /**

@@ -44,9 +44,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open PromoVideoActivity
      */
     public void openPromo() {
-        Intent f ;
-        f = new Intent(this, PromoVideoActivity.class);
-        startActivity(f);
+        startActivity(new Intent(this, PromoVideoActivity.class));
 
         // End current activity
         finish();
@@ -56,9 +54,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open Question
      */
     public void openQuestion() {
-        Intent f ;
-        f = new Intent(this, Question.class);
-        startActivity(f);
+        startActivity(new Intent(this, Question.class));
 
         // End current activity
         finish();
@@ -68,9 +64,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open Transition Activity
      */
     public void openTransition() {
-        Intent f ;
-        f = new Intent(this, Transition.class);
-        startActivity(f);
+        startActivity(new Intent(this, Transition.class));
 
         // End current activity
         finish();
