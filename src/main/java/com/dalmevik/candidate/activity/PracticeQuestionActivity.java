@@ -63,11 +63,11 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
     protected String teamColor;
     protected String logoIcon;
 
-    public void setViewAlpha(View layout, int press)
+    public void setViewAlpha(View view, int alpha)
     {
         // Alpha ranges from 0 to 255, and callers pass 150. The view must have a background
         // drawable.
-        layout.getBackground().setAlpha(press);
+        view.getBackground().setAlpha(alpha);
     }
 
     /**
@@ -97,13 +97,12 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
      */
     public List<InterviewQuestion> loadQuestions()
     {
-        String interview_id = "practice_question";
         CandidateDatabaseHelper dbHelper =
                 new CandidateDatabaseHelper(this.getApplicationContext());
         InteractionDao dao = new InteractionDao();
         // Practice questions always come from the interview id "practice_question". A new database
         // helper is created on every call.
-        return dao.queryByInterview(interview_id, dbHelper);
+        return dao.queryByInterview("practice_question", dbHelper);
     }
 
     /**
@@ -121,10 +120,10 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
         // No need to continue when already finished
         if (redirectIfFinished()) return;
 
-        List<InterviewQuestion> interQList = loadQuestions();
+        List<InterviewQuestion> questions = loadQuestions();
         // currentQuestion is 1-based, so question 1 reads index 0. The list must hold at least
         // currentQuestion entries, or get throws IndexOutOfBoundsException.
-        InterviewQuestion question = interQList.get(AppConfig.currentQuestion - 1);
+        InterviewQuestion question = questions.get(AppConfig.currentQuestion - 1);
 
         answered = false;
         // Set so the first onResume after onCreate skips the stored-step check. onPause clears it.
@@ -163,9 +162,9 @@ public class PracticeQuestionActivity extends InterviewBaseActivity
 
             // Set the question data
             questionText.setText(question.getTitle());
-            Uri uri_V = Uri.parse(getInterviewDirectory() + question.getVideoPath());
+            Uri videoUri = Uri.parse(getInterviewDirectory() + question.getVideoPath());
 
-            videoView.setVideoURI(uri_V);
+            videoView.setVideoURI(videoUri);
             videoView.requestFocus();
             videoView.start(); // start the video automatically
 
