@@ -21,11 +21,11 @@ public class PracticeQuestionRecordActivity extends VideoRecordActivity
     protected ImageView supportIcon;
 
     @Override
-    public boolean isStepDone(int result)
+    public boolean isStepDone(int step)
     {
         boolean finished = false;
 
-        if (result == 99) {
+        if (step == 99) {
             Intent intent = new Intent(PracticeQuestionRecordActivity.this, InterviewFlowActivity.class);
             // NEW_TASK together with CLEAR_TASK removes every practice screen from the back stack
             // before the interview flow opens.
@@ -40,7 +40,7 @@ public class PracticeQuestionRecordActivity extends VideoRecordActivity
         return finished;
     }
 
-    public String openCamera()
+    public String getVideoFileName()
     {
         String videoName = null;
 
@@ -57,8 +57,7 @@ public class PracticeQuestionRecordActivity extends VideoRecordActivity
                 break;
         }
 
-        StringBuilder str = new StringBuilder();
-        videoName = str.append(videoName).append(".mp4").toString();
+        videoName = new StringBuilder().append(videoName).append(".mp4").toString();
 
         return videoName;
     }
@@ -80,7 +79,7 @@ public class PracticeQuestionRecordActivity extends VideoRecordActivity
         // Set the camera layout
         configure(getString(R.string.question_recruiter_txtTitle1) + " " +
                 AppConfig.currentQuestion + " " +
-                getString(R.string.question_recruiter_txtTitle2) + " 2", openCamera(), 120000L, true, PracticeQuestionFinishedActivity.class);
+                getString(R.string.question_recruiter_txtTitle2) + " 2", getVideoFileName(), 120000L, true, PracticeQuestionFinishedActivity.class);
         View titleRecord = findViewById(R.id.record_textView);
         titleRecord.setVisibility(View.INVISIBLE);
     }
