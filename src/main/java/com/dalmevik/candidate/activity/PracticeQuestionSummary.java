@@ -89,8 +89,8 @@ public class PracticeQuestionSummary extends InterviewBaseActivity {
         // Questions are looked up with the fixed key "practice_question", not the stored interview
         // id, and a new helper is opened on every call.
         CandidateDatabaseHelper helper = new CandidateDatabaseHelper(getApplicationContext());
-        InteractionDao questionaDao = new InteractionDao();
-        return questionaDao.queryByInterview("practice_question", helper);
+        InteractionDao questionDao = new InteractionDao();
+        return questionDao.queryByInterview("practice_question", helper);
     }
 
     /**
