@@ -19,7 +19,7 @@ import com.dalmevik.candidate.application.AppConfig;
 public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
 
     protected CountDownTimer countdown;
-    protected LinearLayout titleLayout7;
+    protected LinearLayout titleLayout;
     protected TextView titleView;
     protected TextView messageView;
     protected TextView timerView;
@@ -68,7 +68,7 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
 
             // Configure views
             if (!teamColor.isEmpty()) {
-                titleLayout7.setBackgroundColor(Color.parseColor("#" + teamColor));
+                titleLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
                 titleView.setBackgroundColor(Color.parseColor("#" + teamColor));
             }
 
@@ -126,7 +126,7 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.begin_practice_question_thinking);
 
-        titleLayout7 = findViewById(R.id.beg_practice_qthinking_layoutTitle);
+        titleLayout = findViewById(R.id.beg_practice_qthinking_layoutTitle);
         titleView = findViewById(R.id.beg_practice_qthinking_txtTitle);
         TextView title2View = findViewById(R.id.beg_practice_qthinking_TitleLayout2);
         messageView = findViewById(R.id.beg_practice_qthinking_txtMessage);
@@ -211,10 +211,10 @@ public class PracticeQuestionThinkingActivity extends InterviewBaseActivity {
         public void onTick(long millisUntilFinished) {
             // 75000 ms left gives 75 s, shown as "1:15"; whole hours are dropped by the % 3600.
             long countdownSeconds = millisUntilFinished / 1000;
-            String texto = String.format("%d:%02d",
+            String timeLeftFormat = String.format("%d:%02d",
                     countdownSeconds % 3600 / 60,
                     countdownSeconds % 60);
-            timerView.setText(texto);
+            timerView.setText(timeLeftFormat);
         }
     }
 
