@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -43,9 +44,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open PromoVideoActivity
      */
     public void openPromo() {
-        Intent f ;
-        f = new Intent(this, PromoVideoActivity.class);
-        startActivity(f);
+        startActivity(new Intent(this, PromoVideoActivity.class));
 
         // End current activity
         finish();
@@ -55,9 +54,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open Question
      */
     public void openQuestion() {
-        Intent f ;
-        f = new Intent(this, Question.class);
-        startActivity(f);
+        startActivity(new Intent(this, Question.class));
 
         // End current activity
         finish();
@@ -67,9 +64,7 @@ public class PracticeSessionFinishActivity extends Activity {
      * Open Transition Activity
      */
     public void openTransition() {
-        Intent f ;
-        f = new Intent(this, Transition.class);
-        startActivity(f);
+        startActivity(new Intent(this, Transition.class));
 
         // End current activity
         finish();
@@ -208,8 +203,8 @@ public class PracticeSessionFinishActivity extends Activity {
         // Spannable; reading the text before that call breaks the cast.
         Spannable span = (Spannable) supportView.getText();
         UnderlineSpan underlineSpan = new UnderlineSpan();
-        // Start index 1 skips the leading space; 33 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-        span.setSpan(underlineSpan, 1, span.length(), 33);
+        // Start index 1 skips the leading space.
+        span.setSpan(underlineSpan, 1, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Display advanced colors
         loadSettings();
