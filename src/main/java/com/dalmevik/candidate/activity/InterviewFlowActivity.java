@@ -33,7 +33,7 @@ import com.dalmevik.candidate.R;
 public class InterviewFlowActivity extends InterviewBaseActivity {
 
     protected ViewGroup fragmentContainer;
-    protected ViewGroup mainContainer4;
+    protected ViewGroup mainContainer;
     protected ViewGroup youWillTitleLayout;
     protected Button continueButton;
     protected ImageView supportIcon;
@@ -130,7 +130,6 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
      * text changes.
      */
     public void showStepState(int step) {
-        Button btn = continueButton;
         int txtResId;
         switch (step) {
             case 0: {
@@ -168,7 +167,7 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
             default:
                 return;
         }
-        btn.setText(getString(txtResId));
+        continueButton.setText(getString(txtResId));
     }
 
     /**
@@ -182,12 +181,11 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
 
         Intent intent = null;
         // An unknown step returns here with the saved step already cleared and no navigation.
-        int t = interviewStep;
-        if (t != 0) {
-            if (t != 1) {
-                if (t != 2) {
-                    if (t != 3) {
-                        if (t == 4) {
+        if (interviewStep != 0) {
+            if (interviewStep != 1) {
+                if (interviewStep != 2) {
+                    if (interviewStep != 3) {
+                        if (interviewStep == 4) {
                             leaving = true;
                             intent = new Intent(this, MultipleDocsActivity.class);
                         } else {
@@ -281,7 +279,7 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
         rootLayout = findViewById(R.id.root_layout);
         titleText = findViewById(R.id.interview_flow_txtTitle);
         youWillTitleLayout = findViewById(R.id.you_will_TitleLayout);
-        mainContainer4 = findViewById(R.id.interview_flow_main_container);
+        mainContainer = findViewById(R.id.interview_flow_main_container);
         fragmentContainer = findViewById(R.id.interview_flow_fragment);
         continueButton = findViewById(R.id.interview_flow_btnContinue);
         leaving = false;
@@ -316,7 +314,7 @@ public class InterviewFlowActivity extends InterviewBaseActivity {
 
         // Set up the support icon and panels
         applyIconColors(supportIcon, null);
-        setupPanels(youWillTitleLayout, mainContainer4, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
+        setupPanels(youWillTitleLayout, mainContainer, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
     }
 
     /**
