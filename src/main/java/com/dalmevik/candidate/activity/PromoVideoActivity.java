@@ -300,8 +300,8 @@ public class PromoVideoActivity extends VideoBaseActivity {
         setContentView(R.layout.promo_video);
 
         // Load components: title layout
-        titleLayout = (LinearLayout) findViewById(R.id.promo_layoutTitle);
-        titleView = (TextView) findViewById(R.id.promo_txtTitle);
+        titleLayout = findViewById(R.id.promo_layoutTitle);
+        titleView = findViewById(R.id.promo_txtTitle);
 
         // Display advanced colors
         loadSettings();

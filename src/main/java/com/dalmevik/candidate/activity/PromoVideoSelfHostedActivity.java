@@ -102,9 +102,9 @@ public class PromoVideoSelfHostedActivity extends InterviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo_video_self);
 
-        this.titleLayout = (LinearLayout) findViewById(R.id.promo_layoutTitle);
-        this.titleView = (TextView) findViewById(R.id.promo_txtTitle);
-        this.videoView = (VideoView) findViewById(R.id.activity_promo_videoview);
+        this.titleLayout = findViewById(R.id.promo_layoutTitle);
+        this.titleView = findViewById(R.id.promo_txtTitle);
+        this.videoView = findViewById(R.id.activity_promo_videoview);
 
         loadInterview();
     }

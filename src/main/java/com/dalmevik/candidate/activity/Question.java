@@ -268,20 +268,20 @@ public class Question extends InterviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.question);
 
-        this.titleLayout = (LinearLayout) findViewById(R.id.question_recruiter_layoutTitle);
-        this.titleView = (TextView) findViewById(R.id.question_recruiter_txtTitle);
+        this.titleLayout = findViewById(R.id.question_recruiter_layoutTitle);
+        this.titleView = findViewById(R.id.question_recruiter_txtTitle);
 
-        this.videoView = (VideoView) findViewById(R.id.question_recruiterVideoView);
+        this.videoView = findViewById(R.id.question_recruiterVideoView);
 
-        this.questionView = (TextView) findViewById(R.id.question_recruiter_txtQuestion);
+        this.questionView = findViewById(R.id.question_recruiter_txtQuestion);
 
-        this.repeatButton = (LinearLayout) findViewById(R.id.question_recruiter_btnRepeat);
-        this.answerButton = (LinearLayout) findViewById(R.id.question_recruiter_btnAnswer);
-        this.timerView = (TextView) findViewById(R.id.question_recruiter_Timer);
+        this.repeatButton = findViewById(R.id.question_recruiter_btnRepeat);
+        this.answerButton = findViewById(R.id.question_recruiter_btnAnswer);
+        this.timerView = findViewById(R.id.question_recruiter_Timer);
 
-        logoView = (ImageView) findViewById(R.id.question_recruiter_logo);
+        logoView = findViewById(R.id.question_recruiter_logo);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.question_recruiter_progress_bar);
+        this.progressBar = findViewById(R.id.question_recruiter_progress_bar);
         this.timerRunning = false;
 
         loadQuestion();

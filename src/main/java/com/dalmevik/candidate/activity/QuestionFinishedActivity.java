@@ -101,11 +101,11 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.question_finish);
 
-      this.rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+      this.rootLayout = findViewById(R.id.root_layout);
 
-      this.titleView = (TextView) findViewById(R.id.question_finished_txtTitle);
-      this.messageView = (TextView) findViewById(R.id.question_finished_txtMessage1);
-      this.timerView = (TextView) findViewById(R.id.question_finished_txtTimer);
+      this.titleView = findViewById(R.id.question_finished_txtTitle);
+      this.messageView = findViewById(R.id.question_finished_txtMessage1);
+      this.timerView = findViewById(R.id.question_finished_txtTimer);
 
       this.loadInterview();
    }

@@ -98,8 +98,8 @@ public class QuestionRecordActivity extends VideoRecordActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.question_record);
 
-      backButton = (ImageView) findViewById(R.id.actionbar_back);
-      supportButton = (ImageView) findViewById(R.id.actionbar_support);
+      backButton = findViewById(R.id.actionbar_back);
+      supportButton = findViewById(R.id.actionbar_support);
 
       backButton.setVisibility(View.INVISIBLE);
       supportButton.setVisibility(View.INVISIBLE);

@@ -62,12 +62,12 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.question_thinking);
 
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
 
-        titleView = (TextView) findViewById(R.id.question_thinking_txtTitle);
-        messageView = (TextView) findViewById(R.id.question_thinking_txtMessage);
-        timerView = (TextView) findViewById(R.id.question_thinking_txtTimer);
-        iconView = (ImageView) findViewById(R.id.question_thinking_icon);
+        titleView = findViewById(R.id.question_thinking_txtTitle);
+        messageView = findViewById(R.id.question_thinking_txtMessage);
+        timerView = findViewById(R.id.question_thinking_txtTimer);
+        iconView = findViewById(R.id.question_thinking_icon);
         loadThinkingScreen();
     }
 

@@ -66,13 +66,13 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
         // Instantiation layout elements
 
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        titleView = (TextView) findViewById(R.id.question_video_title);
-        iconView = (ImageView) findViewById(R.id.question_video_icon);
-        numberView = (TextView) findViewById(R.id.question_video_numberQuestion);
-        TextView responseTypeView = (TextView) findViewById(R.id.question_video_responseType);
-        timeAnswerView = (TextView) findViewById(R.id.question_video_timeAnswer);
-        timeThinkView = (TextView) findViewById(R.id.question_video_timeThink);
+        rootLayout = findViewById(R.id.root_layout);
+        titleView = findViewById(R.id.question_video_title);
+        iconView = findViewById(R.id.question_video_icon);
+        numberView = findViewById(R.id.question_video_numberQuestion);
+        TextView responseTypeView = findViewById(R.id.question_video_responseType);
+        timeAnswerView = findViewById(R.id.question_video_timeAnswer);
+        timeThinkView = findViewById(R.id.question_video_timeThink);
 
 
         // Instantiation of values into the layout

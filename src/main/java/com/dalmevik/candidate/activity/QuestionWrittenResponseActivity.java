@@ -73,18 +73,18 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_written_response);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        titleView = (TextView) findViewById(R.id.question_written_response_title);
-        iconView = (ImageView) findViewById(R.id.question_written_response_icon);
-        expandableTextView = (ExpandableTextView)findViewById(R.id.expandableTextView);
-        toggleButton = (Button)findViewById(R.id.button_toggle);
-        timeView = (TextView) findViewById(R.id.question_written_response_time);
-        timeTextView = (TextView) findViewById(R.id.question_written_response_time_text);
-        charactersView = (TextView) findViewById(R.id.question_written_response_characters);
-        answerEdit = (EditText) findViewById(R.id.question_written_response_answer);
-        scrollView = (ScrollView) findViewById(R.id.question_written_response_scroll);
-        continueButton = (Button) findViewById(R.id.question_written_response_continue);
-        mainView = (RelativeLayout) findViewById(R.id.question_written_response_main_view);
+        rootLayout = findViewById(R.id.root_layout);
+        titleView = findViewById(R.id.question_written_response_title);
+        iconView = findViewById(R.id.question_written_response_icon);
+        expandableTextView = findViewById(R.id.expandableTextView);
+        toggleButton = findViewById(R.id.button_toggle);
+        timeView = findViewById(R.id.question_written_response_time);
+        timeTextView = findViewById(R.id.question_written_response_time_text);
+        charactersView = findViewById(R.id.question_written_response_characters);
+        answerEdit = findViewById(R.id.question_written_response_answer);
+        scrollView = findViewById(R.id.question_written_response_scroll);
+        continueButton = findViewById(R.id.question_written_response_continue);
+        mainView = findViewById(R.id.question_written_response_main_view);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,13 +62,13 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
             return;
         }
         setContentView(R.layout.activity_question_written_summary);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        titleView = (TextView) findViewById(R.id.question_written_title);
-        iconView = (ImageView) findViewById(R.id.question_written_icon);
-        numberView = (TextView) findViewById(R.id.question_written_numberQuestion);
-        timeAnswerView = (TextView) findViewById(R.id.question_written_timeAnswer);
-        characterLimitView = (TextView) findViewById(R.id.question_written_characterLimit);
-        messageView = (TextView) findViewById(R.id.question_written_message);
+        rootLayout = findViewById(R.id.root_layout);
+        titleView = findViewById(R.id.question_written_title);
+        iconView = findViewById(R.id.question_written_icon);
+        numberView = findViewById(R.id.question_written_numberQuestion);
+        timeAnswerView = findViewById(R.id.question_written_timeAnswer);
+        characterLimitView = findViewById(R.id.question_written_characterLimit);
+        messageView = findViewById(R.id.question_written_message);
         if (question.getMaxAnswerTime() == -1) {
             messageView.setVisibility(View.GONE);
         }

@@ -35,10 +35,10 @@ public class QuestionWrittenTimeOverActivity extends InterviewBaseActivity
 
 		setContentView(R.layout.activity_question_written_time_over);
 
-		rootLayout=(LinearLayout)findViewById(R.id.root_layout);
-		titleView=(TextView)findViewById(R.id.question_written_time_over_title);
-		ImageView icon=(ImageView)findViewById(R.id.question_written_time_over_icon);
-		continueButton=(Button)findViewById(R.id.question_written_time_over_continue);
+		rootLayout=findViewById(R.id.root_layout);
+		titleView=findViewById(R.id.question_written_time_over_title);
+		ImageView icon=findViewById(R.id.question_written_time_over_icon);
+		continueButton=findViewById(R.id.question_written_time_over_continue);
 		continueButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

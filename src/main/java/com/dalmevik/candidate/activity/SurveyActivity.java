@@ -111,11 +111,11 @@ public class SurveyActivity extends InterviewBaseActivity {
         setContentView(R.layout.activity_survey);
 
         // Initialize UI Components
-        rootLayout          =   (LinearLayout) findViewById(R.id.root_layout);
-        titleView           =   (TextView) findViewById(R.id.activity_survey_title);
-        subtitleView        =   (TextView) findViewById(R.id.activity_survey_titleLayout2);
-        webView             =   (WebView) findViewById(R.id.activity_survey_webView);
-        logoView            =   (ImageView) findViewById(R.id.activity_survey_logo);
+        rootLayout          =   findViewById(R.id.root_layout);
+        titleView           =   findViewById(R.id.activity_survey_title);
+        subtitleView        =   findViewById(R.id.activity_survey_titleLayout2);
+        webView             =   findViewById(R.id.activity_survey_webView);
+        logoView            =   findViewById(R.id.activity_survey_logo);
 
         // Load survey content
         loadSurvey();

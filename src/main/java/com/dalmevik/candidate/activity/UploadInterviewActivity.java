@@ -46,8 +46,8 @@ public class UploadInterviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_interview);
         interview = getIntent().getParcelableExtra("interview");
-        progressBar = (ProgressBar) findViewById(R.id.upload_progress);
-        progressText = (TextView) findViewById(R.id.upload_percent);
+        progressBar = findViewById(R.id.upload_progress);
+        progressText = findViewById(R.id.upload_percent);
         AppUtils.applyTeamColor(this);
         new UploadTask().execute();
     }

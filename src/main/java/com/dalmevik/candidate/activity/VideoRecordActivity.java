@@ -224,8 +224,8 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
      * Apply the team color to the titlebar
      */
     public void applyTeamColor() {
-        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.record_layoutTitle);
-        titleText = (TextView) findViewById(R.id.record_txtTitle);
+        RelativeLayout titleLayout = findViewById(R.id.record_layoutTitle);
+        titleText = findViewById(R.id.record_txtTitle);
         String teamColor = preferences.getString("team_color", "");
         if (!teamColor.isEmpty()) {
             int foreground = preferences.getInt("foreground_color", 0);
@@ -250,7 +250,7 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
             }
 
             cameraPreview = new CameraPreview(getApplicationContext(), camera);
-            videoContainer = (FrameLayout) findViewById(R.id.record_videoview);
+            videoContainer = findViewById(R.id.record_videoview);
             // Inserting at index 0 keeps the preview below the overlay children of the container.
             videoContainer.addView(cameraPreview, 0);
 
@@ -273,42 +273,42 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
      * Setup progress views
      */
     public void setupProgress() {
-        progressContainer = (LinearLayout) findViewById(R.id.record_progress_container);
+        progressContainer = findViewById(R.id.record_progress_container);
         // Alpha 75 of 255 is about 29% opaque. setViewAlpha needs the view to have a background
         // drawable.
         setViewAlpha(progressContainer, 75);
 
-        recordingLabel = (TextView) findViewById(R.id.record_txtRecording);
+        recordingLabel = findViewById(R.id.record_txtRecording);
         recordingLabel.setTextColor(getResources().getColor(R.color.white));
-        timerText = (TextView) findViewById(R.id.record_txtTimer);
-        progressBar = (ProgressBar) findViewById(R.id.record_progressbar);
+        timerText = findViewById(R.id.record_txtTimer);
+        progressBar = findViewById(R.id.record_progressbar);
     }
 
     /**
      * Setup record button and filter toggle button
      */
     public void setupRecordButton() {
-        recordButton = (Button) findViewById(R.id.record_btnRecord);
+        recordButton = findViewById(R.id.record_btnRecord);
         recordButton.setOnClickListener(this);
         if (!autoStart) {
             recordButton.setText(R.string.setup_video_btnRecord);
         }
 
-        filterToggle = (ToggleButton) findViewById(R.id.record_toggleButton);
+        filterToggle = findViewById(R.id.record_toggleButton);
         filterToggle.setOnClickListener(this);
-        toggleText = (TextView) findViewById(R.id.record_toggleText);
+        toggleText = findViewById(R.id.record_toggleText);
     }
 
     /**
      * Setup blur filters views
      */
     public void setupBlurViews() {
-        blurTopLayout = (LinearLayout) findViewById(R.id.record_shapeBlurTop);
+        blurTopLayout = findViewById(R.id.record_shapeBlurTop);
         setViewAlpha(blurTopLayout, 75);
         blurTopLayout.setVisibility(View.INVISIBLE);
-        cropImage = (ImageView) findViewById(R.id.record_cropImage);
+        cropImage = findViewById(R.id.record_cropImage);
         cropImage.setVisibility(View.INVISIBLE);
-        shapeBlur = (ImageView) findViewById(R.id.record_shapeBlur);
+        shapeBlur = findViewById(R.id.record_shapeBlur);
         shapeBlur.setVisibility(View.INVISIBLE);
         setViewAlpha(shapeBlur, 75);
     }
