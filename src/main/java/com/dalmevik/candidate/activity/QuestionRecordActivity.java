@@ -32,7 +32,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
     * Marks the current question answered and increments both counts. This happens only when its
     * position is 0 and the recording has finished. Sets saved so the save is not repeated.
     */
-   public void openCamera() {
+   public void saveAnswer() {
       // Update progress only if the question is unanswered and the recording is finished.
       boolean unanswered = question.getPosition() == 0;
       if (unanswered && this.isFinished()) {
@@ -79,7 +79,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
       editor.putBoolean("first_time_reloaded", true);
 
       // Try to save.
-      if (!saved) openCamera();
+      if (!saved) saveAnswer();
 
       editor.apply();
 
@@ -138,7 +138,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
 
          if (this.isRecording() && !this.saved) {
             editor.putBoolean("first_time_reloaded", false);
-            openCamera();
+            saveAnswer();
          }
       }
 
