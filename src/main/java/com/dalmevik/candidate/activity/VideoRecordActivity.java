@@ -45,7 +45,7 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
     protected ImageView imageBackdrop;
     private int interviewStep;
     private long durationMillis;
-    private String extension;
+    private String fileName;
     private SharedPreferences preferences;
     private Camera camera;
     private String language;
@@ -164,9 +164,9 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
         mediaRecorder.setProfile(camProfile);
         try {
             String appStoragePath = fileUtils.getExternalFilesPath(getApplicationContext());
-            // The path and extension are joined with no separator, so the extension must carry any
+            // The path and file name are joined with no separator, so the file name must carry any
             // separator it needs.
-            outputPath = appStoragePath + extension;
+            outputPath = appStoragePath + fileName;
             mediaRecorder.setOutputFile(outputPath);
         } catch (Exception e) {
             CrashLogger.logException(e);
@@ -389,8 +389,8 @@ public abstract class VideoRecordActivity extends PermissionActivity implements 
      * Call only after the content view is set, because the setup steps look up views. Returns
      * false, and sets nothing up, when the subclass reports the stored step (default -1) as done.
      */
-    public boolean configure(String textToStart, String fileExtension, long time, boolean autoRecord, Class nextActivity){
-        this.extension = fileExtension;
+    public boolean configure(String textToStart, String fileName, long time, boolean autoRecord, Class nextActivity){
+        this.fileName = fileName;
         this.durationMillis = time;
         this.title = textToStart;
         this.autoStart = autoRecord;
