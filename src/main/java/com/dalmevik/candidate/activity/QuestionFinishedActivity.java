@@ -38,7 +38,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
    protected int foregroundColor;
 
    // Multiplied by 11 for the countdown of each load.
-   private long totalMillis = 1000;
+   private long millisPerSecond = 1000;
 
    // The number of milliseconds for each interval.
    private long tickMillis = 1000;
@@ -189,7 +189,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
       ensureLoaded();
 
       // Every load gives 11 × 1000 = 11000 ms; the field itself is left unchanged.
-      long countdownMillis = totalMillis * 11;
+      long countdownMillis = millisPerSecond * 11;
 
       if (!teamColor.isEmpty()) {
          rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
