@@ -38,7 +38,7 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
      * Holds one second; each loadThinkingScreen multiplies it by the TimeToThink extra for its
      * countdown, e.g. 45 seconds gives 45000 ms.
      */
-    private long thinkingTimeMillis = 1L * 1000L;
+    private long millisPerSecond = 1L * 1000L;
     private long tickIntervalMillis = 1L * 1000L;
 
     protected boolean loaded = false;
@@ -171,9 +171,9 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
 
 
         if (interviewStep == 98) {
-            Intent questionRecruiterActivity = new Intent(this, InterviewFlowActivity.class);
-            questionRecruiterActivity.putExtra("interview_step", 2);
-            startActivity(questionRecruiterActivity);
+            Intent intent = new Intent(this, InterviewFlowActivity.class);
+            intent.putExtra("interview_step", 2);
+            startActivity(intent);
             // Marked loaded so the resume that follows does not redirect a second time.
             loaded = true;
             finish();
@@ -203,17 +203,17 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
 
         loaded = true;
 
-        Intent recordingActivity = getIntent();
+        Intent intent = getIntent();
         // A missing int extra reads as 0, so a missing TimeToThink gives a countdown of about 1
         // ms.
-        Bundle extras = recordingActivity.getExtras();
+        Bundle extras = intent.getExtras();
 
         String currentQuestion = String.valueOf(extras.getInt("CurrentQuestion"));
         String totalQuestions = String.valueOf(extras.getInt("TotalQuestions"));
         String question = extras.getString("Question");
         int timeToThinkSeconds = extras.getInt("TimeToThink");
 
-        long countdownMillis = thinkingTimeMillis * (long) timeToThinkSeconds;
+        long countdownMillis = millisPerSecond * timeToThinkSeconds;
 
         // team_color is stored as hex digits without the leading '#'.
         if (!teamColor.isEmpty()) {
@@ -225,9 +225,9 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
         } else if (foregroundColorMode == 1) {
             titleView.setTextColor(getResources().getColor(R.color.dalmevikDark));
         }
-        String titulo = getString(R.string.question_recruiter_txtTitle1) + " " + currentQuestion + " " + getString(R.string.question_recruiter_txtTitle2) + " " + totalQuestions;
+        String title = getString(R.string.question_recruiter_txtTitle1) + " " + currentQuestion + " " + getString(R.string.question_recruiter_txtTitle2) + " " + totalQuestions;
 
-        titleView.setText(titulo);
+        titleView.setText(title);
 
         try {
             if (!teamColor.isEmpty()) {
@@ -236,7 +236,7 @@ public class QuestionThinkingActivity extends InterviewBaseActivity {
             messageView.setText(question);
 
             // The timer runs the think time plus 1 ms, e.g. 30000 ms becomes 30001 ms.
-            countDownTimer = new ThinkingTimer(countdownMillis + (long) 1, tickIntervalMillis);
+            countDownTimer = new ThinkingTimer(countdownMillis + 1, tickIntervalMillis);
             countDownTimer.start();
 
             return;
