@@ -26,7 +26,7 @@ import app.util.BitmapCache;
  */
 public class QuestionVideoSummary extends InterviewBaseActivity {
 
-    protected String interviewPath;
+    protected String interviewId;
     protected String teamColor;
     protected int interviewStep;
     protected String logoPath;
@@ -149,9 +149,9 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
     public boolean redirectIfFinished() {
         if (interviewStep == 98) {
-            Intent questionRecruiterActivity = new Intent(this, InterviewFlowActivity.class);
-            questionRecruiterActivity.putExtra("interview_step", 2);
-            startActivity(questionRecruiterActivity);
+            Intent intent = new Intent(this, InterviewFlowActivity.class);
+            intent.putExtra("interview_step", 2);
+            startActivity(intent);
             // Marked loaded so the resume that follows does not redirect a second time.
             loaded = true;
             finish();
@@ -165,7 +165,7 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
         SharedPreferences preferences = getSharedPreferences(
                 "com.dalmevik.candidate.PREFERENCE_FILE_KEY", MODE_PRIVATE);
 
-        interviewPath = preferences.getString("interview", "");
+        interviewId = preferences.getString("interview", "");
         teamColor = preferences.getString("team_color", "");
         logoPath = preferences.getString("logo_icon", "");
 
@@ -182,10 +182,10 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
         loaded = true;
 
-        question = loadQuestion(interviewPath);
+        question = loadQuestion(interviewId);
         question.getId();
 
-        interview = loadInterview(interviewPath);
+        interview = loadInterview(interviewId);
 
         if (!teamColor.isEmpty()) {
             rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));
@@ -199,10 +199,10 @@ public class QuestionVideoSummary extends InterviewBaseActivity {
 
         // Title including question number
         String numberQuestionText = getString(R.string.question_recruiter_txtTitle1) + " " + (interview.getQuestionsCompleted() + 1);
-        String titulo = numberQuestionText + " " + getString(
+        String title = numberQuestionText + " " + getString(
                 R.string.question_recruiter_txtTitle2) + " " + interview.getQuestions();
 
-        titleView.setText(titulo);
+        titleView.setText(title);
 
         numberView.setText(numberQuestionText);
 
