@@ -289,7 +289,7 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
 
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewR) {
+            public void onClick(View v) {
                 // Each click runs one branch and sets the label and icon to match it, show more in
                 // the first and show less in the second.
                 if (expandableTextView.isExpanded()) {
@@ -313,13 +313,11 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             // case starts the timer at getAnswerLength() seconds. That includes a zero timestamp,
             // a clock earlier than the stored start and a limit already spent.
             if(elapsedTime > 0 && elapsedTime < question.getMaxAnswerTime()){
-                ResponseCountDownTimer countDownTimer  = new ResponseCountDownTimer((question.getMaxAnswerTime() - elapsedTime)*1000, tickInterval);
-                timer = countDownTimer;
-                countDownTimer.start();
+                timer = new ResponseCountDownTimer((question.getMaxAnswerTime() - elapsedTime)*1000, tickInterval);
+                timer.start();
             } else {
-                ResponseCountDownTimer countDownTimer  = new ResponseCountDownTimer(question.getAnswerLength()*1000, tickInterval);
-                timer = countDownTimer;
-                countDownTimer.start();
+                timer = new ResponseCountDownTimer(question.getAnswerLength()*1000, tickInterval);
+                timer.start();
             }
         } else {
             timeView.setText("  " + getResources().getString(R.string.activity_written_summary_unlimited));
@@ -441,9 +439,9 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             String[] timeParts = timeText.split(":");
             if (timeParts.length == 2) {
                 // For example, "  2:05" trims to "2:05" and gives 2*60 + 5 = 125 seconds.
-                int minutes = 60 * (Integer.parseInt(timeParts[0]));
-                minutes += Integer.parseInt(timeParts[1]);
-                return minutes;
+                int seconds = 60 * (Integer.parseInt(timeParts[0]));
+                seconds += Integer.parseInt(timeParts[1]);
+                return seconds;
             }
         } else {
             return -1;
