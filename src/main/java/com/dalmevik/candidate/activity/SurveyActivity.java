@@ -51,7 +51,7 @@ public class SurveyActivity extends InterviewBaseActivity {
     protected TextView titleView;
     protected TextView subtitleView;
     protected LinearLayout rootLayout;
-    protected String surveyVersion;
+    protected String surveyId;
     protected CandidateDatabaseHelper storage;
     private ArrayList<JSONObject> checkedOptions;
     private JSONObject surveyAnswers;
@@ -90,7 +90,7 @@ public class SurveyActivity extends InterviewBaseActivity {
         }
 
         CandidateManager cm = CandidateManager.getInstance();
-        cm.markInteractionCompleted(interviewId, surveyVersion, storage);
+        cm.markInteractionCompleted(interviewId, surveyId, storage);
 
         interview.setInteractionsCompleted(interview.getInteractionsCompleted() + 1);
         cm.saveInterview(interview, storage);
@@ -157,7 +157,7 @@ public class SurveyActivity extends InterviewBaseActivity {
         // Load interview and data
         interview = loadInterview(interviewId);
         survey = loadQuestion(interviewId);
-        surveyVersion = survey.getId();
+        surveyId = survey.getId();
 
         // 2) Body layout
         if (!teamColor.isEmpty()) {
@@ -189,7 +189,7 @@ public class SurveyActivity extends InterviewBaseActivity {
 
         // 3) Showing survey
         String html = survey.getAnswerVideoFile();
-        String htmld = html.replace("<head>","<head><LINK href=\"styles-forms.css\" type=\"text/css\" rel=\"stylesheet\"/>");
+        String styledHtml = html.replace("<head>","<head><LINK href=\"styles-forms.css\" type=\"text/css\" rel=\"stylesheet\"/>");
 
         String script = null;
         AssetManager am = getAssets();
@@ -211,7 +211,7 @@ public class SurveyActivity extends InterviewBaseActivity {
         script = "<script type='text/javascript'>\n"+ "window.onload = function() {" +
                 script+"}\n</script>";
 
-        html = htmld.replace("</body>", script+ "</body>");
+        html = styledHtml.replace("</body>", script+ "</body>");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new SurveyJsBridge(getBaseContext(), interviewId), "Android");
         webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
@@ -235,14 +235,14 @@ public class SurveyActivity extends InterviewBaseActivity {
 
         public void addCheckedOption(String key, String questionId){
             key = TextUtils.htmlEncode(key);
-            boolean userFound = false;
+            boolean questionFound = false;
             for(JSONObject item : checkedOptions){
                 try {
                     ((JSONObject) item.get(questionId)).put(key.substring(0, key.lastIndexOf("]")), true);
-                    userFound = true;
+                    questionFound = true;
                 } catch (JSONException e) { }
             }
-            if(!userFound) {
+            if(!questionFound) {
                 JSONObject newOption = new JSONObject();
                 try {
                     newOption.put(key.substring(0, key.lastIndexOf("]")), true);
