@@ -26,14 +26,14 @@ import com.dalmevik.candidate.R;
  */
 public class Transition extends InterviewBaseActivity {
 
-    protected LinearLayout titleLayout12;
+    protected LinearLayout titleLayout;
     protected TextView titleView;
     protected VideoView videoView;
     protected MediaController mediaController;
 
     protected String interviewId;
     protected String teamColor;
-    protected String videoFile;
+    protected String questionId;
     protected String videoPath;
     protected int interviewStep;
     /**
@@ -61,7 +61,7 @@ public class Transition extends InterviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transition);
 
-        titleLayout12 = findViewById(R.id.transition_layoutTitle);
+        titleLayout = findViewById(R.id.transition_layoutTitle);
         titleView = findViewById(R.id.transition_txtTitle);
 
         videoView = findViewById(R.id.transition_videoView);
@@ -137,11 +137,11 @@ public class Transition extends InterviewBaseActivity {
 
             question = loadQuestion(interviewId);
             // The question id is also the interaction id passed to markInteractionCompleted.
-            videoFile = question.getId();
+            questionId = question.getId();
             videoPath = question.getVideoPath();
 
             if (!teamColor.isEmpty()) {
-                titleLayout12.setBackgroundColor(Color.parseColor("#"+teamColor));
+                titleLayout.setBackgroundColor(Color.parseColor("#"+teamColor));
             }
             if (foregroundColor == 0) {
                 titleView.setTextColor(getResources().getColor(R.color.white));
@@ -192,7 +192,7 @@ public class Transition extends InterviewBaseActivity {
     protected void markTransitionSeen() {
         CandidateManager candidateManager = CandidateManager.getInstance();
         CandidateDatabaseHelper candidateDatabaseHelper = new CandidateDatabaseHelper(this);
-        candidateManager.markInteractionCompleted(interviewId, videoFile, candidateDatabaseHelper);
+        candidateManager.markInteractionCompleted(interviewId, questionId, candidateDatabaseHelper);
         // The interview's own counter is kept in step with the interaction just marked before the
         // interview is saved.
         interview.setInteractionsCompleted(interview.getInteractionsCompleted() + 1); //interaction completed
