@@ -90,16 +90,16 @@ public class PromoVideoActivity extends VideoBaseActivity {
      * Open the summary screen for the question
      */
     public void openNextStep(InterviewQuestion question) {
-        Intent f;
+        Intent intent;
         // The subtype match ignores case; any subtype other than video_answer opens the written
         // summary.
         String type = question.getSubtype();
         if (type.equalsIgnoreCase("video_answer")) {
-            f = new Intent(this, QuestionVideoSummary.class);
+            intent = new Intent(this, QuestionVideoSummary.class);
         } else {
-            f = new Intent(this, QuestionWrittenSummaryActivity.class);
+            intent = new Intent(this, QuestionWrittenSummaryActivity.class);
         }
-        startActivity(f);
+        startActivity(intent);
 
         // End current activity
         finish();
@@ -118,9 +118,8 @@ public class PromoVideoActivity extends VideoBaseActivity {
      * Open the Survey
      */
     public void openSurvey() {
-        Intent f;
-        f = new Intent(this, SurveyActivity.class);
-        startActivity(f);
+        Intent intent = new Intent(this, SurveyActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -128,9 +127,8 @@ public class PromoVideoActivity extends VideoBaseActivity {
      * Open Transition
      */
     public void openTransition() {
-        Intent f;
-        f = new Intent(this, Transition.class);
-        startActivity(f);
+        Intent intent = new Intent(this, Transition.class);
+        startActivity(intent);
         finish();
     }
 
@@ -138,9 +136,8 @@ public class PromoVideoActivity extends VideoBaseActivity {
      * Open Upload
      */
     public void openUpload() {
-        Intent f;
-        f = new Intent(this, UploadInterviewActivity.class);
-        startActivity(f);
+        Intent intent = new Intent(this, UploadInterviewActivity.class);
+        startActivity(intent);
         finish();
     }
 
