@@ -38,7 +38,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
    protected int foregroundColor;
 
    // Multiplied by 11 for the countdown of each load.
-   private long totalMillis = 1000;
+   private long millisPerSecond = 1000;
 
    // The number of milliseconds for each interval.
    private long tickMillis = 1000;
@@ -101,11 +101,11 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.question_finish);
 
-      this.rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+      this.rootLayout = findViewById(R.id.root_layout);
 
-      this.titleView = (TextView) findViewById(R.id.question_finished_txtTitle);
-      this.messageView = (TextView) findViewById(R.id.question_finished_txtMessage1);
-      this.timerView = (TextView) findViewById(R.id.question_finished_txtTimer);
+      this.titleView = findViewById(R.id.question_finished_txtTitle);
+      this.messageView = findViewById(R.id.question_finished_txtMessage1);
+      this.timerView = findViewById(R.id.question_finished_txtTimer);
 
       this.loadInterview();
    }
@@ -189,7 +189,7 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
       ensureLoaded();
 
       // Every load gives 11 × 1000 = 11000 ms; the field itself is left unchanged.
-      long countdownMillis = totalMillis * 11;
+      long countdownMillis = millisPerSecond * 11;
 
       if (!teamColor.isEmpty()) {
          rootLayout.setBackgroundColor(Color.parseColor("#" + teamColor));

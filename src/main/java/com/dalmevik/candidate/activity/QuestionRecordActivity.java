@@ -32,7 +32,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
     * Marks the current question answered and increments both counts. This happens only when its
     * position is 0 and the recording has finished. Sets saved so the save is not repeated.
     */
-   public void openCamera() {
+   public void saveAnswer() {
       // Update progress only if the question is unanswered and the recording is finished.
       boolean unanswered = question.getPosition() == 0;
       if (unanswered && this.isFinished()) {
@@ -79,7 +79,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
       editor.putBoolean("first_time_reloaded", true);
 
       // Try to save.
-      if (!saved) openCamera();
+      if (!saved) saveAnswer();
 
       editor.apply();
 
@@ -98,8 +98,8 @@ public class QuestionRecordActivity extends VideoRecordActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.question_record);
 
-      backButton = (ImageView) findViewById(R.id.actionbar_back);
-      supportButton = (ImageView) findViewById(R.id.actionbar_support);
+      backButton = findViewById(R.id.actionbar_back);
+      supportButton = findViewById(R.id.actionbar_support);
 
       backButton.setVisibility(View.INVISIBLE);
       supportButton.setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public class QuestionRecordActivity extends VideoRecordActivity {
 
          if (this.isRecording() && !this.saved) {
             editor.putBoolean("first_time_reloaded", false);
-            openCamera();
+            saveAnswer();
          }
       }
 
