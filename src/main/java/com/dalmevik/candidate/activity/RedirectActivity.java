@@ -16,7 +16,7 @@ import com.dalmevik.candidate.application.AppConfig;
 public class RedirectActivity extends SupportPanelActivity {
 
     private ImageView supportIcon;
-    private RelativeLayout titleLayout10;
+    private RelativeLayout titleLayout;
     private RelativeLayout contentLayout;
     private FrameLayout fragmentContainer;
 
@@ -49,18 +49,18 @@ public class RedirectActivity extends SupportPanelActivity {
 
         setContentView(R.layout.activity_redirect);
 
-        supportIcon=(ImageView)findViewById(R.id.actionbar_support);
-        titleLayout10 =(RelativeLayout)findViewById(R.id.activity_redirect_TitleLayout);
-        contentLayout =(RelativeLayout)findViewById(R.id.activity_redirect_layout);
-        fragmentContainer =(FrameLayout)findViewById(R.id.activity_redirect_fragment);
+        supportIcon=findViewById(R.id.actionbar_support);
+        titleLayout = findViewById(R.id.activity_redirect_TitleLayout);
+        contentLayout = findViewById(R.id.activity_redirect_layout);
+        fragmentContainer = findViewById(R.id.activity_redirect_fragment);
 
         if(getIntent().getExtras()!=null) {
             redirectUrl = getIntent().getExtras().getString("REDIRECT_URL");
         }
 
-        applyIconColors(supportIcon, (ImageView) null);
+        applyIconColors(supportIcon, null);
 
-        setupPanels(titleLayout10, contentLayout, fragmentContainer,
+        setupPanels(titleLayout, contentLayout, fragmentContainer,
                 (int)getResources().getDimension(R.dimen.actionbar_height));
 
         AppUtils.applyTeamColor(this);
