@@ -74,7 +74,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
 
     protected String interviewId;
 
-    protected RelativeLayout titleLayout11;
+    protected RelativeLayout titleLayout;
     protected EditText profileInput;
     protected TextView supportText;
     protected LinearLayout docsContainer, rootLayout, doc1Layout, doc2Layout, doc3Layout;
@@ -100,7 +100,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_documents);
 
-        titleLayout11 = findViewById(R.id.support_TitleLayout);
+        titleLayout = findViewById(R.id.support_TitleLayout);
         docsContainer = findViewById(R.id.multiple_docs_container);
         docsFragment = findViewById(R.id.multiple_docs_fragment);
         rootLayout = findViewById(R.id.root_layout);
@@ -161,7 +161,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
 
         applyIconColors(actionbarSupportIcon, actionbarBackIcon);
         int height = (int) getResources().getDimension(R.dimen.actionbar_height);
-        setupPanels(titleLayout11, docsContainer, docsFragment, height);
+        setupPanels(titleLayout, docsContainer, docsFragment, height);
         AppUtils.applyTeamColor(this);
 
         DocumentPrefs docPrefs = new DocumentPrefs(sharedPref);
