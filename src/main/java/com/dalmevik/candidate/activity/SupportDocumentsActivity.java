@@ -181,7 +181,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             supportText.setVisibility(View.VISIBLE);
             // The flags overload of Html.fromHtml exists only from API 24, so older devices use
             // the single-argument form.
-            supportText.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml(), Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml()));
+            supportText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml(), Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml()));
 
             doc1Layout.setVisibility(View.VISIBLE);
             title1Text.setText(getString(R.string.multiple_docs_support_add_docto, 1));
