@@ -223,10 +223,10 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             @Override
             public void onClick(View view) {
                 // The slot's label text is the key into uploadedDocuments, so the label must still
-                // show a stored filename here or requireNonNull throws. When getErrorMessage gives
+                // show a stored filename here or requireNonNull throws. When getSourceUrl gives
                 // null, the document is dropped locally with no server call and the chooser comes
                 // back.
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc1FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc1FileName.getText().toString())));
                 if (url != null)
                     prevalidateRemoteDocument(url, choose1Layout, doc1Card, doc1FileName);
                 else
@@ -239,7 +239,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         doc2RemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc2FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc2FileName.getText().toString())));
                 if (url != null)
                     prevalidateRemoteDocument(url, choose2Layout, doc2Card, doc2FileName);
                 else
@@ -252,7 +252,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         doc3RemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc3FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc3FileName.getText().toString())));
                 if (url != null)
                     prevalidateRemoteDocument(url, choose3Layout, doc3Card, doc3FileName);
                 else
@@ -335,7 +335,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
     }
 
 
-    private String getErrorMessage(Attachment attachment)
+    private String getSourceUrl(Attachment attachment)
     {
         if (attachment.getSource() != null)
         {
