@@ -228,7 +228,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
                 // back.
                 String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc1FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose1Layout, doc1Card, doc1FileName);
+                    deleteRemoteDocument(url, choose1Layout, doc1Card, doc1FileName);
                 else
                 {
                     removeDocument(doc1FileName);
@@ -241,7 +241,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             public void onClick(View view) {
                 String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc2FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose2Layout, doc2Card, doc2FileName);
+                    deleteRemoteDocument(url, choose2Layout, doc2Card, doc2FileName);
                 else
                 {
                     removeDocument(doc2FileName);
@@ -254,7 +254,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             public void onClick(View view) {
                 String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc3FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose3Layout, doc3Card, doc3FileName);
+                    deleteRemoteDocument(url, choose3Layout, doc3Card, doc3FileName);
                 else
                 {
                     removeDocument(doc3FileName);
@@ -710,7 +710,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         setFileIcon(fileType, attachment.getType());
     }
 
-    private void prevalidateRemoteDocument(String url, FrameLayout layout, CardView card, TextView label)
+    private void deleteRemoteDocument(String url, FrameLayout layout, CardView card, TextView label)
     {
         new PrevalidateTask(layout, card, label).execute(url);
     }
