@@ -17,8 +17,6 @@ import app.util.LifecycleListener;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 public class RecruiterMessageActivity extends Activity
@@ -114,8 +112,6 @@ public class RecruiterMessageActivity extends Activity
 
 			try
 			{
-				if (false) throw new IOException();
-
 				sent = true;
 
 				// Look up the contact link of the interview
@@ -131,10 +127,6 @@ public class RecruiterMessageActivity extends Activity
 							.getString("href");
 
 				sendMessage(interviewLink, message);
-			}
-			catch (IOException e)
-			{
-				sent = false;
 			}
 			catch (Exception exception)
 			{
