@@ -86,7 +86,6 @@ public class RecruiterMessageActivity extends Activity
 		private String message;
 
 		private void sendMessage(String interviewLink, String comment) {
-			String text = interviewLink;
 			try {
 				JSONObject messageObject = new JSONObject();
 
@@ -96,7 +95,7 @@ public class RecruiterMessageActivity extends Activity
 				sent = client.postJsonResource(
 						"dalmevik",
 						interviewId,
-						text, messageObject) < 400;
+						interviewLink, messageObject) < 400;
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
