@@ -1061,14 +1061,14 @@ public class MainCandidateActivity extends Activity {
 		public void showPrivacyPolicy(Interview interview) {
 
 			progressDialog.dismiss();
-			policyWebView = (WebView) findViewById(R.id.privacyPolicy_webView);
-			titleLayout = (LinearLayout) findViewById(R.id.privacyPolicy_TitleLayout);
-			titleText = (TextView) findViewById(R.id.privacyPolicy_txtTitle);
-			agreeCheckBox = (AppCompatCheckBox) findViewById(R.id.privacyPolicy_checkAgree);
-			agreeText = (TextView) findViewById(R.id.privacyPolicy_txtAgree);
-			logoView = (ImageView) findViewById(R.id.privacyPolicy_Logo);
-			agreeButton = (Button) findViewById(R.id.privacyPolicy_btnAgree);
-			exitButton = (ImageView) findViewById(R.id.privacy_policy_exit);
+			policyWebView = findViewById(R.id.privacyPolicy_webView);
+			titleLayout = findViewById(R.id.privacyPolicy_TitleLayout);
+			titleText = findViewById(R.id.privacyPolicy_txtTitle);
+			agreeCheckBox = findViewById(R.id.privacyPolicy_checkAgree);
+			agreeText = findViewById(R.id.privacyPolicy_txtAgree);
+			logoView = findViewById(R.id.privacyPolicy_Logo);
+			agreeButton = findViewById(R.id.privacyPolicy_btnAgree);
+			exitButton = findViewById(R.id.privacy_policy_exit);
 
 			String teamColor = interview.getOrganizationColor();
 			isLightColor("0x" + interview.getOrganizationColor());

@@ -168,13 +168,13 @@ public class RecruiterFeedbackActivity extends AppCompatActivity
 			}
 		}, 5000);
 		//region Initialize Components
-		contactButton = (Button)findViewById(R.id.recruiter_feedback_btnContact);
-		messageLabel = (TextView)findViewById(R.id.recruiter_feedback_label2);
-		rootLayout = (LinearLayout)findViewById(R.id.root_layout);
-		titleLayout = (LinearLayout)findViewById(R.id.down_TitleLayout);
-		fragmentContainer = (FrameLayout)findViewById(R.id.recruiter_feedback_fragment);
-		feedbackLayout = (LinearLayout)findViewById(R.id.recruiter_feedback);
-		logoView = (ImageView) findViewById(R.id.recruiter_feedback_Logo);
+		contactButton = findViewById(R.id.recruiter_feedback_btnContact);
+		messageLabel = findViewById(R.id.recruiter_feedback_label2);
+		rootLayout = findViewById(R.id.root_layout);
+		titleLayout = findViewById(R.id.down_TitleLayout);
+		fragmentContainer = findViewById(R.id.recruiter_feedback_fragment);
+		feedbackLayout = findViewById(R.id.recruiter_feedback);
+		logoView = findViewById(R.id.recruiter_feedback_Logo);
 
 		titleParams = new LinearViewParams(titleLayout);
 		feedbackParams = new LinearViewParams(feedbackLayout);

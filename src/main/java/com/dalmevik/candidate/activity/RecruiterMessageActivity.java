@@ -60,8 +60,8 @@ public class RecruiterMessageActivity extends Activity
 		setContentView(R.layout.recruiter_message);
 
 		//region Initialize Components
-		sendButton=(Button)findViewById(R.id.recruiter_message_btnSend);
-		requestText=(TextView)findViewById(R.id.recruiter_message_request);
+		sendButton=findViewById(R.id.recruiter_message_btnSend);
+		requestText=findViewById(R.id.recruiter_message_request);
 		//endregion
 
 		// get information from the calling activity

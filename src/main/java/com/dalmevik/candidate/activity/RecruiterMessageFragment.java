@@ -45,9 +45,9 @@ public class RecruiterMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recruiter_message, container, false);
-        sendButton = (Button) view.findViewById(R.id.recruiter_message_btnSend);
-        requestText = (TextView) view.findViewById(R.id.recruiter_message_request);
-        exitButton = (ImageView) view.findViewById(R.id.recruiter_message_exit);
+        sendButton = view.findViewById(R.id.recruiter_message_btnSend);
+        requestText = view.findViewById(R.id.recruiter_message_request);
+        exitButton = view.findViewById(R.id.recruiter_message_exit);
         return view;
     }
 

@@ -34,9 +34,9 @@ public class SupportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        emailText = (EditText) findViewById(R.id.support_activity_email);
-        messageText = (EditText) findViewById(R.id.support_activity_message);
-        sendButton = (Button) findViewById(R.id.support_activity_send);
+        emailText = findViewById(R.id.support_activity_email);
+        messageText = findViewById(R.id.support_activity_message);
+        sendButton = findViewById(R.id.support_activity_send);
 
         emailText.setText(getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getString("interviewee_email", ""));

@@ -55,13 +55,13 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.support_fragment, container, false);
-        contactUsView = (ViewGroup)view.findViewById(R.id.support_fragment_contact_us);
-        rateAppView = (ViewGroup)view.findViewById(R.id.support_fragment_rate_app);
-        helpCenterView = (ViewGroup)view.findViewById(R.id.support_fragment_help_center);
-        versionText = (TextView) view.findViewById(R.id.support_fragment_version);
-        copyrightText = (TextView) view.findViewById(R.id.support_fragment_copyright);
-        exitButton = (ImageView) view.findViewById(R.id.support_exit);
-        toolLayout = (RelativeLayout) view.findViewById(R.id.support_fragment_tool);
+        contactUsView = view.findViewById(R.id.support_fragment_contact_us);
+        rateAppView = view.findViewById(R.id.support_fragment_rate_app);
+        helpCenterView = view.findViewById(R.id.support_fragment_help_center);
+        versionText = view.findViewById(R.id.support_fragment_version);
+        copyrightText = view.findViewById(R.id.support_fragment_copyright);
+        exitButton = view.findViewById(R.id.support_exit);
+        toolLayout = view.findViewById(R.id.support_fragment_tool);
         return view;
     }
 
