@@ -26,6 +26,7 @@ import com.dalmevik.candidate.application.AppConfig;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -46,13 +47,13 @@ public class MultipleDocsActivity extends Activity {
                 String url = links.get("DELAY_SUBMISSION");
                 responseCode = apiClient.fetchStatusCode("dalmevik", interviewJson, url);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     String responseMessage = apiClient.getResponseMessage();
                     Log.e("candidate", responseMessage);
                 }
             } catch (Exception e) {
-                responseCode = 400;
+                responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
             }
             return null;
         }
@@ -64,7 +65,7 @@ public class MultipleDocsActivity extends Activity {
 
             // Any code below 400 counts as success. For example, 204 moves on to feedback, while
             // 404 keeps the user here.
-            if (responseCode < 400) {
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 navigatedAway = true;
                 Intent intent = new Intent(getBaseContext(), FeedbackActivity.class);

@@ -17,6 +17,8 @@ import app.util.LifecycleListener;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class RecruiterMessageActivity extends Activity
@@ -95,7 +97,7 @@ public class RecruiterMessageActivity extends Activity
 				sent = client.postJsonResource(
 						"dalmevik",
 						interviewId,
-						interviewLink, messageObject) < 400;
+						interviewLink, messageObject) < HttpURLConnection.HTTP_BAD_REQUEST;
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();

@@ -24,6 +24,7 @@ import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -120,7 +121,7 @@ public class RecruiterMessageFragment extends Fragment {
                         interviewId,
                         url,
                         json
-                ) < 400;
+                ) < HttpURLConnection.HTTP_BAD_REQUEST;
 
 
             } catch (Exception e) {

@@ -18,6 +18,8 @@ import app.util.ZendeskConfig;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -91,7 +93,7 @@ public class SupportActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer status) {
             // 201 = the helpdesk created the ticket; anything else keeps the text for another try.
-            if (status == 201) {
+            if (status == HttpURLConnection.HTTP_CREATED) {
                 Toast.makeText(SupportActivity.this, R.string.support_ticket_sent, Toast.LENGTH_LONG).show();
                 finish();
             } else {
