@@ -23,7 +23,6 @@ import app.util.LifecycleListener;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
