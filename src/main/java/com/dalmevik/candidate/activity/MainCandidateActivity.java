@@ -327,24 +327,24 @@ public class MainCandidateActivity extends Activity {
 		}
 	}
 
-	public void setEnvironment(String store) {
+	public void setEnvironment(String host) {
 		ZendeskConfig zendesk = null;
-		if ("https://staging.example/".contains(store)) {
+		if ("https://staging.example/".contains(host)) {
 			AppConfig.baseUrl = "https://staging.example/iq/";
 			zendesk = ZendeskConfig.getInstance("staging.example");
-		} else if ("https://production-r.example/".contains(store)) {
+		} else if ("https://production-r.example/".contains(host)) {
 			AppConfig.baseUrl = "https://production-r.example/iq/";
 			zendesk = ZendeskConfig.getInstance("production-r.example");
-		} else if ("https://production.example/".contains(store)) {
+		} else if ("https://production.example/".contains(host)) {
 			AppConfig.baseUrl = "https://production.example/iq/";
 			zendesk = ZendeskConfig.getInstance("production.example");
-		} else if ("https://preproduction.example/".contains(store)) {
+		} else if ("https://preproduction.example/".contains(host)) {
 			AppConfig.baseUrl = "https://preproduction.example/iq/";
 			zendesk = ZendeskConfig.getInstance("preproduction.example");
-		} else if ("https://uat.example/".contains(store)) {
+		} else if ("https://uat.example/".contains(host)) {
 			AppConfig.baseUrl = "https://uat.example/iq/";
 			zendesk = ZendeskConfig.getInstance("uat.example");
-		} else if ("https://business.example/".contains(store)) {
+		} else if ("https://business.example/".contains(host)) {
 			AppConfig.baseUrl = "https://business.example/iq/";
 			zendesk = ZendeskConfig.getInstance("business.example");
 		}
