@@ -506,22 +506,22 @@ public class MainCandidateActivity extends Activity {
 				output.write(buffer, 0, bytesRead);
 			}
 		}
-		catch (MalformedURLException examException) {
+		catch (MalformedURLException ignored) {
 		}
-		catch (IOException examException) {
+		catch (IOException ignored) {
 		}
-		catch (Exception examException) {
+		catch (Exception ignored) {
 		}
 		finally {
 			try {
 				output.close();
 			}
-			catch (Exception examException) {
+			catch (Exception ignored) {
 			}
 			try {
 				input.close();
 			}
-			catch (Exception examException) {
+			catch (Exception ignored) {
 			}
 		}
 		return fileLocationURL;
