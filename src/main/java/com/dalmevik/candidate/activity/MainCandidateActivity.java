@@ -561,13 +561,13 @@ public class MainCandidateActivity extends Activity {
 		};
 
 		public int loadInteractions() {
-			JSONObject j;
+			JSONObject response;
 			int i;
 			JSONArray interactions;
-			JSONObject obj;
+			JSONObject links;
 			InteractionDao dao;
 			try {
-				j = apiClient.getJsonResponse("dalmevik", interview.getId(), interview.getInteractionsRel());
+				response = apiClient.getJsonResponse("dalmevik", interview.getId(), interview.getInteractionsRel());
 			}
 			catch (Exception e) {
 				// -1 means the interactions could not be fetched or read. Otherwise the result counts
@@ -575,12 +575,12 @@ public class MainCandidateActivity extends Activity {
 				return -1;
 			}
 			// A status of 400 or more gives no body: the interactions could not be fetched.
-			if (j == null) {
+			if (response == null) {
 				return -1;
 			}
 			int questions = 0;
 			try {
-				interactions = j.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
+				interactions = response.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
 				interactionCount = interactions.length();
 
 				dao = new InteractionDao();
@@ -591,7 +591,7 @@ public class MainCandidateActivity extends Activity {
 				for (i = 0; i < interactions.length(); i++) {
 
 					JSONObject itemObj = interactions.getJSONObject(i);
-					obj = itemObj.getJSONObject("_links");
+					links = itemObj.getJSONObject("_links");
 
 					InterviewQuestion question = new InterviewQuestion();
 					question.setId(itemObj.getString("id"));
@@ -601,7 +601,7 @@ public class MainCandidateActivity extends Activity {
 					JSONArray ans = null;
 
 					try {
-						videos = obj.getJSONArray("dalmevik:interaction:videos");
+						videos = links.getJSONArray("dalmevik:interaction:videos");
 					}
 					catch (JSONException e) {
 					}
@@ -625,7 +625,7 @@ public class MainCandidateActivity extends Activity {
 						}
 					}
 					else if (question.getType().equalsIgnoreCase("survey")) {
-						question.setAnswerVideoPath(obj.getJSONObject("alternate").getString("href"));
+						question.setAnswerVideoPath(links.getJSONObject("alternate").getString("href"));
 						// A survey item marks the interview as finished; saveInterview stores this
 						// as "forms".
 						interview.setFinished(true);
@@ -668,7 +668,7 @@ public class MainCandidateActivity extends Activity {
 								}
 							}
 						}
-						ans = obj.optJSONArray("dalmevik:interaction:answers");
+						ans = links.optJSONArray("dalmevik:interaction:answers");
 						if (ans != null) {
 							for (int a = 0; a < ans.length(); a++) {
 								JSONObject answer = ans.getJSONObject(a);
