@@ -327,24 +327,24 @@ public class MainCandidateActivity extends Activity {
 		}
 	}
 
-	public void setEnvironment(String store) {
+	public void setEnvironment(String host) {
 		ZendeskConfig zendesk = null;
-		if ("https://staging.example/".contains(store)) {
+		if ("https://staging.example/".contains(host)) {
 			AppConfig.baseUrl = "https://staging.example/iq/";
 			zendesk = ZendeskConfig.getInstance("staging.example");
-		} else if ("https://production-r.example/".contains(store)) {
+		} else if ("https://production-r.example/".contains(host)) {
 			AppConfig.baseUrl = "https://production-r.example/iq/";
 			zendesk = ZendeskConfig.getInstance("production-r.example");
-		} else if ("https://production.example/".contains(store)) {
+		} else if ("https://production.example/".contains(host)) {
 			AppConfig.baseUrl = "https://production.example/iq/";
 			zendesk = ZendeskConfig.getInstance("production.example");
-		} else if ("https://preproduction.example/".contains(store)) {
+		} else if ("https://preproduction.example/".contains(host)) {
 			AppConfig.baseUrl = "https://preproduction.example/iq/";
 			zendesk = ZendeskConfig.getInstance("preproduction.example");
-		} else if ("https://uat.example/".contains(store)) {
+		} else if ("https://uat.example/".contains(host)) {
 			AppConfig.baseUrl = "https://uat.example/iq/";
 			zendesk = ZendeskConfig.getInstance("uat.example");
-		} else if ("https://business.example/".contains(store)) {
+		} else if ("https://business.example/".contains(host)) {
 			AppConfig.baseUrl = "https://business.example/iq/";
 			zendesk = ZendeskConfig.getInstance("business.example");
 		}
@@ -506,22 +506,22 @@ public class MainCandidateActivity extends Activity {
 				output.write(buffer, 0, bytesRead);
 			}
 		}
-		catch (MalformedURLException examException) {
+		catch (MalformedURLException ignored) {
 		}
-		catch (IOException examException) {
+		catch (IOException ignored) {
 		}
-		catch (Exception examException) {
+		catch (Exception ignored) {
 		}
 		finally {
 			try {
 				output.close();
 			}
-			catch (Exception examException) {
+			catch (Exception ignored) {
 			}
 			try {
 				input.close();
 			}
-			catch (Exception examException) {
+			catch (Exception ignored) {
 			}
 		}
 		return fileLocationURL;
@@ -561,13 +561,13 @@ public class MainCandidateActivity extends Activity {
 		};
 
 		public int loadInteractions() {
-			JSONObject j;
+			JSONObject response;
 			int i;
 			JSONArray interactions;
-			JSONObject obj;
+			JSONObject links;
 			InteractionDao dao;
 			try {
-				j = apiClient.getJsonResponse("dalmevik", interview.getId(), interview.getInteractionsRel());
+				response = apiClient.getJsonResponse("dalmevik", interview.getId(), interview.getInteractionsRel());
 			}
 			catch (Exception e) {
 				// -1 means the interactions could not be fetched or read. Otherwise the result counts
@@ -575,12 +575,12 @@ public class MainCandidateActivity extends Activity {
 				return -1;
 			}
 			// A status of 400 or more gives no body: the interactions could not be fetched.
-			if (j == null) {
+			if (response == null) {
 				return -1;
 			}
 			int questions = 0;
 			try {
-				interactions = j.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
+				interactions = response.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
 				interactionCount = interactions.length();
 
 				dao = new InteractionDao();
@@ -591,7 +591,7 @@ public class MainCandidateActivity extends Activity {
 				for (i = 0; i < interactions.length(); i++) {
 
 					JSONObject itemObj = interactions.getJSONObject(i);
-					obj = itemObj.getJSONObject("_links");
+					links = itemObj.getJSONObject("_links");
 
 					InterviewQuestion question = new InterviewQuestion();
 					question.setId(itemObj.getString("id"));
@@ -601,7 +601,7 @@ public class MainCandidateActivity extends Activity {
 					JSONArray ans = null;
 
 					try {
-						videos = obj.getJSONArray("dalmevik:interaction:videos");
+						videos = links.getJSONArray("dalmevik:interaction:videos");
 					}
 					catch (JSONException e) {
 					}
@@ -625,7 +625,7 @@ public class MainCandidateActivity extends Activity {
 						}
 					}
 					else if (question.getType().equalsIgnoreCase("survey")) {
-						question.setAnswerVideoPath(obj.getJSONObject("alternate").getString("href"));
+						question.setAnswerVideoPath(links.getJSONObject("alternate").getString("href"));
 						// A survey item marks the interview as finished; saveInterview stores this
 						// as "forms".
 						interview.setFinished(true);
@@ -668,7 +668,7 @@ public class MainCandidateActivity extends Activity {
 								}
 							}
 						}
-						ans = obj.optJSONArray("dalmevik:interaction:answers");
+						ans = links.optJSONArray("dalmevik:interaction:answers");
 						if (ans != null) {
 							for (int a = 0; a < ans.length(); a++) {
 								JSONObject answer = ans.getJSONObject(a);
@@ -1061,14 +1061,14 @@ public class MainCandidateActivity extends Activity {
 		public void showPrivacyPolicy(Interview interview) {
 
 			progressDialog.dismiss();
-			policyWebView = (WebView) findViewById(R.id.privacyPolicy_webView);
-			titleLayout = (LinearLayout) findViewById(R.id.privacyPolicy_TitleLayout);
-			titleText = (TextView) findViewById(R.id.privacyPolicy_txtTitle);
-			agreeCheckBox = (AppCompatCheckBox) findViewById(R.id.privacyPolicy_checkAgree);
-			agreeText = (TextView) findViewById(R.id.privacyPolicy_txtAgree);
-			logoView = (ImageView) findViewById(R.id.privacyPolicy_Logo);
-			agreeButton = (Button) findViewById(R.id.privacyPolicy_btnAgree);
-			exitButton = (ImageView) findViewById(R.id.privacy_policy_exit);
+			policyWebView = findViewById(R.id.privacyPolicy_webView);
+			titleLayout = findViewById(R.id.privacyPolicy_TitleLayout);
+			titleText = findViewById(R.id.privacyPolicy_txtTitle);
+			agreeCheckBox = findViewById(R.id.privacyPolicy_checkAgree);
+			agreeText = findViewById(R.id.privacyPolicy_txtAgree);
+			logoView = findViewById(R.id.privacyPolicy_Logo);
+			agreeButton = findViewById(R.id.privacyPolicy_btnAgree);
+			exitButton = findViewById(R.id.privacy_policy_exit);
 
 			String teamColor = interview.getOrganizationColor();
 			isLightColor("0x" + interview.getOrganizationColor());

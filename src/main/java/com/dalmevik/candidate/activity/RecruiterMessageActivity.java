@@ -17,7 +17,7 @@ import app.util.LifecycleListener;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
-import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -62,8 +62,8 @@ public class RecruiterMessageActivity extends Activity
 		setContentView(R.layout.recruiter_message);
 
 		//region Initialize Components
-		sendButton=(Button)findViewById(R.id.recruiter_message_btnSend);
-		requestText=(TextView)findViewById(R.id.recruiter_message_request);
+		sendButton=findViewById(R.id.recruiter_message_btnSend);
+		requestText=findViewById(R.id.recruiter_message_request);
 		//endregion
 
 		// get information from the calling activity
@@ -88,7 +88,6 @@ public class RecruiterMessageActivity extends Activity
 		private String message;
 
 		private void sendMessage(String interviewLink, String comment) {
-			String text = interviewLink;
 			try {
 				JSONObject messageObject = new JSONObject();
 
@@ -98,7 +97,7 @@ public class RecruiterMessageActivity extends Activity
 				sent = client.postJsonResource(
 						"dalmevik",
 						interviewId,
-						text, messageObject) < 400;
+						interviewLink, messageObject) < HttpURLConnection.HTTP_BAD_REQUEST;
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
@@ -114,8 +113,6 @@ public class RecruiterMessageActivity extends Activity
 
 			try
 			{
-				if (false) throw new IOException();
-
 				sent = true;
 
 				// Look up the contact link of the interview
@@ -131,10 +128,6 @@ public class RecruiterMessageActivity extends Activity
 							.getString("href");
 
 				sendMessage(interviewLink, message);
-			}
-			catch (IOException e)
-			{
-				sent = false;
 			}
 			catch (Exception exception)
 			{

@@ -23,7 +23,7 @@ import app.util.LifecycleListener;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
-import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -45,9 +45,9 @@ public class RecruiterMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recruiter_message, container, false);
-        sendButton = (Button) view.findViewById(R.id.recruiter_message_btnSend);
-        requestText = (TextView) view.findViewById(R.id.recruiter_message_request);
-        exitButton = (ImageView) view.findViewById(R.id.recruiter_message_exit);
+        sendButton = view.findViewById(R.id.recruiter_message_btnSend);
+        requestText = view.findViewById(R.id.recruiter_message_request);
+        exitButton = view.findViewById(R.id.recruiter_message_exit);
         return view;
     }
 
@@ -120,7 +120,7 @@ public class RecruiterMessageFragment extends Fragment {
                         interviewId,
                         url,
                         json
-                ) < 400;
+                ) < HttpURLConnection.HTTP_BAD_REQUEST;
 
 
             } catch (Exception e) {

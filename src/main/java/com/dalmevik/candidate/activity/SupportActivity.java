@@ -18,6 +18,8 @@ import app.util.ZendeskConfig;
 import com.dalmevik.candidate.R;
 import com.dalmevik.candidate.application.AppConfig;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -34,9 +36,9 @@ public class SupportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        emailText = (EditText) findViewById(R.id.support_activity_email);
-        messageText = (EditText) findViewById(R.id.support_activity_message);
-        sendButton = (Button) findViewById(R.id.support_activity_send);
+        emailText = findViewById(R.id.support_activity_email);
+        messageText = findViewById(R.id.support_activity_message);
+        sendButton = findViewById(R.id.support_activity_send);
 
         emailText.setText(getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getString("interviewee_email", ""));
@@ -91,7 +93,7 @@ public class SupportActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer status) {
             // 201 = the helpdesk created the ticket; anything else keeps the text for another try.
-            if (status == 201) {
+            if (status == HttpURLConnection.HTTP_CREATED) {
                 Toast.makeText(SupportActivity.this, R.string.support_ticket_sent, Toast.LENGTH_LONG).show();
                 finish();
             } else {

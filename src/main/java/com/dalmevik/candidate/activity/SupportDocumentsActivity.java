@@ -74,7 +74,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
 
     protected String interviewId;
 
-    protected RelativeLayout titleLayout11;
+    protected RelativeLayout titleLayout;
     protected EditText profileInput;
     protected TextView supportText;
     protected LinearLayout docsContainer, rootLayout, doc1Layout, doc2Layout, doc3Layout;
@@ -100,7 +100,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_documents);
 
-        titleLayout11 = findViewById(R.id.support_TitleLayout);
+        titleLayout = findViewById(R.id.support_TitleLayout);
         docsContainer = findViewById(R.id.multiple_docs_container);
         docsFragment = findViewById(R.id.multiple_docs_fragment);
         rootLayout = findViewById(R.id.root_layout);
@@ -161,7 +161,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
 
         applyIconColors(actionbarSupportIcon, actionbarBackIcon);
         int height = (int) getResources().getDimension(R.dimen.actionbar_height);
-        setupPanels(titleLayout11, docsContainer, docsFragment, height);
+        setupPanels(titleLayout, docsContainer, docsFragment, height);
         AppUtils.applyTeamColor(this);
 
         DocumentPrefs docPrefs = new DocumentPrefs(sharedPref);
@@ -181,7 +181,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             supportText.setVisibility(View.VISIBLE);
             // The flags overload of Html.fromHtml exists only from API 24, so older devices use
             // the single-argument form.
-            supportText.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml(), Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml()));
+            supportText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml(), Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(supportText.getText().toString() + "<br />" + docPrefs.getDocumentsHtml()));
 
             doc1Layout.setVisibility(View.VISIBLE);
             title1Text.setText(getString(R.string.multiple_docs_support_add_docto, 1));
@@ -223,12 +223,12 @@ public class SupportDocumentsActivity extends SupportPanelActivity
             @Override
             public void onClick(View view) {
                 // The slot's label text is the key into uploadedDocuments, so the label must still
-                // show a stored filename here or requireNonNull throws. When getErrorMessage gives
+                // show a stored filename here or requireNonNull throws. When getSourceUrl gives
                 // null, the document is dropped locally with no server call and the chooser comes
                 // back.
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc1FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc1FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose1Layout, doc1Card, doc1FileName);
+                    deleteRemoteDocument(url, choose1Layout, doc1Card, doc1FileName);
                 else
                 {
                     removeDocument(doc1FileName);
@@ -239,9 +239,9 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         doc2RemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc2FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc2FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose2Layout, doc2Card, doc2FileName);
+                    deleteRemoteDocument(url, choose2Layout, doc2Card, doc2FileName);
                 else
                 {
                     removeDocument(doc2FileName);
@@ -252,9 +252,9 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         doc3RemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = getErrorMessage(Objects.requireNonNull(uploadedDocuments.get(doc3FileName.getText().toString())));
+                String url = getSourceUrl(Objects.requireNonNull(uploadedDocuments.get(doc3FileName.getText().toString())));
                 if (url != null)
-                    prevalidateRemoteDocument(url, choose3Layout, doc3Card, doc3FileName);
+                    deleteRemoteDocument(url, choose3Layout, doc3Card, doc3FileName);
                 else
                 {
                     removeDocument(doc3FileName);
@@ -335,7 +335,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
     }
 
 
-    private String getErrorMessage(Attachment attachment)
+    private String getSourceUrl(Attachment attachment)
     {
         if (attachment.getSource() != null)
         {
@@ -710,7 +710,7 @@ public class SupportDocumentsActivity extends SupportPanelActivity
         setFileIcon(fileType, attachment.getType());
     }
 
-    private void prevalidateRemoteDocument(String url, FrameLayout layout, CardView card, TextView label)
+    private void deleteRemoteDocument(String url, FrameLayout layout, CardView card, TextView label)
     {
         new PrevalidateTask(layout, card, label).execute(url);
     }
