@@ -69,10 +69,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
             // The button stays disabled until the permission result arrives, so requests cannot
             // overlap.
             settingsButton.setEnabled(false);
-            int i = permissionType;
-            if (i == 10)
+            if (permissionType == 10)
                 requestAudioCameraPermission();
-            else if (i == 11)
+            else if (permissionType == 11)
                 requestStoragePermission();
         }
     }
@@ -97,10 +96,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         permissionType = getIntent().getIntExtra("permission_request", 10);
         permissionStatus = getIntent().getIntExtra("permission_status", 2);
 
-        int i = permissionType;
-        if (i == 10)
+        if (permissionType == 10)
             messageText.setText(Html.fromHtml(getString(R.string.permission_request_record_audio_camera)));
-        else if (i == 11)
+        else if (permissionType == 11)
             messageText.setText(Html.fromHtml(getString(R.string.permission_request_storage)));
 
         SharedPreferences sharedPref = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
@@ -126,8 +124,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Intent intent;
-        int i = permissionType;
-        if (i == 10) {
+        if (permissionType == 10) {
             if (!AppUtils.allGranted(grantResults)) {
                 if (!AppUtils.shouldShowRationale(this, AppConfig.AUDIO_CAMERA_PERMISSIONS)) {
                     intent = new Intent();
@@ -137,7 +134,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
                 }
             } else
                 super.onBackPressed();
-        } else if (i == 11) {
+        } else if (permissionType == 11) {
             if (!AppUtils.allGranted(grantResults)) {
                 if (!AppUtils.shouldShowRationale(this, AppConfig.STORAGE_PERMISSIONS)) {
                     intent = new Intent();
@@ -159,10 +156,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         // from settings. That re-check closes the screen once they are granted. Other statuses
         // wait for the button.
         if (permissionStatus == 2) {
-            int requestType = permissionType;
-            if (requestType == 10)
+            if (permissionType == 10)
                 requestAudioCameraPermission();
-            else if (requestType == 11)
+            else if (permissionType == 11)
                 requestStoragePermission();
         }
     }
