@@ -48,7 +48,7 @@ public class InterviewDetailActivity extends BaseActivity {
 
     protected LinearLayout rootLayout;
     protected ViewGroup toolbarContainer;
-    protected ViewGroup mainContainer3;
+    protected ViewGroup mainContainer;
     protected ViewGroup fragmentContainer;
     protected TextView titleView;
     protected TextView questionsView;
@@ -181,7 +181,7 @@ public class InterviewDetailActivity extends BaseActivity {
 
         rootLayout = findViewById(R.id.root_layout);
         toolbarContainer = findViewById(R.id.interview_details_toolbar);
-        mainContainer3 = findViewById(R.id.interview_details_main_container);
+        mainContainer = findViewById(R.id.interview_details_main_container);
         fragmentContainer = findViewById(R.id.interview_details_fragment);
         titleView = findViewById(R.id.begin_txtTitle);
         questionsView = findViewById(R.id.begin_questions);
@@ -198,7 +198,7 @@ public class InterviewDetailActivity extends BaseActivity {
 
         // getDimension returns pixels as a float, truncated here to an int.
         int actionBarHeight = (int) (getResources().getDimension(R.dimen.actionbar_height));
-        setupPanels(toolbarContainer, mainContainer3, fragmentContainer, actionBarHeight);
+        setupPanels(toolbarContainer, mainContainer, fragmentContainer, actionBarHeight);
 
         AppUtils.applyTeamColor(this);
     }

@@ -35,8 +35,8 @@ public class PermissionRequestActivity extends SupportPanelActivity {
     protected FrameLayout fragmentContainer;
     protected TextView messageText;
     protected Button settingsButton;
-    protected LinearLayout mainContainer5;
-    protected RelativeLayout titleLayout6;
+    protected LinearLayout mainContainer;
+    protected RelativeLayout titleLayout;
     protected LinearLayout rootLayout;
     protected ImageView supportIcon;
 
@@ -85,9 +85,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         TextView title = findViewById(R.id.permission_request_title);
         settingsButton = findViewById(R.id.permission_request_settings);
         supportIcon = findViewById(R.id.actionbar_support);
-        titleLayout6 = findViewById(R.id.begin_TitleLayout);
+        titleLayout = findViewById(R.id.begin_TitleLayout);
         fragmentContainer = findViewById(R.id.permission_request_fragment);
-        mainContainer5 = findViewById(R.id.permission_request_main_container);
+        mainContainer = findViewById(R.id.permission_request_main_container);
         rootLayout = findViewById(R.id.root_layout);
 
         String teamColor;
@@ -110,7 +110,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
 
         // Set up the support icon and panels
         applyIconColors(supportIcon, null);
-        setupPanels(titleLayout6, mainContainer5, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
+        setupPanels(titleLayout, mainContainer, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
 
         // Apply team color
         AppUtils.applyTeamColor(this);

@@ -23,7 +23,7 @@ public class WillNeedActivity extends SupportPanelActivity {
     protected TextView title;
     protected LinearLayout container;
     protected LinearLayout rootLayout;
-    protected RelativeLayout titleLayout13;
+    protected RelativeLayout titleLayout;
     protected FrameLayout fragmentContainer;
     protected ImageView supportIcon;
     protected ImageView backIcon;
@@ -115,7 +115,7 @@ public class WillNeedActivity extends SupportPanelActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.you_will_need);
         title = (TextView) findViewById(R.id.you_will_txtTitle);
-        titleLayout13 = (RelativeLayout) findViewById(R.id.you_will_TitleLayout);
+        titleLayout = (RelativeLayout) findViewById(R.id.you_will_TitleLayout);
         container = (LinearLayout) findViewById(R.id.you_will_need_container);
         fragmentContainer =(FrameLayout) findViewById(R.id.you_will_need_fragment);
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
@@ -126,7 +126,7 @@ public class WillNeedActivity extends SupportPanelActivity {
         applyIconColors(supportIcon, backIcon);
 
         // A real height rather than -1, so the support panel animates heights, not weights.
-        setupPanels(titleLayout13, container, fragmentContainer, (int)getResources().getDimension(R.dimen.actionbar_height));
+        setupPanels(titleLayout, container, fragmentContainer, (int)getResources().getDimension(R.dimen.actionbar_height));
         AppUtils.applyTeamColor(this);
 
     }
