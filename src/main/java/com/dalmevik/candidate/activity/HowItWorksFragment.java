@@ -63,11 +63,11 @@ public class HowItWorksFragment extends Fragment implements ViewPager.OnPageChan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_how_works, container, false);
 
-        ViewGroup hiw_TitleLayout = (ViewGroup) view.findViewById(R.id.how_TitleLayout);
-        tabLayout = (TabLayout) view.findViewById(R.id.how_buttons);
-        exitButton = (ImageView) view.findViewById(R.id.how_exit);
-        TextView title = (TextView) view.findViewById(R.id.how_txtTitle);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewGroup titleLayout = view.findViewById(R.id.how_TitleLayout);
+        tabLayout = view.findViewById(R.id.how_buttons);
+        exitButton = view.findViewById(R.id.how_exit);
+        TextView title = view.findViewById(R.id.how_txtTitle);
+        pager = view.findViewById(R.id.pager);
 
         return view;
     }

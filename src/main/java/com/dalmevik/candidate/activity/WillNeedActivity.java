@@ -114,13 +114,13 @@ public class WillNeedActivity extends SupportPanelActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.you_will_need);
-        title = (TextView) findViewById(R.id.you_will_txtTitle);
-        titleLayout = (RelativeLayout) findViewById(R.id.you_will_TitleLayout);
-        container = (LinearLayout) findViewById(R.id.you_will_need_container);
-        fragmentContainer =(FrameLayout) findViewById(R.id.you_will_need_fragment);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        supportIcon = (ImageView) findViewById(R.id.actionbar_support);
-        backIcon = (ImageView)findViewById(R.id.actionbar_back);
+        title = findViewById(R.id.you_will_txtTitle);
+        titleLayout = findViewById(R.id.you_will_TitleLayout);
+        container = findViewById(R.id.you_will_need_container);
+        fragmentContainer = findViewById(R.id.you_will_need_fragment);
+        rootLayout = findViewById(R.id.root_layout);
+        supportIcon = findViewById(R.id.actionbar_support);
+        backIcon = findViewById(R.id.actionbar_back);
 
         applyTeamColors();
         applyIconColors(supportIcon, backIcon);
