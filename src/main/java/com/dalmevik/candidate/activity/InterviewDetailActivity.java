@@ -38,12 +38,12 @@ public class InterviewDetailActivity extends BaseActivity {
     protected int foregroundColor;
     protected int flowState;
 
-    protected InterviewDao questionRepository;
-    protected InteractionDao answerRepository;
+    protected InterviewDao interviewDao;
+    protected InteractionDao interactionDao;
     protected CandidateDatabaseHelper databaseHelper;
-    protected List<Interview> questions;
-    protected List<InterviewQuestion> answers;
-    protected Iterator<Interview> questionIterator;
+    protected List<Interview> interviews;
+    protected List<InterviewQuestion> interactions;
+    protected Iterator<Interview> interviewIterator;
     protected String query;
 
     protected LinearLayout rootLayout;
@@ -105,22 +105,22 @@ public class InterviewDetailActivity extends BaseActivity {
 
         // para obtener las preguntas de la entrevista de la base de datos
         databaseHelper = new CandidateDatabaseHelper(this);
-        questionRepository = new InterviewDao();
+        interviewDao = new InterviewDao();
 
         query = "idInterview = '" + interviewId + "'";
-        questions = questionRepository.query(query, null, databaseHelper);
-        questionIterator = questions.iterator();
+        interviews = interviewDao.query(query, null, databaseHelper);
+        interviewIterator = interviews.iterator();
         // Only the first matching row is used; with no row the questions text keeps its layout
         // value.
-        if (questionIterator.hasNext()) {
-            Interview interview = questionIterator.next();
+        if (interviewIterator.hasNext()) {
+            Interview interview = interviewIterator.next();
             questionsView.setText(Html.fromHtml(getString(R.string.begin_txtquestions1, interview.getQuestions())));
         }
 
-        answerRepository = new InteractionDao();
+        interactionDao = new InteractionDao();
         query = " type = 'question'";
-        answers = answerRepository.queryInteractions(interviewId, query, null, databaseHelper);
-        Iterator<InterviewQuestion> answerIterator = answers.iterator();
+        interactions = interactionDao.queryInteractions(interviewId, query, null, databaseHelper);
+        Iterator<InterviewQuestion> interactionIterator = interactions.iterator();
 
         int duration = prefs.getInt("estimated_duration", 0);
         if (duration == 0) {
@@ -132,18 +132,18 @@ public class InterviewDetailActivity extends BaseActivity {
             durationView.setText(Html.fromHtml(getString(R.string.activity_interview_details_duration, (duration / 60))));
         }
 
-        answers = answerRepository.queryInteractions(interviewId, "subtype = 'video_answer'", null, databaseHelper);
-        if (answers.isEmpty()) {
+        interactions = interactionDao.queryInteractions(interviewId, "subtype = 'video_answer'", null, databaseHelper);
+        if (interactions.isEmpty()) {
             videoView.setVisibility(View.GONE);
         } else {
-            videoView.setText(Html.fromHtml(getString(R.string.activity_interview_details_video, answers.size())));
+            videoView.setText(Html.fromHtml(getString(R.string.activity_interview_details_video, interactions.size())));
         }
 
-        answers = answerRepository.queryInteractions(interviewId, "subtype = 'text_answer'", null, databaseHelper);
-        if (answers.isEmpty()) {
+        interactions = interactionDao.queryInteractions(interviewId, "subtype = 'text_answer'", null, databaseHelper);
+        if (interactions.isEmpty()) {
             writtenView.setVisibility(View.GONE);
         } else {
-            writtenView.setText(Html.fromHtml(getString(R.string.activity_interview_details_written, answers.size())));
+            writtenView.setText(Html.fromHtml(getString(R.string.activity_interview_details_written, interactions.size())));
         }
         databaseHelper.close();
 
