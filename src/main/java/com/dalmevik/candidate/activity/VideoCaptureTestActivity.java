@@ -26,7 +26,7 @@ import com.dalmevik.candidate.R;
  */
 public class VideoCaptureTestActivity extends VideoRecordActivity {
 
-    protected TextView titleText2;
+    protected TextView overlayText;
     protected ImageView backButton;
     protected ImageView supportButton;
 
@@ -35,15 +35,15 @@ public class VideoCaptureTestActivity extends VideoRecordActivity {
     protected ViewGroup fragmentContainer;
 
     public void openCamera() {
-        titleText2 = findViewById(R.id.record_textView);
-        titleText2.setTextColor(getResources().getColor(R.color.white));
-        titleText2.setText(Html.fromHtml(getString(R.string.setup_video_content)));
-        titleText2.setBackgroundColor(getResources().getColor(R.color.black));
-        titleText2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        titleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.test_txtMessage));
-        titleText2.setPadding(10,0,10,0);
+        overlayText = findViewById(R.id.record_textView);
+        overlayText.setTextColor(getResources().getColor(R.color.white));
+        overlayText.setText(Html.fromHtml(getString(R.string.setup_video_content)));
+        overlayText.setBackgroundColor(getResources().getColor(R.color.black));
+        overlayText.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+        overlayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.test_txtMessage));
+        overlayText.setPadding(10,0,10,0);
         // Alpha runs from 0 to 255, so 125 makes both text and background about half transparent.
-        setContentAlpha(titleText2,125);
+        setContentAlpha(overlayText,125);
     }
 
     public void setContentAlpha (TextView textElement, int alpha) {
@@ -110,24 +110,24 @@ public class VideoCaptureTestActivity extends VideoRecordActivity {
             if (!isRecording()) {
                 if (!isFilterOn()) {
                     // Starting a recording hides the overlay text unless the filter is on.
-                    setViewAlpha(titleText2,0);
+                    setViewAlpha(overlayText,0);
                 }
             }
             else {
-                titleText2.setText("");
+                overlayText.setText("");
             }
         } else if (id == R.id.record_toggleButton) {
             ToggleButton toggle = (ToggleButton) view;
             if (toggle.isChecked()) {
                 // 175 leaves the overlay more opaque than the initial 125.
-                setViewAlpha((View)titleText2,175);
+                setViewAlpha(overlayText,175);
                 if (!isRecording()) {
-                    titleText2.setText("");
+                    overlayText.setText("");
                 }
             }
             else {
                 if (!isRecording())
-                    titleText2.setText(Html.fromHtml(getString(R.string.setup_video_content)));
+                    overlayText.setText(Html.fromHtml(getString(R.string.setup_video_content)));
             }
         }
     }
