@@ -169,8 +169,8 @@ public class WelcomeActivity extends InterviewBaseActivity {
             case R.id.welcome_button_begin_iw:
                 // Set before startActivity so the pause it triggers stores -1.
                 exitState = 1;
-                Intent distractionFreeMode = new Intent(this, WillNeedActivity.class);
-                startActivity(distractionFreeMode);
+                Intent willNeed = new Intent(this, WillNeedActivity.class);
+                startActivity(willNeed);
                 break;
             case R.id.welcome_button_how_it_works:
 
