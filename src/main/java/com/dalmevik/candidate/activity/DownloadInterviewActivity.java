@@ -59,9 +59,9 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_main);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        logoView = (ImageView) findViewById(R.id.download_Logo);
+        rootLayout = findViewById(R.id.root_layout);
+        ProgressBar progressBar = findViewById(R.id.progressBar1);
+        logoView = findViewById(R.id.download_Logo);
         loadState();
     }
 
