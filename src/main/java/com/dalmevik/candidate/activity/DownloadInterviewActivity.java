@@ -111,15 +111,15 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         // currentStep is 0 while a download may be running and -1 once it finished. Only the 0
         // case cancels the task and deletes the partly downloaded interview files, so a finished
         // download is kept.
-        FileUtils TUtils = new FileUtils();
+        FileUtils fileUtils = new FileUtils();
         if(currentStep == 0 && downloadTask != null){
             downloadTask.cancel(true);
             try {
-                CandidateManager cman = CandidateManager.getInstance();
+                CandidateManager candidateManager = CandidateManager.getInstance();
                 // Only the first two letters of the locale's language are passed, for example
                 // "en". A language code shorter than two characters would make substring throw,
                 // and the catch below only prints it.
-                cman.cleanUpInterviewFiles(interviewId, TUtils.getExternalFilesPath(this), downloadStore, true, getResources().getConfiguration().locale.getLanguage().substring(0, 2));
+                candidateManager.cleanUpInterviewFiles(interviewId, fileUtils.getExternalFilesPath(this), downloadStore, true, getResources().getConfiguration().locale.getLanguage().substring(0, 2));
             }catch (Exception e){e.printStackTrace();}
             // A restart's loadState opens a new helper.
             downloadStore.close();
@@ -205,12 +205,12 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 // locale before the interactions are read, and any failure here is only logged.
                 JSONObject teamJson = fetchJson("dalmevik", interviewId, url);
                 if(teamJson != null){
-                    Interview i = parseInterview(teamJson);
+                    Interview teamInterview = parseInterview(teamJson);
                     SharedPreferences settings = DownloadInterviewActivity.this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", DownloadInterviewActivity.this.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("language", i.getLanguage());
+                    editor.putString("language", teamInterview.getLanguage());
                     editor.apply();
-                    AppUtils.setLocale(i.getLanguage(), DownloadInterviewActivity.this);
+                    AppUtils.setLocale(teamInterview.getLanguage(), DownloadInterviewActivity.this);
                 }
             }catch(Exception e){Log.e("Candidate", e.getMessage());}
 
@@ -229,10 +229,10 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
 
                 JSONArray interactions = jsonInteractions.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
 
-                InteractionDao Interactions = new InteractionDao();
+                InteractionDao interactionDao = new InteractionDao();
                 // Existing interactions for this interview are removed before inserting, so a
                 // repeated download does not store each interaction twice.
-                Interactions.deleteByInterview(interviewId, downloadStore);
+                interactionDao.deleteByInterview(interviewId, downloadStore);
 
 
                 for (int i = 0; i < interactions.length(); i++) {
@@ -341,7 +341,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         one.setAnswerLength(one.getMaxAnswerTime());
                     }
                     if (shouldSave) {
-                        Interactions.insertInteraction(one, interviewId, downloadStore);
+                        interactionDao.insertInteraction(one, interviewId, downloadStore);
                         Log.e("Candidate", one.toString());
                     }
                 }
@@ -357,18 +357,18 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                     practiceJson = null;
                 }
                 if (practiceJson != null) {
-                    JSONArray preQuest = practiceJson.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
-                    for (int j = 0; j < preQuest.length(); j++) {
-                        JSONObject practiceObject = preQuest.getJSONObject(j);
-                        JSONArray preLinks = practiceObject.getJSONObject("_links").getJSONArray("dalmevik:interaction:videos");
+                    JSONArray practiceQuestions = practiceJson.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
+                    for (int j = 0; j < practiceQuestions.length(); j++) {
+                        JSONObject practiceObject = practiceQuestions.getJSONObject(j);
+                        JSONArray practiceLinks = practiceObject.getJSONObject("_links").getJSONArray("dalmevik:interaction:videos");
                         // PREQUEST SETTINGS
                         InterviewQuestion practice = new InterviewQuestion();
                         practice.setType("practice_question");
                         practice.setTitle(practiceObject.getString("title"));
                         practice.setCountdownTime(practiceObject.getInt("countdown_duration"));
                         practice.setMaxAnswerTime(practiceObject.getInt("maximum_answer_duration"));
-                        for (int k = 0; k < preLinks.length(); k++) {
-                            JSONObject linkObject = preLinks.getJSONObject(k);
+                        for (int k = 0; k < practiceLinks.length(); k++) {
+                            JSONObject linkObject = practiceLinks.getJSONObject(k);
                             if (linkObject.getString("name").equalsIgnoreCase("download")) {
                                 // The result is ignored, so a failed practice video does not stop
                                 // the download.
@@ -378,7 +378,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         }
                         // Practice questions are stored under the fixed key "practice_question"
                         // instead of the interview id.
-                        Interactions.insertInteraction(practice, "practice_question", downloadStore);
+                        interactionDao.insertInteraction(practice, "practice_question", downloadStore);
                     }
                 }
             } catch (IOException e) {
@@ -443,11 +443,11 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         void saveStream(InputStream input, String filename) throws IOException {
             OutputStream output = null;
             try {
-                FileUtils TUtils = new FileUtils();
-                File target = new File(TUtils.getExternalFilesPath(getApplicationContext()), filename);
+                FileUtils fileUtils = new FileUtils();
+                File target = new File(fileUtils.getExternalFilesPath(getApplicationContext()), filename);
                 // Both paths are compared in canonical form, so "." and ".." segments and symbolic
                 // links in the file name are resolved before the check.
-                String basePath = new File(TUtils.getExternalFilesPath(getApplicationContext()), ".").getCanonicalPath();
+                String basePath = new File(fileUtils.getExternalFilesPath(getApplicationContext()), ".").getCanonicalPath();
                 if (!basePath.endsWith(File.separator)) {
                     basePath = basePath + File.separator;
                 }
@@ -497,7 +497,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             e = null;
         }
         @Override
-        protected void onPostExecute(String urlscores) {
+        protected void onPostExecute(String result) {
             // The checks run in a fixed order. A 422 goes to the error screen first, then a thrown
             // TicketException offers a retry, then any other failure offers Wi-Fi settings. After
             // a timeout the timeout screen is already open, and only a completed download goes on.
