@@ -144,7 +144,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         boolean timedOut, succeeded;
         int statusCode;
         CandidateClient client;
-        TicketException e;
+        TicketException subtypeError;
 
         // on a request timeout, switch to the timeout screen
         private RetryListener timeoutListener = new RetryListener(){
@@ -298,10 +298,10 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             }
                         }catch(JSONException e){
                             reportInvalidInteraction(interview, object);
-                            // Storing the exception in this.e before throwing lets onPostExecute
+                            // Storing the exception in subtypeError before throwing lets onPostExecute
                             // show the retry dialog. The throw itself is caught by the generic
                             // catch below and ends the download with succeeded still false.
-                            throw this.e=new TicketException("is null", "subtype");
+                            throw subtypeError=new TicketException("is null", "subtype");
 
                         }
                         if (one.getSubtype().equalsIgnoreCase("video_answer")) {
@@ -494,7 +494,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             client = new CandidateClient();
             client.setListener(timeoutListener);
             succeeded = false;
-            e = null;
+            subtypeError = null;
         }
         @Override
         protected void onPostExecute(String result) {
@@ -507,7 +507,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 startActivity(intent);
                 return;
             }
-            if(e != null){
+            if(subtypeError != null){
                 LifecycleListener restartListener = new LifecycleListener(){
                     @Override
                     public void onStart(){
