@@ -124,7 +124,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             // A restart's loadState opens a new helper.
             downloadStore.close();
         }
-        SharedPreferences settings = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The saved step is read back as savedStep in loadState, where 0 opens
         // InterviewFlowActivity.
@@ -206,7 +206,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 JSONObject teamJson = fetchJson("dalmevik", interviewId, url);
                 if(teamJson != null){
                     Interview teamInterview = parseInterview(teamJson);
-                    SharedPreferences settings = DownloadInterviewActivity.this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", DownloadInterviewActivity.this.MODE_PRIVATE);
+                    SharedPreferences settings = DownloadInterviewActivity.this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("language", teamInterview.getLanguage());
                     editor.apply();
