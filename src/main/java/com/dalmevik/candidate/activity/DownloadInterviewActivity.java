@@ -91,9 +91,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 try {
                     File imgFile = new File(logoPath);
                     if (imgFile.exists()) {
-                        String imgPath = imgFile.toString();
-                        BitmapCache bc = BitmapCache.getInstance();
-                        Bitmap logo = bc.loadBitmap(imgPath);
+                        Bitmap logo = BitmapCache.getInstance().loadBitmap(imgFile.toString());
                         logoView.setImageBitmap(logo);
                     }
                 } catch (Exception e) {
@@ -153,8 +151,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 // Later requests of this download time out too; the timeout screen opens once.
                 if (timedOut) return;
                 timedOut = true;
-                Intent intent = null;
-                intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
+                Intent intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
                 intent.putExtra("destination activity", 0);
                 startActivity(intent);
                 finish();
