@@ -59,9 +59,9 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_main);
-        rootLayout = (LinearLayout) findViewById(R.id.root_layout);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        logoView = (ImageView) findViewById(R.id.download_Logo);
+        rootLayout = findViewById(R.id.root_layout);
+        ProgressBar progressBar = findViewById(R.id.progressBar1);
+        logoView = findViewById(R.id.download_Logo);
         loadState();
     }
 
@@ -91,9 +91,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 try {
                     File imgFile = new File(logoPath);
                     if (imgFile.exists()) {
-                        String imgPath = imgFile.toString();
-                        BitmapCache bc = BitmapCache.getInstance();
-                        Bitmap logo = bc.loadBitmap(imgPath);
+                        Bitmap logo = BitmapCache.getInstance().loadBitmap(imgFile.toString());
                         logoView.setImageBitmap(logo);
                     }
                 } catch (Exception e) {
@@ -111,20 +109,20 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         // currentStep is 0 while a download may be running and -1 once it finished. Only the 0
         // case cancels the task and deletes the partly downloaded interview files, so a finished
         // download is kept.
-        FileUtils TUtils = new FileUtils();
+        FileUtils fileUtils = new FileUtils();
         if(currentStep == 0 && downloadTask != null){
             downloadTask.cancel(true);
             try {
-                CandidateManager cman = CandidateManager.getInstance();
+                CandidateManager candidateManager = CandidateManager.getInstance();
                 // Only the first two letters of the locale's language are passed, for example
                 // "en". A language code shorter than two characters would make substring throw,
                 // and the catch below only prints it.
-                cman.cleanUpInterviewFiles(interviewId, TUtils.getExternalFilesPath(this), downloadStore, true, getResources().getConfiguration().locale.getLanguage().substring(0, 2));
+                candidateManager.cleanUpInterviewFiles(interviewId, fileUtils.getExternalFilesPath(this), downloadStore, true, getResources().getConfiguration().locale.getLanguage().substring(0, 2));
             }catch (Exception e){e.printStackTrace();}
             // A restart's loadState opens a new helper.
             downloadStore.close();
         }
-        SharedPreferences settings = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The saved step is read back as savedStep in loadState, where 0 opens
         // InterviewFlowActivity.
@@ -144,7 +142,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         boolean timedOut, succeeded;
         int statusCode;
         CandidateClient client;
-        TicketException e;
+        TicketException subtypeError;
 
         // on a request timeout, switch to the timeout screen
         private RetryListener timeoutListener = new RetryListener(){
@@ -153,8 +151,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 // Later requests of this download time out too; the timeout screen opens once.
                 if (timedOut) return;
                 timedOut = true;
-                Intent intent = null;
-                intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
+                Intent intent = new Intent(DownloadInterviewActivity.this, ActivityTimeout.class);
                 intent.putExtra("destination activity", 0);
                 startActivity(intent);
                 finish();
@@ -205,12 +202,12 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 // locale before the interactions are read, and any failure here is only logged.
                 JSONObject teamJson = fetchJson("dalmevik", interviewId, url);
                 if(teamJson != null){
-                    Interview i = parseInterview(teamJson);
-                    SharedPreferences settings = DownloadInterviewActivity.this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", DownloadInterviewActivity.this.MODE_PRIVATE);
+                    Interview teamInterview = parseInterview(teamJson);
+                    SharedPreferences settings = DownloadInterviewActivity.this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("language", i.getLanguage());
+                    editor.putString("language", teamInterview.getLanguage());
                     editor.apply();
-                    AppUtils.setLocale(i.getLanguage(), DownloadInterviewActivity.this);
+                    AppUtils.setLocale(teamInterview.getLanguage(), DownloadInterviewActivity.this);
                 }
             }catch(Exception e){Log.e("Candidate", e.getMessage());}
 
@@ -229,10 +226,10 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
 
                 JSONArray interactions = jsonInteractions.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
 
-                InteractionDao Interactions = new InteractionDao();
+                InteractionDao interactionDao = new InteractionDao();
                 // Existing interactions for this interview are removed before inserting, so a
                 // repeated download does not store each interaction twice.
-                Interactions.deleteByInterview(interviewId, downloadStore);
+                interactionDao.deleteByInterview(interviewId, downloadStore);
 
 
                 for (int i = 0; i < interactions.length(); i++) {
@@ -298,10 +295,10 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             }
                         }catch(JSONException e){
                             reportInvalidInteraction(interview, object);
-                            // Storing the exception in this.e before throwing lets onPostExecute
+                            // Storing the exception in subtypeError before throwing lets onPostExecute
                             // show the retry dialog. The throw itself is caught by the generic
                             // catch below and ends the download with succeeded still false.
-                            throw this.e=new TicketException("is null", "subtype");
+                            throw subtypeError=new TicketException("is null", "subtype");
 
                         }
                         if (one.getSubtype().equalsIgnoreCase("video_answer")) {
@@ -341,7 +338,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         one.setAnswerLength(one.getMaxAnswerTime());
                     }
                     if (shouldSave) {
-                        Interactions.insertInteraction(one, interviewId, downloadStore);
+                        interactionDao.insertInteraction(one, interviewId, downloadStore);
                         Log.e("Candidate", one.toString());
                     }
                 }
@@ -357,18 +354,18 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                     practiceJson = null;
                 }
                 if (practiceJson != null) {
-                    JSONArray preQuest = practiceJson.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
-                    for (int j = 0; j < preQuest.length(); j++) {
-                        JSONObject practiceObject = preQuest.getJSONObject(j);
-                        JSONArray preLinks = practiceObject.getJSONObject("_links").getJSONArray("dalmevik:interaction:videos");
+                    JSONArray practiceQuestions = practiceJson.getJSONObject("_embedded").getJSONArray("dalmevik:interaction");
+                    for (int j = 0; j < practiceQuestions.length(); j++) {
+                        JSONObject practiceObject = practiceQuestions.getJSONObject(j);
+                        JSONArray practiceLinks = practiceObject.getJSONObject("_links").getJSONArray("dalmevik:interaction:videos");
                         // PREQUEST SETTINGS
                         InterviewQuestion practice = new InterviewQuestion();
                         practice.setType("practice_question");
                         practice.setTitle(practiceObject.getString("title"));
                         practice.setCountdownTime(practiceObject.getInt("countdown_duration"));
                         practice.setMaxAnswerTime(practiceObject.getInt("maximum_answer_duration"));
-                        for (int k = 0; k < preLinks.length(); k++) {
-                            JSONObject linkObject = preLinks.getJSONObject(k);
+                        for (int k = 0; k < practiceLinks.length(); k++) {
+                            JSONObject linkObject = practiceLinks.getJSONObject(k);
                             if (linkObject.getString("name").equalsIgnoreCase("download")) {
                                 // The result is ignored, so a failed practice video does not stop
                                 // the download.
@@ -378,7 +375,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         }
                         // Practice questions are stored under the fixed key "practice_question"
                         // instead of the interview id.
-                        Interactions.insertInteraction(practice, "practice_question", downloadStore);
+                        interactionDao.insertInteraction(practice, "practice_question", downloadStore);
                     }
                 }
             } catch (IOException e) {
@@ -443,11 +440,11 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
         void saveStream(InputStream input, String filename) throws IOException {
             OutputStream output = null;
             try {
-                FileUtils TUtils = new FileUtils();
-                File target = new File(TUtils.getExternalFilesPath(getApplicationContext()), filename);
+                FileUtils fileUtils = new FileUtils();
+                File target = new File(fileUtils.getExternalFilesPath(getApplicationContext()), filename);
                 // Both paths are compared in canonical form, so "." and ".." segments and symbolic
                 // links in the file name are resolved before the check.
-                String basePath = new File(TUtils.getExternalFilesPath(getApplicationContext()), ".").getCanonicalPath();
+                String basePath = new File(fileUtils.getExternalFilesPath(getApplicationContext()), ".").getCanonicalPath();
                 if (!basePath.endsWith(File.separator)) {
                     basePath = basePath + File.separator;
                 }
@@ -494,10 +491,10 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
             client = new CandidateClient();
             client.setListener(timeoutListener);
             succeeded = false;
-            e = null;
+            subtypeError = null;
         }
         @Override
-        protected void onPostExecute(String urlscores) {
+        protected void onPostExecute(String result) {
             // The checks run in a fixed order. A 422 goes to the error screen first, then a thrown
             // TicketException offers a retry, then any other failure offers Wi-Fi settings. After
             // a timeout the timeout screen is already open, and only a completed download goes on.
@@ -507,7 +504,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                 startActivity(intent);
                 return;
             }
-            if(e != null){
+            if(subtypeError != null){
                 LifecycleListener restartListener = new LifecycleListener(){
                     @Override
                     public void onStart(){

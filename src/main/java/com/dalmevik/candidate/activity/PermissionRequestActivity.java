@@ -35,8 +35,8 @@ public class PermissionRequestActivity extends SupportPanelActivity {
     protected FrameLayout fragmentContainer;
     protected TextView messageText;
     protected Button settingsButton;
-    protected LinearLayout mainContainer5;
-    protected RelativeLayout titleLayout6;
+    protected LinearLayout mainContainer;
+    protected RelativeLayout titleLayout;
     protected LinearLayout rootLayout;
     protected ImageView supportIcon;
 
@@ -69,10 +69,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
             // The button stays disabled until the permission result arrives, so requests cannot
             // overlap.
             settingsButton.setEnabled(false);
-            int i = permissionType;
-            if (i == 10)
+            if (permissionType == 10)
                 requestAudioCameraPermission();
-            else if (i == 11)
+            else if (permissionType == 11)
                 requestStoragePermission();
         }
     }
@@ -86,9 +85,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         TextView title = findViewById(R.id.permission_request_title);
         settingsButton = findViewById(R.id.permission_request_settings);
         supportIcon = findViewById(R.id.actionbar_support);
-        titleLayout6 = findViewById(R.id.begin_TitleLayout);
+        titleLayout = findViewById(R.id.begin_TitleLayout);
         fragmentContainer = findViewById(R.id.permission_request_fragment);
-        mainContainer5 = findViewById(R.id.permission_request_main_container);
+        mainContainer = findViewById(R.id.permission_request_main_container);
         rootLayout = findViewById(R.id.root_layout);
 
         String teamColor;
@@ -97,10 +96,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         permissionType = getIntent().getIntExtra("permission_request", 10);
         permissionStatus = getIntent().getIntExtra("permission_status", 2);
 
-        int i = permissionType;
-        if (i == 10)
+        if (permissionType == 10)
             messageText.setText(Html.fromHtml(getString(R.string.permission_request_record_audio_camera)));
-        else if (i == 11)
+        else if (permissionType == 11)
             messageText.setText(Html.fromHtml(getString(R.string.permission_request_storage)));
 
         SharedPreferences sharedPref = this.getSharedPreferences("com.dalmevik.candidate.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
@@ -112,7 +110,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
 
         // Set up the support icon and panels
         applyIconColors(supportIcon, null);
-        setupPanels(titleLayout6, mainContainer5, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
+        setupPanels(titleLayout, mainContainer, fragmentContainer, (int) getResources().getDimension(R.dimen.actionbar_height));
 
         // Apply team color
         AppUtils.applyTeamColor(this);
@@ -126,8 +124,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Intent intent;
-        int i = permissionType;
-        if (i == 10) {
+        if (permissionType == 10) {
             if (!AppUtils.allGranted(grantResults)) {
                 if (!AppUtils.shouldShowRationale(this, AppConfig.AUDIO_CAMERA_PERMISSIONS)) {
                     intent = new Intent();
@@ -137,7 +134,7 @@ public class PermissionRequestActivity extends SupportPanelActivity {
                 }
             } else
                 super.onBackPressed();
-        } else if (i == 11) {
+        } else if (permissionType == 11) {
             if (!AppUtils.allGranted(grantResults)) {
                 if (!AppUtils.shouldShowRationale(this, AppConfig.STORAGE_PERMISSIONS)) {
                     intent = new Intent();
@@ -159,10 +156,9 @@ public class PermissionRequestActivity extends SupportPanelActivity {
         // from settings. That re-check closes the screen once they are granted. Other statuses
         // wait for the button.
         if (permissionStatus == 2) {
-            int requestType = permissionType;
-            if (requestType == 10)
+            if (permissionType == 10)
                 requestAudioCameraPermission();
-            else if (requestType == 11)
+            else if (permissionType == 11)
                 requestStoragePermission();
         }
     }
