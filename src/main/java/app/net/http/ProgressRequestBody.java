@@ -10,7 +10,7 @@ import okio.Sink;
 import java.io.IOException;
 
 /**
- * Wraps another body and forwards its calls to it. Bytes written through a() are reported to the
+ * Wraps another body and forwards its calls to it. Bytes written through writeTo() are reported to the
  * listener.
  */
 public class ProgressRequestBody  extends RequestBody{
@@ -27,7 +27,7 @@ public class ProgressRequestBody  extends RequestBody{
         }
 
         /**
-         * Reports only after super.a returns, so a failed write reports nothing. Each call reports
+         * Reports only after super.write returns, so a failed write reports nothing. Each call reports
          * that chunk's size, not a running total, and progressListener must be non-null.
          */
         @Override
@@ -55,15 +55,11 @@ public class ProgressRequestBody  extends RequestBody{
     }
 
     /**
-     * Returns the number of bytes that will be written to {@code sink} in a call to {@link #a}
+     * Returns the number of bytes that will be written to {@code sink} in a call to {@link #writeTo}
      * , or -1 if that count is unknown.
      */
     @Override public long contentLength() {
         try {
-            // lets the IOException handler compile; the length call declares no checked exception
-            if (false) {
-                throw (IOException) null;
-            }
             return body.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
