@@ -60,13 +60,12 @@ public class Attachment {
      * a null value gives JSON null.
      */
     public String toJson() {
-        String json = "{" +
+        return "{" +
                 "\"size\":\"" + this.size + "\", " +
                 "\"type\":" + quote(this.type) + ", " +
                 "\"filename\":" + quote(this.filename) + ", " +
                 "\"location\":" + quote(this.location) +
                 "}";
-        return json;
     }
 
     private static String quote(String value) {

@@ -79,8 +79,7 @@ public class InterviewQuestion {
         UploadForm uploadForm = new UploadForm(data);
         this.uploadTarget = uploadForm;
 
-        String key = uploadForm.getUploadKey();
-        this.setAnswerVideoPath(key);
+        this.setAnswerVideoPath(uploadForm.getUploadKey());
     }
 
     public String getAnswerVideoId() {

@@ -14,9 +14,8 @@ public class LinkedInProfile {
      * profileUrl is quoted as a JSON string.
      */
     public String toJson(){
-        String json = "{" +
+        return "{" +
                 "\"linked_in_profile_url\":" + JSONObject.quote(this.profileUrl) +
                 "}";
-        return json;
     }
 }

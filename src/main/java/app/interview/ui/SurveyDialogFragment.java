@@ -26,8 +26,7 @@ public class SurveyDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 }

@@ -28,8 +28,7 @@ public class InsecureHttps {
     new HostnameVerifier() {
       @Override
       public boolean verify(String hostname, SSLSession session) {
-        boolean verify = true;
-        return verify;
+        return true;
       }
     };
   }
