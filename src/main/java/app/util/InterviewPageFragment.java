@@ -42,7 +42,7 @@ public class InterviewPageFragment extends Fragment {
         if (args != null) {
             // Page numbers are 1-based; the default of 1 shows the first step.
             pageNumber = args.getInt("current_page", 1);
-            interview = (Interview) args.getParcelable("interview");
+            interview = args.getParcelable("interview");
         }
     }
 
@@ -51,8 +51,8 @@ public class InterviewPageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_layout, container, false);
-        tv = (TextView) v.findViewById(R.id.tv);
-        how_image = (ImageView) v.findViewById(R.id.how_image);
+        tv = v.findViewById(R.id.tv);
+        how_image = v.findViewById(R.id.how_image);
         tv.setMovementMethod(new ScrollingMovementMethod());
 
         // The set of steps shown depends on the interview's started/finished flags
