@@ -63,7 +63,7 @@ public class InterviewPageFragment extends Fragment {
         } else if (interview.isFinished() && !interview.isStarted()) {
             bindStepsNoDocuments(v);
         } else if (interview.isFinished() && interview.isStarted()) {
-            bindStepSwitch(v);
+            bindAllSteps(v);
         }
 
         return v;
@@ -72,7 +72,7 @@ public class InterviewPageFragment extends Fragment {
     /**
      * Started and finished: all six steps, with the documents page last.
      */
-    private View bindStepSwitch(View v) {
+    private View bindAllSteps(View v) {
         switch (pageNumber) {
             case 1:
                 // Every "@" in the step1 text is replaced with the question count, e.g. 5 gives
