@@ -28,7 +28,7 @@ public class InterviewQuestion {
     private long timestamp;
     private int answerLength;
     private int position;
-    private String hint;
+    private String answerText;
 
     /**
      * type, id, videoPath and subtype start null, the other text fields start empty, and the
@@ -50,12 +50,12 @@ public class InterviewQuestion {
         this.setMaxTextAnswerSize(-1);
         this.setRawTitle("");
         this.setAnswerLength(0);
-        this.setHint("");
+        this.setAnswerText("");
         this.setTimestamp(0);
     }
 
-    public String getHint() {
-        return hint;
+    public String getAnswerText() {
+        return answerText;
     }
 
     public void setPosition(int position) {
@@ -66,8 +66,8 @@ public class InterviewQuestion {
         this.timestamp = timestamp;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setAnswerText(String answerText) {
+        this.answerText = answerText;
     }
 
     /**
@@ -211,7 +211,7 @@ public class InterviewQuestion {
     }
 
     /**
-     * Lists only the identity, title, timing and video fields. hint, position, timestamp,
+     * Lists only the identity, title, timing and video fields. answerText, position, timestamp,
      * answerLength, answerVideoFile, url and uploadTarget are left out.
      */
     @Override

@@ -43,7 +43,7 @@ public class InteractionDao {
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
                 interaction.setAnswerLength(cursor.getInt(14));
-                interaction.setHint(cursor.getString(15));
+                interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);
             } while (cursor.moveToNext());
@@ -95,7 +95,7 @@ public class InteractionDao {
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
         values.put("remain_time", interaction.getAnswerLength());
-        values.put("answer_text", interaction.getHint());
+        values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.insert("t_interaction", null, values);
         try { db.close(); } catch (Exception e) { Log.e("Candidate", e.getMessage()); }
@@ -137,7 +137,7 @@ public class InteractionDao {
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
         values.put("remain_time", interaction.getAnswerLength());
-        values.put("answer_text", interaction.getHint());
+        values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.update("t_interaction", values,
                 "idInterview = ? AND idInteraction = ?",
@@ -180,7 +180,7 @@ public class InteractionDao {
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
                 interaction.setAnswerLength(cursor.getInt(14));
-                interaction.setHint(cursor.getString(15));
+                interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);
             } while (cursor.moveToNext());

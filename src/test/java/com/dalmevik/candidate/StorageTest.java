@@ -21,7 +21,7 @@ public class StorageTest extends AppTest {
 		question.setType("question");
 		question.setSubtype(subtype);
 		question.setMaxAnswerTime(60);
-		question.setHint(draft);
+		question.setAnswerText(draft);
 		question.setTimestamp(started);
 		return question;
 	}
@@ -52,7 +52,7 @@ public class StorageTest extends AppTest {
 		InterviewQuestion next = manager.getNextPendingInteraction(code, db);
 		assertEquals("q1", next.getId());
 		assertEquals("text_answer", next.getSubtype());
-		assertEquals("draft", next.getHint());
+		assertEquals("draft", next.getAnswerText());
 		assertEquals(1234L, next.getTimestamp());
 		manager.markInteractionCompleted(code, "q1", db);
 		assertEquals("q2", manager.getNextPendingInteraction(code, db).getId());

@@ -323,7 +323,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             // -1 is stored when the server gives no maximum text size.
                             one.setMaxTextAnswerSize(object.optInt("max_text_answer_size", -1));
                             one.setRawTitle(object.optString("raw_title", ""));
-                            one.setHint(object.optString("current_answer_text", ""));
+                            one.setAnswerText(object.optString("current_answer_text", ""));
                             one.setAnswerLength(object.optInt("remaining_time"));
                         }
                         JSONArray answerLinks = links.getJSONArray("dalmevik:interaction:answers");

@@ -327,18 +327,18 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             timeView.setTextColor(getResources().getColor(R.color.btn_gray));
         }
 
-        if(question.getHint()!=null) {
+        if(question.getAnswerText()!=null) {
             // The field is prefilled with the stored text and the cursor goes to its end, so
             // typing continues the draft.
-            answerEdit.setText(question.getHint());
-            answerEdit.setSelection(question.getHint().length());
+            answerEdit.setText(question.getAnswerText());
+            answerEdit.setSelection(question.getAnswerText().length());
         }
 
         if(question.getMaxTextAnswerSize() != -1) {
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(question.getMaxTextAnswerSize());
             answerEdit.setFilters(filterArray);
-            if(question.getHint() == null || question.getHint().isEmpty()) {
+            if(question.getAnswerText() == null || question.getAnswerText().isEmpty()) {
                 // Under a limit the counter shows characters left: a limit of 500 with a
                 // 120-character draft shows "  380". Without a limit it shows characters typed.
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize()));
@@ -346,7 +346,7 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize() - answerEdit.getText().length()));
             }
         } else {
-            if(question.getHint() == null || question.getHint().isEmpty()){
+            if(question.getAnswerText() == null || question.getAnswerText().isEmpty()){
                 charactersView.setText("  0");
             } else {
                 charactersView.setText("  " + String.valueOf(answerEdit.getText().length()));

@@ -174,7 +174,7 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
     private void saveAnswer() {
         InteractionDao interaction = new InteractionDao();
         CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
-        interaction.updateRemainTimeAndAnswer(0, question.getHint(), interviewId, questionId, sqlHelper);
+        interaction.updateRemainTimeAndAnswer(0, question.getAnswerText(), interviewId, questionId, sqlHelper);
         try {
             sqlHelper.close();
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public class UploadInterviewActivity extends Activity {
                         }
                     } else if ("text_answer".equals(interaction.getSubtype())) {
                         JSONObject answer = new JSONObject();
-                        answer.put("answer_text", interaction.getHint());
+                        answer.put("answer_text", interaction.getAnswerText());
                         if (client.putJson("dalmevik", code, link, answer) >= 400) {
                             return false;
                         }
