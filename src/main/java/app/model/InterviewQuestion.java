@@ -26,7 +26,7 @@ public class InterviewQuestion {
     private URL url;
     private UploadForm uploadTarget;
     private long timestamp;
-    private int answerLength;
+    private int remainingTime;
     private int position;
     private String answerText;
 
@@ -49,7 +49,7 @@ public class InterviewQuestion {
         this.setSubtype(null);
         this.setMaxTextAnswerSize(-1);
         this.setRawTitle("");
-        this.setAnswerLength(0);
+        this.setRemainingTime(0);
         this.setAnswerText("");
         this.setTimestamp(0);
     }
@@ -122,8 +122,8 @@ public class InterviewQuestion {
         return countdownTime;
     }
 
-    public void setAnswerLength(int answerLength) {
-        this.answerLength = answerLength;
+    public void setRemainingTime(int remainingTime) {
+        this.remainingTime = remainingTime;
     }
 
     public void setAnswerVideoFile(String answerVideoFile) {
@@ -182,8 +182,8 @@ public class InterviewQuestion {
         this.videoPath = videoPath;
     }
 
-    public int getAnswerLength() {
-        return answerLength;
+    public int getRemainingTime() {
+        return remainingTime;
     }
 
     public long getTimestamp() {
@@ -212,7 +212,7 @@ public class InterviewQuestion {
 
     /**
      * Lists only the identity, title, timing and video fields. answerText, position, timestamp,
-     * answerLength, answerVideoFile, url and uploadTarget are left out.
+     * remainingTime, answerVideoFile, url and uploadTarget are left out.
      */
     @Override
     public String toString() {

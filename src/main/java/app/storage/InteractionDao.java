@@ -42,7 +42,7 @@ public class InteractionDao {
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
-                interaction.setAnswerLength(cursor.getInt(14));
+                interaction.setRemainingTime(cursor.getInt(14));
                 interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);
@@ -94,7 +94,7 @@ public class InteractionDao {
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
-        values.put("remain_time", interaction.getAnswerLength());
+        values.put("remain_time", interaction.getRemainingTime());
         values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.insert("t_interaction", null, values);
@@ -136,7 +136,7 @@ public class InteractionDao {
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
-        values.put("remain_time", interaction.getAnswerLength());
+        values.put("remain_time", interaction.getRemainingTime());
         values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.update("t_interaction", values,
@@ -179,7 +179,7 @@ public class InteractionDao {
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
-                interaction.setAnswerLength(cursor.getInt(14));
+                interaction.setRemainingTime(cursor.getInt(14));
                 interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);

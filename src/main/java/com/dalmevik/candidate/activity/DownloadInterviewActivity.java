@@ -324,7 +324,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             one.setMaxTextAnswerSize(object.optInt("max_text_answer_size", -1));
                             one.setRawTitle(object.optString("raw_title", ""));
                             one.setAnswerText(object.optString("current_answer_text", ""));
-                            one.setAnswerLength(object.optInt("remaining_time"));
+                            one.setRemainingTime(object.optInt("remaining_time"));
                         }
                         JSONArray answerLinks = links.getJSONArray("dalmevik:interaction:answers");
                         for (int j = 0; j < answerLinks.length(); j++) {
@@ -338,7 +338,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         one.setMaxAnswerTime(object.optInt("maximum_answer_duration", -1));
                         // This runs for every question and replaces the remaining_time value set
                         // for text questions.
-                        one.setAnswerLength(one.getMaxAnswerTime());
+                        one.setRemainingTime(one.getMaxAnswerTime());
                     }
                     if (shouldSave) {
                         Interactions.insertInteraction(one, interviewId, downloadStore);

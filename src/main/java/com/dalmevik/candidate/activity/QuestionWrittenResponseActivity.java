@@ -310,14 +310,14 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             long elapsedTime = (currentTime - question.getTimestamp())/1000;
             // The remaining time resumes only when the recorded start lies within the limit. For
             // example, with a 300 s limit started 120 s ago, the timer runs 180000 ms. Every other
-            // case starts the timer at getAnswerLength() seconds. That includes a zero timestamp,
+            // case starts the timer at getRemainingTime() seconds. That includes a zero timestamp,
             // a clock earlier than the stored start and a limit already spent.
             if(elapsedTime > 0 && elapsedTime < question.getMaxAnswerTime()){
                 ResponseCountDownTimer countDownTimer  = new ResponseCountDownTimer((question.getMaxAnswerTime() - elapsedTime)*1000, tickInterval);
                 timer = countDownTimer;
                 countDownTimer.start();
             } else {
-                ResponseCountDownTimer countDownTimer  = new ResponseCountDownTimer(question.getAnswerLength()*1000, tickInterval);
+                ResponseCountDownTimer countDownTimer  = new ResponseCountDownTimer(question.getRemainingTime()*1000, tickInterval);
                 timer = countDownTimer;
                 countDownTimer.start();
             }
