@@ -27,7 +27,7 @@ public class InterviewQuestion {
     private UploadForm uploadTarget;
     private long timestamp;
     private int remainingTime;
-    private int position;
+    private int completionStatus;
     private String answerText;
 
     /**
@@ -44,7 +44,7 @@ public class InterviewQuestion {
         this.setAnswerVideoId("");
         this.setVideoPath(null);
         this.setAnswerVideoFile("");
-        this.setPosition(0);
+        this.setCompletionStatus(0);
         this.setAnswerVideoId("");
         this.setSubtype(null);
         this.setMaxTextAnswerSize(-1);
@@ -58,8 +58,8 @@ public class InterviewQuestion {
         return answerText;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setCompletionStatus(int completionStatus) {
+        this.completionStatus = completionStatus;
     }
 
     public void setTimestamp(long timestamp) {
@@ -106,8 +106,8 @@ public class InterviewQuestion {
         this.answerVideoPath = answerVideoPath;
     }
 
-    public int getPosition() {
-        return position;
+    public int getCompletionStatus() {
+        return completionStatus;
     }
 
     public void setMaxTextAnswerSize(int maxTextAnswerSize) {
@@ -211,8 +211,8 @@ public class InterviewQuestion {
     }
 
     /**
-     * Lists only the identity, title, timing and video fields. answerText, position, timestamp,
-     * remainingTime, answerVideoFile, url and uploadTarget are left out.
+     * Lists only the identity, title, timing and video fields. answerText, completionStatus,
+     * timestamp, remainingTime, answerVideoFile, url and uploadTarget are left out.
      */
     @Override
     public String toString() {

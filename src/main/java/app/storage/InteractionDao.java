@@ -37,7 +37,7 @@ public class InteractionDao {
                 interaction.setCountdownTime(cursor.getInt(6));
                 interaction.setAnswerVideoPath(cursor.getString(7));
                 interaction.setAnswerVideoFile(cursor.getString(8));
-                interaction.setPosition(cursor.getInt(9));
+                interaction.setCompletionStatus(cursor.getInt(9));
                 interaction.setAnswerVideoId(cursor.getString(10));
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));
@@ -89,7 +89,7 @@ public class InteractionDao {
         values.put("countdown_time", interaction.getCountdownTime());
         values.put("answer_video_path", interaction.getAnswerVideoPath());
         values.put("local_video_answer", interaction.getAnswerVideoFile());
-        values.put("completed", String.valueOf(interaction.getPosition()));
+        values.put("completed", String.valueOf(interaction.getCompletionStatus()));
         values.put("answer_video_id", interaction.getAnswerVideoId());
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
@@ -131,7 +131,7 @@ public class InteractionDao {
         values.put("countdown_time", interaction.getCountdownTime());
         values.put("answer_video_path", interaction.getAnswerVideoPath());
         values.put("local_video_answer", interaction.getAnswerVideoFile());
-        values.put("completed", interaction.getPosition());
+        values.put("completed", interaction.getCompletionStatus());
         values.put("answer_video_id", interaction.getAnswerVideoId());
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
@@ -174,7 +174,7 @@ public class InteractionDao {
                 interaction.setCountdownTime(cursor.getInt(6));
                 interaction.setAnswerVideoPath(cursor.getString(7));
                 interaction.setAnswerVideoFile(cursor.getString(8));
-                interaction.setPosition(cursor.getInt(9));
+                interaction.setCompletionStatus(cursor.getInt(9));
                 interaction.setAnswerVideoId(cursor.getString(10));
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));

@@ -60,13 +60,13 @@ public class QuestionFinishedActivity extends InterviewBaseActivity {
    protected void saveAnswer() {
       ensureLoaded();
 
-      boolean unanswered = question.getPosition() == 0;
+      boolean unanswered = question.getCompletionStatus() == 0;
       if (unanswered) {
          CandidateManager candidateManager = CandidateManager.getInstance();
          CandidateDatabaseHelper databaseHandler = new CandidateDatabaseHelper(this);
 
          candidateManager.markInteractionCompleted(interviewId, questionId, databaseHandler);
-         question.setPosition(1);
+         question.setCompletionStatus(1);
          progress.setQuestionsCompleted(progress.getQuestionsCompleted() + 1);
          progress.setInteractionsCompleted(progress.getInteractionsCompleted() + 1);
          candidateManager.saveInterview(progress, databaseHandler);

@@ -30,16 +30,16 @@ public class QuestionRecordActivity extends VideoRecordActivity {
 
    /**
     * Marks the current question answered and increments both counts. This happens only when its
-    * position is 0 and the recording has finished. Sets saved so the save is not repeated.
+    * completionStatus is 0 and the recording has finished. Sets saved so the save is not repeated.
     */
    public void openCamera() {
       // Update progress only if the question is unanswered and the recording is finished.
-      boolean unanswered = question.getPosition() == 0;
+      boolean unanswered = question.getCompletionStatus() == 0;
       if (unanswered && this.isFinished()) {
          CandidateManager candidateManager = CandidateManager.getInstance();
          CandidateDatabaseHelper databaseHandler = new CandidateDatabaseHelper(this);
          candidateManager.markInteractionCompleted(interviewId, question.getId(), databaseHandler);
-         question.setPosition(1);
+         question.setCompletionStatus(1);
 
          progress.setQuestionsCompleted(this.progress.getQuestionsCompleted() + 1);
          progress.setInteractionsCompleted(progress.getInteractionsCompleted() + 1);

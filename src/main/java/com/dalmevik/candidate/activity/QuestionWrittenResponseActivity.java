@@ -219,11 +219,11 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
     protected void submitAnswer() {
         // Position 0 marks an unsubmitted question. Setting it to 1 keeps the completed counters
         // from being incremented twice for the same answer.
-        if (question.getPosition() == 0) {
+        if (question.getCompletionStatus() == 0) {
             CandidateManager cm = CandidateManager.getInstance();
             CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
             cm.markInteractionCompleted(interviewId, questionId, sqlHelper);
-            question.setPosition(1);
+            question.setCompletionStatus(1);
             interviewProgress.setQuestionsCompleted(interviewProgress.getQuestionsCompleted() + 1);
             interviewProgress.setInteractionsCompleted(interviewProgress.getInteractionsCompleted() + 1);
             cm.saveInterview(interviewProgress, sqlHelper);

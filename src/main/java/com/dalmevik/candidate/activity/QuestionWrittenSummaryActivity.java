@@ -121,11 +121,11 @@ public class QuestionWrittenSummaryActivity extends InterviewBaseActivity {
     protected void submitAnswer() {
         // Position 0 means not yet submitted. Setting it to 1 keeps the counters from being bumped
         // twice.
-        if (question.getPosition() == 0) {
+        if (question.getCompletionStatus() == 0) {
             CandidateManager cm = CandidateManager.getInstance();
             CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
             cm.markInteractionCompleted(interviewId, questionId, sqlHelper);
-            question.setPosition(1);
+            question.setCompletionStatus(1);
             interviewProgress.setQuestionsCompleted(interviewProgress.getQuestionsCompleted() + 1);
             interviewProgress.setInteractionsCompleted(interviewProgress.getInteractionsCompleted() + 1);
             cm.saveInterview(interviewProgress, sqlHelper);

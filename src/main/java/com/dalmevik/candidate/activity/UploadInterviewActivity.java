@@ -74,8 +74,8 @@ public class UploadInterviewActivity extends Activity {
             boolean azure = prefs.getBoolean("is_azure_preference", false);
             ArrayList<InterviewQuestion> answered = new ArrayList<>();
             for (InterviewQuestion interaction : CandidateManager.getInstance().getInteractions(code, dbHelper)) {
-                // position 1 marks a completed interaction; its answer link was stored at download.
-                if (interaction.getPosition() == 1 && interaction.getAnswerVideoPath() != null) {
+                // completionStatus 1 marks a completed interaction; its answer link was stored at download.
+                if (interaction.getCompletionStatus() == 1 && interaction.getAnswerVideoPath() != null) {
                     answered.add(interaction);
                     if ("video_answer".equals(interaction.getSubtype())) {
                         total += new File(path + FileUtils.getFileName(interaction.getAnswerVideoPath())).length();
