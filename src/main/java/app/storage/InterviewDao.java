@@ -63,8 +63,8 @@ public class InterviewDao {
         if (orderBy != null)
             sql = sql + " " + orderBy;
 
-        SQLiteDatabase readableDatabase = databaseHelper.getWritableDatabase();
-        Cursor cursor = readableDatabase.rawQuery(sql, null);
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        Cursor cursor = db.rawQuery(sql, null);
 
         if (cursor.moveToFirst()){
             do{
@@ -90,7 +90,7 @@ public class InterviewDao {
             } while (cursor.moveToNext());
         }
 
-        try {readableDatabase.close();} catch (Exception e){}
+        try {db.close();} catch (Exception e){}
         try {cursor.close();} catch (Exception e){}
 
         return interviews;
