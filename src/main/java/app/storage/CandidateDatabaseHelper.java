@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class CandidateDatabaseHelper extends SQLiteOpenHelper {
 
-	private void createInterviewColumns(SQLiteDatabase sqLiteDatabase) {
+	private void addInterviewColumns(SQLiteDatabase sqLiteDatabase) {
 		sqLiteDatabase.execSQL("ALTER TABLE t_interview ADD COLUMN estimatedDuration INTEGER DEFAULT 0");
 	}
 
@@ -39,7 +39,7 @@ public class CandidateDatabaseHelper extends SQLiteOpenHelper {
 		+ ")";
 
 		db.execSQL(INTERACTION_TABLE_CREATE);
-		createInterviewColumns(db);
+		addInterviewColumns(db);
 		addInteractionColumns(db);
 	}
 
@@ -47,7 +47,7 @@ public class CandidateDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		switch (oldVersion) {
 			case 1:
-				createInterviewColumns(db);
+				addInterviewColumns(db);
 			case 2:
 				addInteractionColumns(db);
 				break;
