@@ -161,12 +161,12 @@ public class CandidateClient {
                     String authString = apiKey + ":" + apiPassword;
                     connection.setRequestProperty("Authorization", "Basic " + encodeBase64(authString));
                     responseCode = connection.getResponseCode();
-                    if (responseCode < 400) {
+                    if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                         InputStream is = connection.getInputStream();
                         responseString = org.apache.commons.io.IOUtils.toString(is, StandardCharsets.UTF_8.name());
                     }
                     connection.disconnect();
-                    if (responseCode >= 400) {
+                    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         return null;
                     }
                 } catch (Exception e) {
@@ -316,7 +316,7 @@ public class CandidateClient {
      */
     public JSONObject getJsonResponse(String apiKey, String apiPassword, String url) {
         String responseString = fetchRawResponse(apiKey, apiPassword, url);
-        if (responseString != null && responseCode < 400) {
+        if (responseString != null && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 return new JSONObject(responseString);
             } catch (JSONException e) {
@@ -336,7 +336,7 @@ public class CandidateClient {
             responseCode = connection.getResponseCode();
 
             JSONObject responseJson = null;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String response = readStream(connection.getInputStream());
                 responseJson = new JSONObject(response);
             }
