@@ -26,9 +26,9 @@ public class InterviewQuestion {
     private URL url;
     private UploadForm uploadTarget;
     private long timestamp;
-    private int answerLength;
-    private int position;
-    private String hint;
+    private int remainingTime;
+    private int completionStatus;
+    private String answerText;
 
     /**
      * type, id, videoPath and subtype start null, the other text fields start empty, and the
@@ -44,30 +44,30 @@ public class InterviewQuestion {
         this.setAnswerVideoId("");
         this.setVideoPath(null);
         this.setAnswerVideoFile("");
-        this.setPosition(0);
+        this.setCompletionStatus(0);
         this.setAnswerVideoId("");
         this.setSubtype(null);
         this.setMaxTextAnswerSize(-1);
         this.setRawTitle("");
-        this.setAnswerLength(0);
-        this.setHint("");
+        this.setRemainingTime(0);
+        this.setAnswerText("");
         this.setTimestamp(0);
     }
 
-    public String getHint() {
-        return hint;
+    public String getAnswerText() {
+        return answerText;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setCompletionStatus(int completionStatus) {
+        this.completionStatus = completionStatus;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setAnswerText(String answerText) {
+        this.answerText = answerText;
     }
 
     /**
@@ -79,8 +79,7 @@ public class InterviewQuestion {
         UploadForm uploadForm = new UploadForm(data);
         this.uploadTarget = uploadForm;
 
-        String key = uploadForm.getUploadKey();
-        this.setAnswerVideoPath(key);
+        this.setAnswerVideoPath(uploadForm.getUploadKey());
     }
 
     public String getAnswerVideoId() {
@@ -107,8 +106,8 @@ public class InterviewQuestion {
         this.answerVideoPath = answerVideoPath;
     }
 
-    public int getPosition() {
-        return position;
+    public int getCompletionStatus() {
+        return completionStatus;
     }
 
     public void setMaxTextAnswerSize(int maxTextAnswerSize) {
@@ -123,8 +122,8 @@ public class InterviewQuestion {
         return countdownTime;
     }
 
-    public void setAnswerLength(int answerLength) {
-        this.answerLength = answerLength;
+    public void setRemainingTime(int remainingTime) {
+        this.remainingTime = remainingTime;
     }
 
     public void setAnswerVideoFile(String answerVideoFile) {
@@ -183,8 +182,8 @@ public class InterviewQuestion {
         this.videoPath = videoPath;
     }
 
-    public int getAnswerLength() {
-        return answerLength;
+    public int getRemainingTime() {
+        return remainingTime;
     }
 
     public long getTimestamp() {
@@ -212,8 +211,8 @@ public class InterviewQuestion {
     }
 
     /**
-     * Lists only the identity, title, timing and video fields. hint, position, timestamp,
-     * answerLength, answerVideoFile, url and uploadTarget are left out.
+     * Lists only the identity, title, timing and video fields. answerText, completionStatus,
+     * timestamp, remainingTime, answerVideoFile, url and uploadTarget are left out.
      */
     @Override
     public String toString() {

@@ -37,13 +37,13 @@ public class InteractionDao {
                 interaction.setCountdownTime(cursor.getInt(6));
                 interaction.setAnswerVideoPath(cursor.getString(7));
                 interaction.setAnswerVideoFile(cursor.getString(8));
-                interaction.setPosition(cursor.getInt(9));
+                interaction.setCompletionStatus(cursor.getInt(9));
                 interaction.setAnswerVideoId(cursor.getString(10));
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
-                interaction.setAnswerLength(cursor.getInt(14));
-                interaction.setHint(cursor.getString(15));
+                interaction.setRemainingTime(cursor.getInt(14));
+                interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);
             } while (cursor.moveToNext());
@@ -89,13 +89,13 @@ public class InteractionDao {
         values.put("countdown_time", interaction.getCountdownTime());
         values.put("answer_video_path", interaction.getAnswerVideoPath());
         values.put("local_video_answer", interaction.getAnswerVideoFile());
-        values.put("completed", String.valueOf(interaction.getPosition()));
+        values.put("completed", String.valueOf(interaction.getCompletionStatus()));
         values.put("answer_video_id", interaction.getAnswerVideoId());
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
-        values.put("remain_time", interaction.getAnswerLength());
-        values.put("answer_text", interaction.getHint());
+        values.put("remain_time", interaction.getRemainingTime());
+        values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.insert("t_interaction", null, values);
         try { db.close(); } catch (Exception e) { Log.e("Candidate", e.getMessage()); }
@@ -131,13 +131,13 @@ public class InteractionDao {
         values.put("countdown_time", interaction.getCountdownTime());
         values.put("answer_video_path", interaction.getAnswerVideoPath());
         values.put("local_video_answer", interaction.getAnswerVideoFile());
-        values.put("completed", interaction.getPosition());
+        values.put("completed", interaction.getCompletionStatus());
         values.put("answer_video_id", interaction.getAnswerVideoId());
         values.put("subtype", interaction.getSubtype());
         values.put("raw_title", interaction.getRawTitle());
         values.put("max_answer_size", interaction.getMaxTextAnswerSize());
-        values.put("remain_time", interaction.getAnswerLength());
-        values.put("answer_text", interaction.getHint());
+        values.put("remain_time", interaction.getRemainingTime());
+        values.put("answer_text", interaction.getAnswerText());
         values.put("start_time", interaction.getTimestamp());
         db.update("t_interaction", values,
                 "idInterview = ? AND idInteraction = ?",
@@ -174,13 +174,13 @@ public class InteractionDao {
                 interaction.setCountdownTime(cursor.getInt(6));
                 interaction.setAnswerVideoPath(cursor.getString(7));
                 interaction.setAnswerVideoFile(cursor.getString(8));
-                interaction.setPosition(cursor.getInt(9));
+                interaction.setCompletionStatus(cursor.getInt(9));
                 interaction.setAnswerVideoId(cursor.getString(10));
                 interaction.setSubtype(cursor.getString(11));
                 interaction.setRawTitle(cursor.getString(12));
                 interaction.setMaxTextAnswerSize(cursor.getInt(13));
-                interaction.setAnswerLength(cursor.getInt(14));
-                interaction.setHint(cursor.getString(15));
+                interaction.setRemainingTime(cursor.getInt(14));
+                interaction.setAnswerText(cursor.getString(15));
                 interaction.setTimestamp(cursor.getLong(16));
                 list.add(interaction);
             } while (cursor.moveToNext());

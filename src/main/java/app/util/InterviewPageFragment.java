@@ -42,7 +42,7 @@ public class InterviewPageFragment extends Fragment {
         if (args != null) {
             // Page numbers are 1-based; the default of 1 shows the first step.
             pageNumber = args.getInt("current_page", 1);
-            interview = (Interview) args.getParcelable("interview");
+            interview = args.getParcelable("interview");
         }
     }
 
@@ -51,8 +51,8 @@ public class InterviewPageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_layout, container, false);
-        tv = (TextView) v.findViewById(R.id.tv);
-        how_image = (ImageView) v.findViewById(R.id.how_image);
+        tv = v.findViewById(R.id.tv);
+        how_image = v.findViewById(R.id.how_image);
         tv.setMovementMethod(new ScrollingMovementMethod());
 
         // The set of steps shown depends on the interview's started/finished flags
@@ -63,7 +63,7 @@ public class InterviewPageFragment extends Fragment {
         } else if (interview.isFinished() && !interview.isStarted()) {
             bindStepsNoDocuments(v);
         } else if (interview.isFinished() && interview.isStarted()) {
-            bindStepSwitch(v);
+            bindAllSteps(v);
         }
 
         return v;
@@ -72,7 +72,7 @@ public class InterviewPageFragment extends Fragment {
     /**
      * Started and finished: all six steps, with the documents page last.
      */
-    private View bindStepSwitch(View v) {
+    private View bindAllSteps(View v) {
         switch (pageNumber) {
             case 1:
                 // Every "@" in the step1 text is replaced with the question count, e.g. 5 gives

@@ -320,8 +320,8 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                             // -1 is stored when the server gives no maximum text size.
                             one.setMaxTextAnswerSize(object.optInt("max_text_answer_size", -1));
                             one.setRawTitle(object.optString("raw_title", ""));
-                            one.setHint(object.optString("current_answer_text", ""));
-                            one.setAnswerLength(object.optInt("remaining_time"));
+                            one.setAnswerText(object.optString("current_answer_text", ""));
+                            one.setRemainingTime(object.optInt("remaining_time"));
                         }
                         JSONArray answerLinks = links.getJSONArray("dalmevik:interaction:answers");
                         for (int j = 0; j < answerLinks.length(); j++) {
@@ -335,7 +335,7 @@ public class DownloadInterviewActivity extends InterviewBaseActivity {
                         one.setMaxAnswerTime(object.optInt("maximum_answer_duration", -1));
                         // This runs for every question and replaces the remaining_time value set
                         // for text questions.
-                        one.setAnswerLength(one.getMaxAnswerTime());
+                        one.setRemainingTime(one.getMaxAnswerTime());
                     }
                     if (shouldSave) {
                         interactionDao.insertInteraction(one, interviewId, downloadStore);

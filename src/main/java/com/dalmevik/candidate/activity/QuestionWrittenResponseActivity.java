@@ -219,11 +219,11 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
     protected void submitAnswer() {
         // Position 0 marks an unsubmitted question. Setting it to 1 keeps the completed counters
         // from being incremented twice for the same answer.
-        if (question.getPosition() == 0) {
+        if (question.getCompletionStatus() == 0) {
             CandidateManager cm = CandidateManager.getInstance();
             CandidateDatabaseHelper sqlHelper = new CandidateDatabaseHelper(this);
             cm.markInteractionCompleted(interviewId, questionId, sqlHelper);
-            question.setPosition(1);
+            question.setCompletionStatus(1);
             interviewProgress.setQuestionsCompleted(interviewProgress.getQuestionsCompleted() + 1);
             interviewProgress.setInteractionsCompleted(interviewProgress.getInteractionsCompleted() + 1);
             cm.saveInterview(interviewProgress, sqlHelper);
@@ -310,13 +310,13 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             long elapsedTime = (currentTime - question.getTimestamp())/1000;
             // The remaining time resumes only when the recorded start lies within the limit. For
             // example, with a 300 s limit started 120 s ago, the timer runs 180000 ms. Every other
-            // case starts the timer at getAnswerLength() seconds. That includes a zero timestamp,
+            // case starts the timer at getRemainingTime() seconds. That includes a zero timestamp,
             // a clock earlier than the stored start and a limit already spent.
             if(elapsedTime > 0 && elapsedTime < question.getMaxAnswerTime()){
                 timer = new ResponseCountDownTimer((question.getMaxAnswerTime() - elapsedTime)*1000, tickInterval);
                 timer.start();
             } else {
-                timer = new ResponseCountDownTimer(question.getAnswerLength()*1000, tickInterval);
+                timer = new ResponseCountDownTimer(question.getRemainingTime()*1000, tickInterval);
                 timer.start();
             }
         } else {
@@ -325,18 +325,18 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
             timeView.setTextColor(getResources().getColor(R.color.btn_gray));
         }
 
-        if(question.getHint()!=null) {
+        if(question.getAnswerText()!=null) {
             // The field is prefilled with the stored text and the cursor goes to its end, so
             // typing continues the draft.
-            answerEdit.setText(question.getHint());
-            answerEdit.setSelection(question.getHint().length());
+            answerEdit.setText(question.getAnswerText());
+            answerEdit.setSelection(question.getAnswerText().length());
         }
 
         if(question.getMaxTextAnswerSize() != -1) {
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(question.getMaxTextAnswerSize());
             answerEdit.setFilters(filterArray);
-            if(question.getHint() == null || question.getHint().isEmpty()) {
+            if(question.getAnswerText() == null || question.getAnswerText().isEmpty()) {
                 // Under a limit the counter shows characters left: a limit of 500 with a
                 // 120-character draft shows "  380". Without a limit it shows characters typed.
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize()));
@@ -344,7 +344,7 @@ public class QuestionWrittenResponseActivity extends InterviewBaseActivity {
                 charactersView.setText("  " + String.valueOf(question.getMaxTextAnswerSize() - answerEdit.getText().length()));
             }
         } else {
-            if(question.getHint() == null || question.getHint().isEmpty()){
+            if(question.getAnswerText() == null || question.getAnswerText().isEmpty()){
                 charactersView.setText("  0");
             } else {
                 charactersView.setText("  " + String.valueOf(answerEdit.getText().length()));
